@@ -1,0 +1,335 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScriptScene implements Controller {
+    private int clickId;
+    private static int[] headerValues;
+    private static int[][] entries;
+    private static String[] labels;
+    private static int[] indexList;
+    private static int itemCount;
+    private static byte[] scriptData;
+    private static int primaryTarget;
+    private static int secondaryTarget;
+    private static int sceneType;
+    private static DataInputStream reader;
+    private static boolean pendingSetup;
+    private static boolean selectPending;
+    private static boolean backPending;
+    private static int moveDelta;
+    private static int scrollDelta;
+    private static MainCanvas canvas;
+    private static Command[] commands;
+    private static boolean refreshPending;
+    private static int pendingMode;
+    private StringBuffer textBuffer;
+
+    public ScriptScene(MainCanvas canvas) {
+        try {
+            this.canvas = canvas;
+            this.reader = new DataInputStream(getClass().getResourceAsStream("m"));
+            this.scriptData = new byte[661];
+            this.reader.read(this.scriptData);
+            this.reader.close();
+            this.reader = new DataInputStream(new ByteArrayInputStream(scriptData));
+            this.headerValues = new int[9];
+            int sceneCount;
+            readValue(-(sceneCount = readValue(2)) * 2);
+            for (int i1 = 0; i1 < 9; i1++) this.headerValues[i1] = readValue(4);
+            this.reader.close();
+            this.reader = null;
+            GameState.savedSelections = new int[sceneCount];
+            loadScene(4);
+        } catch (Exception ex) {
+        }
+    }
+
+    public final int[] getHeaderValues() { return headerValues; }
+
+    public final void open(int type, int count, Command[] cmds) {
+        sceneType = type;
+        this.itemCount = count;
+        GameState.selectedIndex = 0;
+        commands = cmds;
+        if (cmds != null) refreshCommands();
+    }
+
+    public final void loadScene(int sceneId) {
+        reader = new DataInputStream(new ByteArrayInputStream(scriptData));
+        int skip;
+        readValue(-(skip = 2 * sceneId - 1));
+        readValue(-(skip = readValue(3)));
+        sceneType = readValue(2);
+        if (sceneType == 7) {
+            readValue(2);
+            int varId; int varValue;
+            readValue(-(varValue = GameState.getVar(varId = readValue(2))));
+            loadScene(readValue(2));
+        } else {
+            primaryTarget = readValue(2);
+            secondaryTarget = readValue(2);
+            switch (sceneType) {
+                case 4: pendingMode = 1; break;
+                case 5: pendingMode = 2; break;
+                case 6: pendingMode = 3; break;
+                default: pendingMode = 0; pendingSetup = true; break;
+            }
+            if (GameState.getMode() != pendingMode) refreshPending = true;
+            GameState.applyScene(sceneId);
+        }
+        if (commands != null) {
+            for (int i3 = 0; i3 < commands.length; i3++)
+                if (commands[i3] != null) canvas.clearSoftKey(commands[i3]);
+        }
+        commands = null;
+    }
+
+    private void buildScene() {
+        int background = readValue(2);
+        int titleIndex = readValue(3);
+        entries = new int[1][8];
+        if (sceneType == 2) {
+            Dialog.showFrame(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, background, new int[] { -1, -1, -1 });
+            Dialog.setMessage(ResourceLoader.getText(titleIndex));
+            return;
+        }
+        int imageIndex;
+        Image image = ResourceLoader.loadImage(imageIndex = readValue(4));
+        String s = ResourceLoader.getText(titleIndex);
+        if (readValue(1) != 0) s = null;
+        int cmdCount;
+        commands = new Command[cmdCount = readValue(2)];
+        for (int i1 = 0; i1 < cmdCount; i1++) {
+            commands[i1] = new Command(ResourceLoader.getText(readValue(3)), readValue(2), 1);
+        }
+        if (sceneType == 0) {
+            itemCount = 0;
+            if (GameState.getSceneId() == 30) {
+                String[] codes;
+                Dialog.showList((codes = ResourceLoader.getLocaleNames()).length, image, ResourceLoader.getText(titleIndex), background, 0, 0, -1, -1, null);
+                for (int i = 0; i < codes.length; i++) { Dialog.addItem(i, null, codes[i], 0); itemCount++; }
+                GameState.selectedIndex = GameState.getVar(2);
+                Dialog.moveSelection(0);
+            } else {
+                int entryCount;
+                Dialog.showList(entryCount = readValue(2), image, s, background, 0, 0, -1, -1, null);
+                entries = new int[entryCount][8];
+                labels = new String[readValue(2)];
+                indexList = new int[readValue(2)];
+                int labelIndex = 0;
+                int indexPos = 0;
+                for (int i3 = 0; i3 < entryCount; i3++) {
+                    int value = readValue(2);
+                    int flag;
+                    if ((flag = readValue(2)) != 0) flag = GameState.getFlagFor(value);
+                    entries[itemCount][7] = flag;
+                    if (flag != 1) {
+                        entries[itemCount][0] = value;
+                        String label = ResourceLoader.getText(readValue(3));
+                        Image image1 = ResourceLoader.loadImage(readValue(4));
+                        entries[itemCount][1] = readValue(2);
+                        entries[itemCount][2] = readValue(2);
+                        int subCount = readValue(2);
+                        entries[itemCount][3] = subCount;
+                        entries[itemCount][4] = labelIndex;
+                        if (subCount > 0) {
+                            entries[itemCount][0] = readValue(2);
+                            int base = labelIndex + GameState.getVar(entries[itemCount][0]);
+                            for (int j5 = 0; j5 < subCount; j5++) {
+                                labels[labelIndex] = new StringBuffer().append(label).append(" [").append(ResourceLoader.getText(readValue(3))).append("]").toString();
+                                labelIndex++;
+                            }
+                            label = labels[base];
+                        }
+                        int listCount = readValue(2);
+                        entries[itemCount][5] = listCount;
+                        entries[itemCount][6] = indexPos;
+                        if (listCount > 0) {
+                            for (int j4 = 0; j4 < listCount; j4++) { indexList[indexPos] = readValue(2); indexPos++; }
+                        }
+                        Dialog.addItem(itemCount, image1, label, flag);
+                        itemCount++;
+                    } else {
+                        // Hidden entry: skip its remaining data
+                        readValue(-8);
+                        int listCount2;
+                        readValue(-((listCount2 = readValue(2)) * 2 + Math.min(1, listCount2)));
+                        int skip;
+                        readValue(-(skip = readValue(2)));
+                    }
+                }
+            }
+        } else {
+            String label = null;
+            if (sceneType == 1) label = ResourceLoader.getText(readValue(3));
+            entries[0][7] = 0;
+            entries[0][1] = primaryTarget;
+            entries[0][2] = readValue(2);
+            int count = readValue(2);
+            entries[0][5] = count;
+            indexList = new int[count * 2];
+            for (int i1 = 0; i1 < count; i1++) { indexList[i1] = readValue(2); }
+            Dialog.showPanel(image, s, background, 0, 0, -1, -1, null);
+            Dialog.setMessage(label);
+        }
+        try { reader.close(); } catch (Exception ex) {}
+        reader = null;
+        GameState.selectedIndex = GameState.savedSelections[GameState.getSceneId() - 1];
+        refreshCommands();
+        Dialog.moveSelection(0);
+    }
+
+    private void refreshCommands() {
+        for (int i1 = 0; i1 < commands.length; i1++) {
+            canvas.clearSoftKey(commands[i1]);
+            if (sceneType != 3 || textBuffer.length() == 0 || commands[i1].getCommandType() != 2) canvas.setSoftKey(commands[i1], null);
+        }
+    }
+
+    // Each set bit of ops selects an action, handled from the highest bit down
+    private void executeOps(int ops) {
+        for (int bit = 7; bit >= 0; bit--) {
+            int mask = 1;
+            for (int s = 0; s < bit; s++) mask <<= 1;
+            if (ops >= mask) {
+                int target = entries[GameState.selectedIndex][1];
+                switch (bit) {
+                    case 0:
+                        if (GameState.getSceneId() == 5 && target == 32) clickId = 0;
+                        if (GameState.getSceneId() == 5 && target == 32 || GameState.getSceneId() == 5 && target == 29 || GameState.getSceneId() == 5 && target == 9) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
+                        GameState.savedSelections[target - 1] = 0;
+                        loadScene(target);
+                        break;
+                    case 1: {
+                        GameMIDlet midlet; String moreGamesUrl;
+                        if (GameState.getSceneId() == 32 && (moreGamesUrl = (midlet = GameMIDlet.getInstance()).getAppProperty("DChoc-MoreGames-URL")) != null) {
+                            String url = new StringBuffer().append(moreGamesUrl).append("&clk=").append(clickId).toString();
+                            String carrierId;
+                            if ((carrierId = midlet.getAppProperty("DChoc-Carrier-ID")) != null) url = new StringBuffer().append(url).append("&car=").append(carrierId).toString();
+                            String[] codes = ResourceLoader.getLocaleCodes();
+                            String langUrl = new StringBuffer().append(url).append("&lng=").append(codes[GameState.getVar(2)]).toString();
+                            midlet.canvas.setActive(false);
+                            midlet.saveManager.flush();
+                            try { midlet.platformRequest(langUrl); } catch (Exception ex) {}
+                        }
+                        pendingMode = 4;
+                        refreshPending = true;
+                        break;
+                    }
+                    case 2: {
+                        int option;
+                        if ((option = (GameState.getVar(entries[GameState.selectedIndex][0]) + scrollDelta) % entries[GameState.selectedIndex][3]) < 0) option = entries[GameState.selectedIndex][3] - 1;
+                        GameState.setVar(entries[GameState.selectedIndex][0], option);
+                        Dialog.addItem(GameState.selectedIndex, null, labels[entries[GameState.selectedIndex][4] + option], 0);
+                        Dialog.moveSelection(0);
+                        break;
+                    }
+                    case 5: {
+                        int count = entries[GameState.selectedIndex][5];
+                        int start = entries[GameState.selectedIndex][6];
+                        for (int k = 0; k < count; k += 2) GameState.setVar(indexList[start + k], indexList[start + k + 1]);
+                        break;
+                    }
+                }
+                ops -= mask;
+            }
+        }
+    }
+
+    public final void selectOption(int option) {
+        GameState.setMode(0);
+        switch (option) {
+            case 1: loadScene(primaryTarget); return;
+            case 2: loadScene(secondaryTarget); return;
+        }
+    }
+
+    public final void applyPending() {
+        if (refreshPending) { Dialog.close(); GameState.setMode(pendingMode); refreshPending = false; }
+    }
+
+    public final void onIdle() {}
+
+    public final void update(int time, int flags) {
+        if (pendingSetup) { buildScene(); pendingSetup = false; moveDelta = 0; scrollDelta = 0; selectPending = false; }
+        if (moveDelta != 0) {
+            if (sceneType == 0) {
+                if (GameState.selectedIndex + moveDelta >= 0 && GameState.selectedIndex + moveDelta < itemCount) { GameState.selectedIndex += moveDelta; Dialog.moveSelection(moveDelta); GameState.savedSelections[GameState.getSceneId() - 1] = GameState.selectedIndex; }
+            } else if (sceneType == 2 && moveDelta == 1 && Dialog.isLastItem()) { Dialog.close(); loadScene(secondaryTarget); }
+            else Dialog.moveSelection(moveDelta);
+            moveDelta = 0;
+        }
+        if (scrollDelta != 0) {
+            if (sceneType == 0 && GameState.selectedIndex < entries.length && entries[GameState.selectedIndex][2] == 4 && entries[GameState.selectedIndex][7] == 0) executeOps(4);
+            scrollDelta = 0;
+        }
+        if (selectPending) {
+            selectPending = false;
+            if (sceneType == 2) { Dialog.close(); loadScene(secondaryTarget); }
+            else if (GameState.getSceneId() == 30) { GameState.setVar(2, GameState.selectedIndex); Dialog.close(); loadScene(primaryTarget); }
+            else if (entries[GameState.selectedIndex][7] == 0) {
+                if (entries[GameState.selectedIndex][2] == 4) { scrollDelta = 1; executeOps(entries[GameState.selectedIndex][2]); scrollDelta = 0; }
+                else executeOps(entries[GameState.selectedIndex][2]);
+            }
+        }
+        if (backPending) {
+            if (GameState.getSceneId() == 32 || GameState.getSceneId() == 29 || GameState.getSceneId() == 9) Truck.onMenuBack();
+            if (GameState.getSceneId() == 5) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
+            loadScene(secondaryTarget);
+            backPending = false;
+        }
+    }
+
+    public final void render(Graphics graphics, boolean fullRedraw) { Dialog.draw(graphics); }
+
+    public final void handleKey(int keyCode, int gameAction) {
+        if (keyCode == 50) { moveDelta = -1; return; }
+        if (keyCode == 56) { moveDelta = 1; return; }
+        if (keyCode == 53) { selectPending = true; return; }
+        if (keyCode == Integer.MIN_VALUE) { scrollDelta = -1; return; }
+        if (keyCode == Integer.MIN_VALUE) { scrollDelta = 1; return; }
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) return;
+        if (gameAction == 1) { moveDelta = -1; return; }
+        if (gameAction == 6) { moveDelta = 1; return; }
+        if (gameAction == 8) { selectPending = true; return; }
+        if (gameAction == Integer.MIN_VALUE) { scrollDelta = -1; return; }
+        if (gameAction == Integer.MIN_VALUE) { scrollDelta = 1; }
+    }
+
+    public final void onPointerEvent(int x, int y) {}
+
+    public final void onCommand(Command command) {
+        switch (command.getCommandType()) {
+            case 2: if (sceneType != 0 && sceneType != 1 && sceneType != 3) break; backPending = true; return;
+            case 3: return;
+            case 4: selectPending = true; return;
+            case 7: { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); executeOps(2); break; }
+        }
+    }
+
+    // Widths 1 to 4 read a byte, an unsigned byte, a short or an int; a negative width skips that many bytes
+    private static int readValue(int width) {
+        int value = 0;
+        try {
+            switch (width) {
+                case 1: value = reader.readByte(); break;
+                case 2: value = reader.readUnsignedByte(); break;
+                case 3: value = reader.readShort(); break;
+                case 4: value = reader.readInt(); break;
+                default: reader.skipBytes(-width); break;
+            }
+        } catch (Exception ex) {}
+        return value;
+    }
+
+    public final void setOption(int id, int value) {
+        switch (id) {
+            case 1: primaryTarget = value; return;
+            default: secondaryTarget = value; return;
+        }
+    }
+}
