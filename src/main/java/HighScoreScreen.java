@@ -134,11 +134,11 @@ public final class HighScoreScreen implements GameScreen {
 		if (this.state == 5) {
 			if (levelTable.length != 1) {
 				count = levelTable.length;
-				Dialog.openList(count, null, ResourceLoader.getText(140), 0, 0, 0,
+				Dialog.createMenu(count, null, ResourceLoader.getText(140), 0, 0, 0,
 						-1, -1, null);
 
 				for (index = 0; index < count; ++index) {
-					Dialog.setListItem(index, null,
+					Dialog.setItem(index, null,
 							ResourceLoader.getText(levelTable[index][0]), 0);
 				}
 
@@ -158,7 +158,7 @@ public final class HighScoreScreen implements GameScreen {
 		} else if (this.state != 6) {
 			if (this.state == 2) {
 				this.nextState = -2;
-				Dialog.open(null, ResourceLoader.getText(
+				Dialog.createPanel(null, ResourceLoader.getText(
 						levelTable[this.currentLevel][0]), 0, 0, 0, -1, -1, "");
 				Dialog.setText(this.buildScoreText());
 				new Command(ResourceLoader.getText(139), 4, 1);
@@ -168,7 +168,7 @@ public final class HighScoreScreen implements GameScreen {
 				this.screen.open(1, 1, this.commands);
 			} else if (this.state == 4) {
 				this.nextState = -2;
-				Dialog.open(null, ResourceLoader.getText(
+				Dialog.createPanel(null, ResourceLoader.getText(
 						levelTable[this.currentLevel][0]), 0, 0, 0, -1, -1, "");
 				Dialog.setText(this.buildScoreText());
 				new Command(ResourceLoader.getText(139), 2, 1);
@@ -178,7 +178,7 @@ public final class HighScoreScreen implements GameScreen {
 				this.screen.open(1, 1, this.commands);
 			}
 		} else {
-			Dialog.open(null, ResourceLoader.getText(142), 0, 0, 0, -1, -1, null);
+			Dialog.createPanel(null, ResourceLoader.getText(142), 0, 0, 0, -1, -1, null);
 			GameState.setInputText(0, this.blankName);
 			HighScoreScreen.okCommand = new Command(ResourceLoader.getText(5),
 					4, 1);
@@ -277,7 +277,7 @@ public final class HighScoreScreen implements GameScreen {
 		for (entry = 0; entry < 5; ++entry) {
 			if (GameState.getSetting(4) == 1) {
 				for (int column = this.scores[this.currentLevel][entry].length - 1; column >= 0; --column) {
-					text.append(new StringBuffer().append(this.midlet.formatScore(
+					text.append(new StringBuffer().append(this.midlet.formatValue(
 							this.currentLevel, column,
 							this.scores[this.currentLevel][entry][column]))
 							.append("  ").toString());
@@ -295,7 +295,7 @@ public final class HighScoreScreen implements GameScreen {
 			if (GameState.getSetting(4) == 0) {
 				for (int column = 0; column < this.scores[this.currentLevel][entry].length; ++column) {
 					text.append(new StringBuffer().append("  ").append(
-							this.midlet.formatScore(this.currentLevel, column,
+							this.midlet.formatValue(this.currentLevel, column,
 									this.scores[this.currentLevel][entry][column]))
 							.toString());
 				}

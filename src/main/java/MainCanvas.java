@@ -28,9 +28,9 @@ public final class MainCanvas extends FullCanvas {
         int gameAction = 0;
         try {
             if (keyCode == -6) {
-                if (leftCommand != null) game.onCommand(leftCommand);
+                if (leftCommand != null) game.onSoftKey(leftCommand);
             } else if (keyCode == -7) {
-                if (rightCommand != null) game.onCommand(rightCommand);
+                if (rightCommand != null) game.onSoftKey(rightCommand);
             } else if (keyCode != -11 && keyCode != -12) {
                 game.handleKey(keyCode);
             }

@@ -67,7 +67,7 @@ public final class ScriptScene implements Controller {
         if (sceneType == 7) {
             readValue(2);
             int varId; int varValue;
-            readValue(-(varValue = GameState.getVar(varId = readValue(2))));
+            readValue(-(varValue = GameState.getSetting(varId = readValue(2))));
             loadScene(readValue(2));
         } else {
             primaryTarget = readValue(2);
@@ -79,7 +79,7 @@ public final class ScriptScene implements Controller {
                 default: pendingMode = 0; pendingSetup = true; break;
             }
             if (GameState.getMode() != pendingMode) refreshPending = true;
-            GameState.applyScene(sceneId);
+            GameState.setScreen(sceneId);
         }
         if (commands != null) {
             for (int i3 = 0; i3 < commands.length; i3++)
@@ -93,8 +93,8 @@ public final class ScriptScene implements Controller {
         int titleIndex = readValue(3);
         entries = new int[1][8];
         if (sceneType == 2) {
-            Dialog.showFrame(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, background, new int[] { -1, -1, -1 });
-            Dialog.setMessage(ResourceLoader.getText(titleIndex));
+            Dialog.setTextArea(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, background, new int[] { -1, -1, -1 });
+            Dialog.setText(ResourceLoader.getText(titleIndex));
             return;
         }
         int imageIndex;
@@ -108,15 +108,15 @@ public final class ScriptScene implements Controller {
         }
         if (sceneType == 0) {
             itemCount = 0;
-            if (GameState.getSceneId() == 30) {
+            if (GameState.getScreen() == 30) {
                 String[] codes;
-                Dialog.showList((codes = ResourceLoader.getLocaleNames()).length, image, ResourceLoader.getText(titleIndex), background, 0, 0, -1, -1, null);
-                for (int i = 0; i < codes.length; i++) { Dialog.addItem(i, null, codes[i], 0); itemCount++; }
-                GameState.selectedIndex = GameState.getVar(2);
-                Dialog.moveSelection(0);
+                Dialog.createMenu((codes = ResourceLoader.getLocaleNames()).length, image, ResourceLoader.getText(titleIndex), background, 0, 0, -1, -1, null);
+                for (int i = 0; i < codes.length; i++) { Dialog.setItem(i, null, codes[i], 0); itemCount++; }
+                GameState.selectedIndex = GameState.getSetting(2);
+                Dialog.scroll(0);
             } else {
                 int entryCount;
-                Dialog.showList(entryCount = readValue(2), image, s, background, 0, 0, -1, -1, null);
+                Dialog.createMenu(entryCount = readValue(2), image, s, background, 0, 0, -1, -1, null);
                 entries = new int[entryCount][8];
                 labels = new String[readValue(2)];
                 indexList = new int[readValue(2)];
@@ -138,7 +138,7 @@ public final class ScriptScene implements Controller {
                         entries[itemCount][4] = labelIndex;
                         if (subCount > 0) {
                             entries[itemCount][0] = readValue(2);
-                            int base = labelIndex + GameState.getVar(entries[itemCount][0]);
+                            int base = labelIndex + GameState.getSetting(entries[itemCount][0]);
                             for (int j5 = 0; j5 < subCount; j5++) {
                                 labels[labelIndex] = new StringBuffer().append(label).append(" [").append(ResourceLoader.getText(readValue(3))).append("]").toString();
                                 labelIndex++;
@@ -151,7 +151,7 @@ public final class ScriptScene implements Controller {
                         if (listCount > 0) {
                             for (int j4 = 0; j4 < listCount; j4++) { indexList[indexPos] = readValue(2); indexPos++; }
                         }
-                        Dialog.addItem(itemCount, image1, label, flag);
+                        Dialog.setItem(itemCount, image1, label, flag);
                         itemCount++;
                     } else {
                         // Hidden entry: skip its remaining data
@@ -173,14 +173,14 @@ public final class ScriptScene implements Controller {
             entries[0][5] = count;
             indexList = new int[count * 2];
             for (int i1 = 0; i1 < count; i1++) { indexList[i1] = readValue(2); }
-            Dialog.showPanel(image, s, background, 0, 0, -1, -1, null);
-            Dialog.setMessage(label);
+            Dialog.createPanel(image, s, background, 0, 0, -1, -1, null);
+            Dialog.setText(label);
         }
         try { reader.close(); } catch (Exception ex) {}
         reader = null;
-        GameState.selectedIndex = GameState.savedSelections[GameState.getSceneId() - 1];
+        GameState.selectedIndex = GameState.savedSelections[GameState.getScreen() - 1];
         refreshCommands();
-        Dialog.moveSelection(0);
+        Dialog.scroll(0);
     }
 
     private void refreshCommands() {
@@ -199,19 +199,19 @@ public final class ScriptScene implements Controller {
                 int target = entries[GameState.selectedIndex][1];
                 switch (bit) {
                     case 0:
-                        if (GameState.getSceneId() == 5 && target == 32) clickId = 0;
-                        if (GameState.getSceneId() == 5 && target == 32 || GameState.getSceneId() == 5 && target == 29 || GameState.getSceneId() == 5 && target == 9) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
+                        if (GameState.getScreen() == 5 && target == 32) clickId = 0;
+                        if (GameState.getScreen() == 5 && target == 32 || GameState.getScreen() == 5 && target == 29 || GameState.getScreen() == 5 && target == 9) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
                         GameState.savedSelections[target - 1] = 0;
                         loadScene(target);
                         break;
                     case 1: {
                         GameMIDlet midlet; String moreGamesUrl;
-                        if (GameState.getSceneId() == 32 && (moreGamesUrl = (midlet = GameMIDlet.getInstance()).getAppProperty("DChoc-MoreGames-URL")) != null) {
+                        if (GameState.getScreen() == 32 && (moreGamesUrl = (midlet = GameMIDlet.getInstance()).getAppProperty("DChoc-MoreGames-URL")) != null) {
                             String url = new StringBuffer().append(moreGamesUrl).append("&clk=").append(clickId).toString();
                             String carrierId;
                             if ((carrierId = midlet.getAppProperty("DChoc-Carrier-ID")) != null) url = new StringBuffer().append(url).append("&car=").append(carrierId).toString();
                             String[] codes = ResourceLoader.getLocaleCodes();
-                            String langUrl = new StringBuffer().append(url).append("&lng=").append(codes[GameState.getVar(2)]).toString();
+                            String langUrl = new StringBuffer().append(url).append("&lng=").append(codes[GameState.getSetting(2)]).toString();
                             midlet.canvas.setActive(false);
                             midlet.saveManager.flush();
                             try { midlet.platformRequest(langUrl); } catch (Exception ex) {}
@@ -222,16 +222,16 @@ public final class ScriptScene implements Controller {
                     }
                     case 2: {
                         int option;
-                        if ((option = (GameState.getVar(entries[GameState.selectedIndex][0]) + scrollDelta) % entries[GameState.selectedIndex][3]) < 0) option = entries[GameState.selectedIndex][3] - 1;
-                        GameState.setVar(entries[GameState.selectedIndex][0], option);
-                        Dialog.addItem(GameState.selectedIndex, null, labels[entries[GameState.selectedIndex][4] + option], 0);
-                        Dialog.moveSelection(0);
+                        if ((option = (GameState.getSetting(entries[GameState.selectedIndex][0]) + scrollDelta) % entries[GameState.selectedIndex][3]) < 0) option = entries[GameState.selectedIndex][3] - 1;
+                        GameState.setSetting(entries[GameState.selectedIndex][0], option);
+                        Dialog.setItem(GameState.selectedIndex, null, labels[entries[GameState.selectedIndex][4] + option], 0);
+                        Dialog.scroll(0);
                         break;
                     }
                     case 5: {
                         int count = entries[GameState.selectedIndex][5];
                         int start = entries[GameState.selectedIndex][6];
-                        for (int k = 0; k < count; k += 2) GameState.setVar(indexList[start + k], indexList[start + k + 1]);
+                        for (int k = 0; k < count; k += 2) GameState.setSetting(indexList[start + k], indexList[start + k + 1]);
                         break;
                     }
                 }
@@ -258,9 +258,9 @@ public final class ScriptScene implements Controller {
         if (pendingSetup) { buildScene(); pendingSetup = false; moveDelta = 0; scrollDelta = 0; selectPending = false; }
         if (moveDelta != 0) {
             if (sceneType == 0) {
-                if (GameState.selectedIndex + moveDelta >= 0 && GameState.selectedIndex + moveDelta < itemCount) { GameState.selectedIndex += moveDelta; Dialog.moveSelection(moveDelta); GameState.savedSelections[GameState.getSceneId() - 1] = GameState.selectedIndex; }
-            } else if (sceneType == 2 && moveDelta == 1 && Dialog.isLastItem()) { Dialog.close(); loadScene(secondaryTarget); }
-            else Dialog.moveSelection(moveDelta);
+                if (GameState.selectedIndex + moveDelta >= 0 && GameState.selectedIndex + moveDelta < itemCount) { GameState.selectedIndex += moveDelta; Dialog.scroll(moveDelta); GameState.savedSelections[GameState.getScreen() - 1] = GameState.selectedIndex; }
+            } else if (sceneType == 2 && moveDelta == 1 && Dialog.isAtEnd()) { Dialog.close(); loadScene(secondaryTarget); }
+            else Dialog.scroll(moveDelta);
             moveDelta = 0;
         }
         if (scrollDelta != 0) {
@@ -270,21 +270,21 @@ public final class ScriptScene implements Controller {
         if (selectPending) {
             selectPending = false;
             if (sceneType == 2) { Dialog.close(); loadScene(secondaryTarget); }
-            else if (GameState.getSceneId() == 30) { GameState.setVar(2, GameState.selectedIndex); Dialog.close(); loadScene(primaryTarget); }
+            else if (GameState.getScreen() == 30) { GameState.setSetting(2, GameState.selectedIndex); Dialog.close(); loadScene(primaryTarget); }
             else if (entries[GameState.selectedIndex][7] == 0) {
                 if (entries[GameState.selectedIndex][2] == 4) { scrollDelta = 1; executeOps(entries[GameState.selectedIndex][2]); scrollDelta = 0; }
                 else executeOps(entries[GameState.selectedIndex][2]);
             }
         }
         if (backPending) {
-            if (GameState.getSceneId() == 32 || GameState.getSceneId() == 29 || GameState.getSceneId() == 9) Truck.onMenuBack();
-            if (GameState.getSceneId() == 5) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
+            if (GameState.getScreen() == 32 || GameState.getScreen() == 29 || GameState.getScreen() == 9) Truck.onExitRequest();
+            if (GameState.getScreen() == 5) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
             loadScene(secondaryTarget);
             backPending = false;
         }
     }
 
-    public final void render(Graphics graphics, boolean fullRedraw) { Dialog.draw(graphics); }
+    public final void render(Graphics graphics, boolean fullRedraw) { Dialog.paint(graphics); }
 
     public final void handleKey(int keyCode, int gameAction) {
         if (keyCode == 50) { moveDelta = -1; return; }

@@ -343,7 +343,7 @@ public class Truck extends GameMIDlet implements Controller
 
 	protected final void loadSplash() {
 		this.splashImage = ResourceLoader.loadImage(3);
-		ResourceLoader.flush();
+		ResourceLoader.closeStreams();
 	}
 
 	protected final void clearSplash() {
@@ -478,7 +478,7 @@ public class Truck extends GameMIDlet implements Controller
 	private void releaseSplash() {
 		if (this.splashFlushed)
 			return;
-		ResourceLoader.flush();
+		ResourceLoader.closeStreams();
 		this.splashFlushed = true;
 	}
 
@@ -552,7 +552,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.endImages[3] = loadImage(74);
 		advanceLoad();
 		this.careerLoaded = true;
-		ResourceLoader.flush();
+		ResourceLoader.closeStreams();
 	}
 
 	private void loadLevelData(int level, int stage) {
@@ -610,7 +610,7 @@ public class Truck extends GameMIDlet implements Controller
 					behind = true;
 				}
 				Sprite spr;
-				(spr = new Sprite(type)).setPosition(xPos + w / 2, spawnY);
+				(spr = new Sprite(type)).setPixelPosition(xPos + w / 2, spawnY);
 				spr.width = w;
 				spr.height = h;
 				spr.velX = accel;
@@ -678,7 +678,7 @@ public class Truck extends GameMIDlet implements Controller
 				}
 
 				Sprite spr;
-				(spr = new Sprite(type)).setPosition(sx + w / 2, sy);
+				(spr = new Sprite(type)).setPixelPosition(sx + w / 2, sy);
 				spr.width = w;
 				spr.height = h;
 				spr.velX = accel;
@@ -688,7 +688,7 @@ public class Truck extends GameMIDlet implements Controller
 				spr.background = false;
 				// keep obstacles sorted by their left edge
 				while (this.obstacles[scanIdx] != null) {
-					if (this.obstacles[scanIdx].getPosX() - this.obstacles[scanIdx].width
+					if (this.obstacles[scanIdx].getPixelX() - this.obstacles[scanIdx].width
 							/ 2 < sx - w / 2)
 						scanIdx++;
 					else
@@ -738,14 +738,14 @@ public class Truck extends GameMIDlet implements Controller
 					h = this.billboardImage.getHeight();
 					solid = true;
 					Sprite left;
-					(left = new Sprite(kind)).setPosition(sx - w / 2 - 5, 13);
+					(left = new Sprite(kind)).setPixelPosition(sx - w / 2 - 5, 13);
 					left.width = w;
 					left.height = h;
 					left.active = true;
 					this.scenery[(s++)] = left;
 
 					Sprite right;
-					(right = new Sprite(kind)).setPosition(sx - w / 2 - 10, 5);
+					(right = new Sprite(kind)).setPixelPosition(sx - w / 2 - 10, 5);
 					right.width = w;
 					right.height = h;
 					right.active = true;
@@ -759,7 +759,7 @@ public class Truck extends GameMIDlet implements Controller
 					break;
 				}
 				Sprite spr;
-				(spr = new Sprite(kind)).setPosition(sx - w / 2, 5);
+				(spr = new Sprite(kind)).setPixelPosition(sx - w / 2, 5);
 				spr.width = w;
 				spr.height = h;
 				spr.active = solid;
@@ -831,7 +831,7 @@ public class Truck extends GameMIDlet implements Controller
 		} else if (!this.replayMode) {
 			this.requestedMode = 9;
 			String[] args = { String.valueOf(this.attemptNumber + 1) };
-			String text = ResourceLoader.getText(51).toUpperCase() + "\\n\\n" + ResourceLoader.formatText(120, args);
+			String text = ResourceLoader.getText(51).toUpperCase() + "\\n\\n" + ResourceLoader.getFormattedText(120, args);
 			Dialog.setTextArea(15, 30, this.screenWidth - 30, this.screenHeight - 60, 255, 1, null);
 			Dialog.setText(text);
 		}
@@ -931,7 +931,7 @@ public class Truck extends GameMIDlet implements Controller
 			this.sparks[i].active = false;
 		}
 		GameState.setState(9, 1);
-		this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+		this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 	}
 
 	private void prepareReplay()
@@ -954,14 +954,14 @@ public class Truck extends GameMIDlet implements Controller
 			this.eventReadPos = 0;
 			this.replayIndex = 0;
 			this.replayLength = 1;
-			int startX = this.truck.getPosX();
-			int startY = this.truck.getPosY();
+			int startX = this.truck.getPixelX();
+			int startY = this.truck.getPixelY();
 			this.truck.velX = (-launchX);
 			this.truck.velY = (-launchY);
 			this.truck.update(256);
-			this.replayX[this.replayIndex] = (short)this.truck.getPosX();
-			this.replayY[this.replayIndex] = (short)this.truck.getPosY();
-			this.truck.setPosition(startX, startY);
+			this.replayX[this.replayIndex] = (short)this.truck.getPixelX();
+			this.replayY[this.replayIndex] = (short)this.truck.getPixelY();
+			this.truck.setPixelPosition(startX, startY);
 			this.truck.velX = launchX;
 			this.truck.velY = launchY;
 			this.replayIndex += 1;
@@ -1057,7 +1057,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.boostReady = false;
 	}
 
-	public final void onUpdate(int delta, int time)
+	public final void update(int delta, int time)
 	{
 		if (this.screenMode != this.requestedMode) {
 			this.frameCounter = 0;
@@ -1130,7 +1130,7 @@ public class Truck extends GameMIDlet implements Controller
 				if (this.resultState == 2) {
 					if (this.cargoImages[this.resultCargo] == null) {
 						this.cargoImages[this.resultCargo] = loadImage(cargoIds[this.resultCargo]);
-						ResourceLoader.flush();
+						ResourceLoader.closeStreams();
 					}
 					this.resultState = 3;
 				}
@@ -1158,7 +1158,7 @@ public class Truck extends GameMIDlet implements Controller
 				advanceLoad();
 			}
 			loadHudImages();
-			ResourceLoader.flush();
+			ResourceLoader.closeStreams();
 			this.requestedMode = 7;
 			Dialog.createMenu(0, null, ResourceLoader.getText(77), 0, 0, 0, -1, -1, null);
 			int iconWidth = this.cargoImages[0].getWidth();
@@ -1169,7 +1169,7 @@ public class Truck extends GameMIDlet implements Controller
 			this.defaultDetails = Dialog.wrapText(ResourceLoader.getText(89), textWidth, this.smallFont);
 			this.emptyCargoText = ResourceLoader.getText(90);
 			int areaHeight = this.screenHeight - 46;
-			this.cargoTexts = Dialog.wrapPages(ResourceLoader.formatText(91, new String[] { String.valueOf(totalCareerScore()), ResourceLoader.getText(rankTextIds[careerRank()]) }), areaHeight, this.screenWidth - 14, this.smallFont);
+			this.cargoTexts = Dialog.wrapPages(ResourceLoader.getFormattedText(91, new String[] { String.valueOf(totalCareerScore()), ResourceLoader.getText(rankTextIds[careerRank()]) }), areaHeight, this.screenWidth - 14, this.smallFont);
 			this.cargoPage = 0;
 			this.cargoIndex = 0;
 			this.pageCount = 0;
@@ -1200,9 +1200,9 @@ public class Truck extends GameMIDlet implements Controller
 			if (this.cargoMenuOpen) {
 				if ((this.menuRequest != 1) && (this.menuRequest != 2)) {
 					if (this.menuRequest == 3)
-						this.mainCanvas.addCommand(this.retryCommand, null);
+						this.canvas.setSoftKey(this.retryCommand, null);
 				} else {
-					this.mainCanvas.addCommand(this.playCommand, null);
+					this.canvas.setSoftKey(this.playCommand, null);
 				}
 				this.cargoMenuOpen = false;
 			}
@@ -1455,7 +1455,7 @@ public class Truck extends GameMIDlet implements Controller
 					int posY = (int)(this.hermiteP[0] * this.hermiteCoefA[0] + this.hermiteP[1] * this.hermiteCoefA[1] + this.hermiteP[2] * this.hermiteCoefA[2] + this.hermiteP[3] * this.hermiteCoefA[3] >> 16);
 					int slopeY = (int)(this.hermiteP[0] * this.hermiteCoefB[0] + this.hermiteP[1] * this.hermiteCoefB[1] + this.hermiteP[2] * this.hermiteCoefB[2] + this.hermiteP[3] * this.hermiteCoefB[3]);
 					int curveY = (int)(this.hermiteP[0] * this.hermiteCoefC[0] + this.hermiteP[1] * this.hermiteCoefC[1] + this.hermiteP[2] * this.hermiteCoefC[2] + this.hermiteP[3] * this.hermiteCoefC[3]);
-					this.truck.setPosition(posX, posY);
+					this.truck.setPixelPosition(posX, posY);
 					this.truck.velX = (slopeX >> 8);
 					this.truck.velY = (slopeY >> 8);
 					if (curveY < 0)
@@ -1600,17 +1600,17 @@ public class Truck extends GameMIDlet implements Controller
 						break;
 					}
 					case 13:
-						if (this.truck.getPosY() <= 8) {
-							this.truck.setPosition(this.truck.getPosX(), 14);
+						if (this.truck.getPixelY() <= 8) {
+							this.truck.setPixelPosition(this.truck.getPixelX(), 14);
 							this.truck.accY = -2100;
 							int bounce = Math.max(this.truck.velX, -this.truck.velY);
-							this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPosY()) * 51200, bounce) - this.truck.velY / 5);
+							this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPixelY()) * 51200, bounce) - this.truck.velY / 5);
 						}
 						break;
 					case 14:
 						this.truck.accY = 0;
 						this.truck.velY = 0;
-						this.truck.setPosition(this.truck.getPosX(), 14);
+						this.truck.setPixelPosition(this.truck.getPixelX(), 14);
 						this.truck.velX = (1 * this.truck.velX);
 						break;
 					}
@@ -1634,27 +1634,27 @@ public class Truck extends GameMIDlet implements Controller
 					this.lastWarnTime = System.currentTimeMillis();
 				}
 				if (this.screenMode == 3) {
-					this.distanceScore = this.truck.getPosX();
+					this.distanceScore = this.truck.getPixelX();
 				}
-				if (((this.truck.state == 1) || (this.truck.state == 2)) && (this.truck.getPosY() <= 10)) {
+				if (((this.truck.state == 1) || (this.truck.state == 2)) && (this.truck.getPixelY() <= 10)) {
 					recordWaveSample();
-					this.truck.setPosition(this.truck.getPosX(), 14);
+					this.truck.setPixelPosition(this.truck.getPixelX(), 14);
 					this.truck.accY = -1400;
 					int bounce = Math.max(this.truck.velX, -this.truck.velY);
-					this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPosY()) * 51200, bounce) - this.truck.velY / 5);
+					this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPixelY()) * 51200, bounce) - this.truck.velY / 5);
 					this.truck.velX = ((nextRandom(10) + 5) * this.truck.velX / 16);
 					launchCargo(0, 4, false);
 					if (GameState.getSetting(3) == 0) {
 						this.soundPlayer.playEffect(-1, 1);
 					}
 				}
-				if ((this.truck.state == 4) && (this.truck.getPosY() <= 8)) {
+				if ((this.truck.state == 4) && (this.truck.getPixelY() <= 8)) {
 					this.crashCount += 1;
 					if (this.crashCount < 2) {
 						this.truck.accY = -2100;
 						int bounce = Math.max(this.truck.velX, -this.truck.velY);
-						this.truck.setPosition(this.truck.getPosX(), 14);
-						this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPosY()) * 51200, bounce) - this.truck.velY / 5);
+						this.truck.setPixelPosition(this.truck.getPixelX(), 14);
+						this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPixelY()) * 51200, bounce) - this.truck.velY / 5);
 						if (!this.replayMode) {
 							trimEventLog();
 							this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
@@ -1665,9 +1665,9 @@ public class Truck extends GameMIDlet implements Controller
 						this.truck.state = 8;
 					}
 				}
-				if ((this.truck.state == 8) && (this.truck.getPosY() <= 8)) {
+				if ((this.truck.state == 8) && (this.truck.getPixelY() <= 8)) {
 					this.truck.accY = 0;
-					this.truck.setPosition(this.truck.getPosX(), 14);
+					this.truck.setPixelPosition(this.truck.getPixelX(), 14);
 					this.truck.velY = 0;
 					this.truck.velX = this.truck.velX;
 					if (!this.replayMode) {
@@ -1741,7 +1741,7 @@ public class Truck extends GameMIDlet implements Controller
 					Sprite spr = this.obstacles[this.firstVisibleObstacle];
 					int w = spr.width;
 					int left = spr.getPixelX() - w / 2;
-					if ((spr.getPosY() < -10) || ((left + w < this.cameraX) && (this.firstVisibleObstacle < this.obstacles.length - 1))) {
+					if ((spr.getPixelY() < -10) || ((left + w < this.cameraX) && (this.firstVisibleObstacle < this.obstacles.length - 1))) {
 						this.firstVisibleObstacle += 1;
 						advanced = true;
 					}
@@ -1899,8 +1899,8 @@ public class Truck extends GameMIDlet implements Controller
 				this.replayFrac += elapsed;
 				if (this.replayFrac >= 256) {
 					this.replayFrac -= 256;
-					this.replayX[this.replayIndex & 0xFF] = (short)this.truck.getPosX();
-					this.replayY[this.replayIndex & 0xFF] = (short)this.truck.getPosY();
+					this.replayX[this.replayIndex & 0xFF] = (short)this.truck.getPixelX();
+					this.replayY[this.replayIndex & 0xFF] = (short)this.truck.getPixelY();
 					this.replayIndex += 1;
 					if (this.replayIndex >= 252) {
 						this.replayLength += 1;
@@ -1953,7 +1953,7 @@ public class Truck extends GameMIDlet implements Controller
 				textId = 129;
 			}
 			str = ResourceLoader.getText(textId);
-			this.highScores.submit(0, new int[] { this.totalScore }, null);
+			this.highScores.addScore(0, new int[] { this.totalScore }, null);
 		} else {
 			if ((grade > 1) && (!this.careerMilestone)) {
 				grade = 1;
@@ -2102,11 +2102,11 @@ public class Truck extends GameMIDlet implements Controller
 			int accX = this.truck.accX;
 			int accY = this.truck.accY;
 			this.truck.update(256 - this.replayFrac);
-			this.replayX[(this.replayIndex & 0xFF)] = (short)this.truck.getPosX();
-			this.replayY[(this.replayIndex & 0xFF)] = (short)this.truck.getPosY();
+			this.replayX[(this.replayIndex & 0xFF)] = (short)this.truck.getPixelX();
+			this.replayY[(this.replayIndex & 0xFF)] = (short)this.truck.getPixelY();
 			this.truck.update(256);
-			this.replayX[(this.replayIndex + 1 & 0xFF)] = (short)this.truck.getPosX();
-			this.replayY[(this.replayIndex + 1 & 0xFF)] = (short)this.truck.getPosY();
+			this.replayX[(this.replayIndex + 1 & 0xFF)] = (short)this.truck.getPixelX();
+			this.replayY[(this.replayIndex + 1 & 0xFF)] = (short)this.truck.getPixelY();
 			this.truck.x = x;
 			this.truck.y = y;
 			this.truck.velX = velX;
@@ -2483,7 +2483,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.loadProgressMax = 14;
 		if (this.rankImage == null)
 			this.rankImage = ResourceLoader.loadImage(60);
-		this.scriptScene.setup(0, 13, new Command[0]);
+		this.scriptScene.open(0, 13, new Command[0]);
 		Dialog.createMenu(13, null, ResourceLoader.getText(30), 0, 0, 0, -1, -1, null);
 		this.menuEnabled = new boolean[13];
 		advanceLoad();
@@ -2504,14 +2504,14 @@ public class Truck extends GameMIDlet implements Controller
 				icon = this.rankImage;
 			}
 			Dialog.setItem(k + 1, icon, ResourceLoader.getText(cargoNameIds[k]), style);
-			ResourceLoader.flush();
+			ResourceLoader.closeStreams();
 			advanceLoad();
 		}
 
 		this.requestedMode = 8;
 		GameState.setScreen(14);
-		this.mainCanvas.addCommand(this.menuCommand, null);
-		this.mainCanvas.addCommand(this.playCommand, null);
+		this.canvas.setSoftKey(this.menuCommand, null);
+		this.canvas.setSoftKey(this.playCommand, null);
 		this.screenMode = mode;
 		Dialog.scroll(0);
 		GameState.setState(8, 1);
@@ -2520,19 +2520,19 @@ public class Truck extends GameMIDlet implements Controller
 	private void triggerMenu(int menu) {
 		if (menu == 1) {
 			this.menuState = 2;
-			this.scriptScene.setup(1, 0, null);
+			this.scriptScene.open(1, 0, null);
 			Dialog.createPanel(null, ResourceLoader.getText(42), 1, 0, 0, -1, -1, null);
 			this.totalScore = (this.distanceScore + this.bonusScore + this.airScore);
 			int target = cargoTargets[GameState.getSetting(14)];
-			String scores = ResourceLoader.formatText(98,
+			String scores = ResourceLoader.getFormattedText(98,
 					new String[] { String.valueOf(this.distanceScore), String.valueOf(this.bonusScore), String.valueOf(this.airScore), String.valueOf(this.totalScore) });
 			String[] args = { String.valueOf(target) };
-			Dialog.setText(scores + "\\n\\n" + ResourceLoader.formatText(99, args));
+			Dialog.setText(scores + "\\n\\n" + ResourceLoader.getFormattedText(99, args));
 			GameState.setScreen(17);
 		}
 		if (menu == 2) {
 			this.menuState = 3;
-			this.scriptScene.setup(1, 0, null);
+			this.scriptScene.open(1, 0, null);
 			Dialog.createPanel(null, ResourceLoader.getText(42), 1, 0, 0, -1, -1, null);
 			this.totalScore = (this.distanceScore + this.bonusScore + this.airScore);
 			if (this.attemptNumber < 4) {
@@ -2542,7 +2542,7 @@ public class Truck extends GameMIDlet implements Controller
 					this.bestAttempt = this.attemptNumber;
 				}
 			}
-			Dialog.setText(ResourceLoader.formatText(98,
+			Dialog.setText(ResourceLoader.getFormattedText(98,
 					new String[] { String.valueOf(this.distanceScore),
 							String.valueOf(this.bonusScore),
 							String.valueOf(this.airScore),
@@ -2555,7 +2555,7 @@ public class Truck extends GameMIDlet implements Controller
 				showResultMenu(2);
 				return;
 			}
-			this.scriptScene.setup(1, 0, null);
+			this.scriptScene.open(1, 0, null);
 			Dialog.createPanel(null, ResourceLoader.getText(47), 1, 0, 0, -1, -1, null);
 			// order attempts by score, best first
 			int[] order = { 0, 1, 2, 3 };
@@ -2574,16 +2574,16 @@ public class Truck extends GameMIDlet implements Controller
 				int attempt = order[i];
 				int score = this.attemptScores[attempt];
 				String[] args = { String.valueOf(attempt + 1), String.valueOf(score) };
-				text = text + ResourceLoader.formatText(121, args);
+				text = text + ResourceLoader.getFormattedText(121, args);
 			}
 			String[] bestArgs = { String.valueOf(this.bestAttempt + 1),
 					String.valueOf(this.bestScore) };
-			Dialog.setText(text + "\\n\\n" + ResourceLoader.formatText(122, bestArgs));
+			Dialog.setText(text + "\\n\\n" + ResourceLoader.getFormattedText(122, bestArgs));
 			GameState.setScreen(23);
 		}
 		this.requestedMode = 8;
-		this.mainCanvas.addCommand(this.retryCommand, null);
-		this.mainCanvas.addCommand(this.backCommand, null);
+		this.canvas.setSoftKey(this.retryCommand, null);
+		this.canvas.setSoftKey(this.backCommand, null);
 	}
 
 	private void showResultMenu(int menu) {
@@ -2601,7 +2601,7 @@ public class Truck extends GameMIDlet implements Controller
 			int itemCount = hasNext ? 5 : 4;
 			Dialog.createMenu(itemCount, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
 			this.menuEnabled = new boolean[itemCount];
-			this.scriptScene.setup(0, itemCount, new Command[] { this.menuCommand, this.backCommand });
+			this.scriptScene.open(0, itemCount, new Command[] { this.menuCommand, this.backCommand });
 			int item = 0;
 			if (hasNext) {
 				int style = 0;
@@ -2612,7 +2612,7 @@ public class Truck extends GameMIDlet implements Controller
 				item++;
 				Dialog.setItem(0, null, ResourceLoader.getText(78), style);
 				if (!this.newRecordFlag) {
-					GameState.selectedItem = 1;
+					GameState.selectedIndex = 1;
 					Dialog.scroll(0);
 				}
 			}
@@ -2625,7 +2625,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		else if (menu == 2) {
 			Dialog.createMenu(2, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
-			this.scriptScene.setup(0, 2, new Command[] { this.menuCommand, this.backCommand });
+			this.scriptScene.open(0, 2, new Command[] { this.menuCommand, this.backCommand });
 			this.menuEnabled = new boolean[2];
 			Dialog.setItem(0, null, ResourceLoader.getText(79), 0);
 			Dialog.setItem(1, null, ResourceLoader.getText(80), 0);
@@ -2633,7 +2633,7 @@ public class Truck extends GameMIDlet implements Controller
 			GameState.setScreen(24);
 		} else if (menu == 3) {
 			Dialog.createMenu(2, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
-			this.scriptScene.setup(0, 2, new Command[] { this.menuCommand, this.backCommand });
+			this.scriptScene.open(0, 2, new Command[] { this.menuCommand, this.backCommand });
 			this.menuEnabled = new boolean[2];
 			int textId = 82;
 			if (this.attemptNumber >= GameState.getSetting(15)) {
@@ -2644,8 +2644,8 @@ public class Truck extends GameMIDlet implements Controller
 			this.requestedMode = 8;
 			GameState.setScreen(24);
 		} else {
-			this.mainCanvas.addCommand(this.menuCommand, null);
-			this.mainCanvas.addCommand(this.backCommand, null);
+			this.canvas.setSoftKey(this.menuCommand, null);
+			this.canvas.setSoftKey(this.backCommand, null);
 		}
 		this.replayMode = false;
 	}
@@ -2673,12 +2673,12 @@ public class Truck extends GameMIDlet implements Controller
 		this.menuState = 0;
 		if ((this.bestCareerLevel == 12) && (!this.rankFinished)) {
 			this.rankFinished = true;
-			this.scriptScene.setup(1, 0, new Command[] { this.retryCommand });
+			this.scriptScene.open(1, 0, new Command[] { this.retryCommand });
 			Dialog.createPanel(null, ResourceLoader.getText(44), 1, 0, 0, -1, -1, null);
 			Dialog.setText(ResourceLoader.getText(48));
 			this.requestedMode = 8;
 			GameState.setScreen(20);
-			this.mainCanvas.addCommand(this.retryCommand, null);
+			this.canvas.setSoftKey(this.retryCommand, null);
 			this.pendingCue = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
@@ -2693,12 +2693,12 @@ public class Truck extends GameMIDlet implements Controller
 	private void checkMoneyEnd() {
 		if ((totalCareerScore() == 100) && (!this.moneyFinished)) {
 			this.moneyFinished = true;
-			this.scriptScene.setup(1, 0, new Command[] { this.retryCommand });
+			this.scriptScene.open(1, 0, new Command[] { this.retryCommand });
 			Dialog.createPanel(null, ResourceLoader.getText(45), 1, 0, 0, -1, -1, null);
 			Dialog.setText(ResourceLoader.getText(49));
 			this.requestedMode = 8;
 			GameState.setScreen(21);
-			this.mainCanvas.addCommand(this.retryCommand, null);
+			this.canvas.setSoftKey(this.retryCommand, null);
 			this.pendingCue = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
@@ -2710,7 +2710,7 @@ public class Truck extends GameMIDlet implements Controller
 		showResultMenu(1);
 	}
 
-	public final void onShow() {
+	public final void onIdle() {
 		clearCommands();
 		this.pendingAction = 0;
 		if (GameState.getSetting(12) == 3) {
@@ -2750,7 +2750,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 16:
 			switch (GameState.getSetting(12)) {
 			case 3:
-				this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 				if ((this.inGame) && (GameState.getSetting(3) == 0))
 					this.soundPlayer.play(this.pendingCue, -1);
 				return;
@@ -2781,7 +2781,7 @@ public class Truck extends GameMIDlet implements Controller
 		switch (this.pendingAction) {
 		case 1:
 			clearSoftKeys();
-			this.scriptScene.leave(1);
+			this.scriptScene.selectOption(1);
 			if (GameState.getSetting(3) == 0) {
 				if (this.menuMusic)
 					this.soundPlayer.stop();
@@ -2795,7 +2795,7 @@ public class Truck extends GameMIDlet implements Controller
 			if (GameState.getScreen() != 14)
 				exitRequested = true;
 			clearSoftKeys();
-			this.scriptScene.leave(2);
+			this.scriptScene.selectOption(2);
 			if (GameState.getSetting(3) == 0)
 				this.soundPlayer.stop();
 			break;
@@ -3585,7 +3585,7 @@ public class Truck extends GameMIDlet implements Controller
 		switch (GameState.getScreen()) {
 		case 14:
 		{
-			int item = GameState.selectedItem;
+			int item = GameState.selectedIndex;
 			if (this.menuEnabled[item])
 				return;
 			clearSoftKeys();
@@ -3607,7 +3607,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 18:
 		{
 			int item;
-			if (((item = GameState.selectedItem) == 2) && (this.cheatWin))
+			if (((item = GameState.selectedIndex) == 2) && (this.cheatWin))
 				return;
 			if (this.menuEnabled[item])
 				return;
@@ -3620,19 +3620,19 @@ public class Truck extends GameMIDlet implements Controller
 				this.screenMode = -1;
 				startLevel(false);
 				GameState.setScreen(16);
-				this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 				return;
 			}
 			if (item == 1) {
 				startLevel(false);
 				GameState.setScreen(16);
-				this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 				return;
 			}
 			if (item == 2) {
 				startLevel(true);
 				GameState.setScreen(16);
-				this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 				return;
 			}
 			if (item == 3) {
@@ -3640,7 +3640,7 @@ public class Truck extends GameMIDlet implements Controller
 				return;
 			}
 			if (item == 4) {
-				this.scriptScene.showScreen(14);
+				this.scriptScene.loadScene(14);
 				showCareerMenu();
 				return;
 			}
@@ -3655,7 +3655,7 @@ public class Truck extends GameMIDlet implements Controller
 			if (!this.pendingDialog) {
 				this.dialogImageA = loadImage(75);
 				this.pendingDialog = true;
-				this.scriptScene.setup(1, 0, new Command[0]);
+				this.scriptScene.open(1, 0, new Command[0]);
 				Dialog.createPanel(null, ResourceLoader.getText(44), 1, 0, 0, -1, -1, null);
 				Dialog.setText("");
 				return;
@@ -3668,7 +3668,7 @@ public class Truck extends GameMIDlet implements Controller
 			if (!this.pendingDialog) {
 				this.dialogImageB = loadImage(76);
 				this.pendingDialog = true;
-				this.scriptScene.setup(1, 0, new Command[0]);
+				this.scriptScene.open(1, 0, new Command[0]);
 				Dialog.createPanel(null, ResourceLoader.getText(45), 1, 0, 0, -1, -1, null);
 				Dialog.setText("");
 				return;
@@ -3692,12 +3692,12 @@ public class Truck extends GameMIDlet implements Controller
 			clearSoftKeys();
 			startLevel(false);
 			GameState.setScreen(16);
-			this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+			this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 			return;
 		case 24:
 		{
 			int item;
-			if (((item = GameState.selectedItem) == 1) && (this.cheatWin))
+			if (((item = GameState.selectedIndex) == 1) && (this.cheatWin))
 				return;
 			clearSoftKeys();
 			if (item == 0) {
@@ -3711,13 +3711,13 @@ public class Truck extends GameMIDlet implements Controller
 				this.loadComplete = false;
 				startLevel(false);
 				GameState.setScreen(16);
-				this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 				return;
 			}
 			if (item == 1) {
 				startLevel(true);
 				GameState.setScreen(16);
-				this.mainCanvas.addCommand(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
 				return;
 			}
 			break;
@@ -3763,7 +3763,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 	}
 
-	public final void onKeyPressed(int keyCode, int gameAction)
+	public final void handleKey(int keyCode, int gameAction)
 	{
 		if ((this.screenMode == 1) || (this.screenMode == 3)) {
 			onCheatKey(keyCode);
@@ -3787,13 +3787,13 @@ public class Truck extends GameMIDlet implements Controller
 					textScreen = false;
 				}
 				if ((textScreen) && (!Dialog.isAtEnd()))
-					this.scriptScene.keyPressed(56, 6);
+					this.scriptScene.handleKey(56, 6);
 				else if ((GameState.getScreen() != 20) && (GameState.getScreen() != 21)) {
 					this.cheatHandled = true;
 				}
 				return;
 			}
-			this.scriptScene.keyPressed(keyCode, gameAction);
+			this.scriptScene.handleKey(keyCode, gameAction);
 			return;
 		}
 		if (this.loadState == -1) {
@@ -3906,12 +3906,12 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	public final void clearSoftKeys() {
-		this.mainCanvas.removeCommand(this.playCommand);
-		this.mainCanvas.removeCommand(this.menuCommand);
-		this.mainCanvas.removeCommand(this.retryCommand);
-		this.mainCanvas.removeCommand(this.backCommand);
-		this.mainCanvas.removeCommand(this.soundCommand);
-		this.mainCanvas.removeCommand(this.optionsCommand);
+		this.canvas.clearSoftKey(this.playCommand);
+		this.canvas.clearSoftKey(this.menuCommand);
+		this.canvas.clearSoftKey(this.retryCommand);
+		this.canvas.clearSoftKey(this.backCommand);
+		this.canvas.clearSoftKey(this.soundCommand);
+		this.canvas.clearSoftKey(this.optionsCommand);
 	}
 
 	public final void clearCommands() {
