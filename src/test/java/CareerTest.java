@@ -1,0 +1,54 @@
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class CareerTest {
+	// Job 5: a cargo from the career menu, its intro text, the crane, a 45-degree launch without boost that climbs,
+	// first comes down near the first cargo's 1,500 px milestone, bounces and ends; the grade, the results, the what-next
+	// menu, and the progress in the record store after a restart
+	@Test
+	public void fliesTheFirstCargoAndKeepsTheProgress() throws Exception {
+		Truck game = Phone.start();
+		Phone.choose(0);
+		Phone.waitFor("the career menu", () -> GameState.getScreen() == 14 && Phone.gameInt("screenMode") == 8);
+		assertEquals(2, ((int[]) Phone.get(Dialog.class, "itemStyles"))[2]);
+		Phone.choose(2);
+		assertEquals(14, GameState.getScreen());
+		Phone.choose(1);
+		Phone.waitGameMode(9);
+		assertTrue(Phone.text().startsWith("BRICKS\\n\\nGoal: fly 1500 m."));
+		Phone.press(53);
+		Phone.waitGameMode(1);
+		Sprite truck = (Sprite) Phone.get(game, "truck");
+		Phone.launchAt(32768);
+		int top = 0;
+		while (truck.state != 4 && Phone.gameInt("screenMode") == 3) {
+			top = Math.max(top, truck.getPixelY());
+			Phone.pause(20);
+		}
+		assertTrue("climbs: " + top, top > 300);
+		int bounceX = truck.getPixelX();
+		assertTrue("first bounce at " + bounceX, bounceX > 1300 && bounceX < 1600);
+		Phone.waitGameMode(5);
+		Phone.land();
+		assertTrue(truck.getPixelX() > bounceX);
+		int distance = Phone.gameInt("distanceScore");
+		String grade = Phone.text();
+		assertTrue(grade, grade.matches("(Poor|Fair|Good|Excellent!)\\\\n.*"));
+		Phone.press(53);
+		Phone.waitFor("the results", () -> GameState.getScreen() == 17);
+		assertTrue(Phone.text().startsWith("Distance: " + distance + "\\n"));
+		Phone.press(53);
+		Phone.waitFor("the what-next menu", () -> GameState.getScreen() == 18 || GameState.getScreen() == 19);
+		int score = ((int[]) Phone.get(game, "careerScores"))[0];
+		assertTrue(score > 0);
+		game = Phone.restart();
+		assertEquals(score, ((int[]) Phone.get(game, "careerScores"))[0]);
+		DataInputStream career = GameState.openInput("career");
+		career.read();
+		assertEquals(score, career.read());
+		GameState.closeStore();
+	}
+}
