@@ -38,8 +38,9 @@ final class Phone {
 
 	static void press(int keyCode) {
 		game.canvas.keyPressed(keyCode);
+		pause(100);
 		game.canvas.keyReleased(keyCode);
-		pause(150);
+		pause(100);
 	}
 
 	static void keys(int... keyCodes) {
@@ -88,6 +89,11 @@ final class Phone {
 
 	static String[] items() {
 		return (String[]) get(Dialog.class, "itemLabels");
+	}
+
+	static String item(int index) {
+		String[] items = items();
+		return index < items.length ? items[index] : null;
 	}
 
 	// Waits until the game's own screen (Truck.screenMode) is mode and settled
