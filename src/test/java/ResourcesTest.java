@@ -51,7 +51,8 @@ public class ResourcesTest {
 	}
 
 	// 90: each layout loads with the counts its header gives, and every
-	// placed type and scenery kind can be met at the career stage that opens it (all of them in the challenge)
+	// placed type and scenery kind can be met at the career stage that opens it (all of them in the challenge);
+	// a flight meets its level's first obstacle
 	@Test
 	public void levelLayoutsLoad() throws Exception {
 		Method load = Truck.class.getDeclaredMethod("loadLevelData", int.class, int.class);
@@ -84,5 +85,16 @@ public class ResourcesTest {
 			for (Sprite thing : things) met.add(thing.type);
 			for (int kind = 21; kind <= 26; kind++) assertTrue("level " + level + " kind " + kind, met.contains(kind));
 		}
+
+		// cargo 6 flies level 4, whose first scenery is a cargo strip on the ground: a low launch lands on it
+		java.io.DataOutputStream out = GameState.openOutput("career");
+		out.write(new byte[] { 15, 5, 8, 9, 10, 10, 10, 0, 0, 0, 0, 0, 0, 6, 0, 0 });
+		GameState.closeStore();
+		game = Phone.restart();
+		Phone.toCrane(7);
+		Sprite strip = ((Sprite[]) Phone.get(game, "scenery"))[0];
+		assertEquals(24, strip.type);
+		Phone.launchAt(2000);
+		Phone.waitFor("the truck to meet the strip", () -> strip.state != 0);
 	}
 }
