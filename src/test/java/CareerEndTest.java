@@ -1,5 +1,3 @@
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -10,13 +8,9 @@ public class CareerEndTest {
 	@Test
 	public void lastCargoEndsTheCareer() throws Exception {
 		Phone.start();
-		DataOutputStream out = GameState.openOutput("career");
-		out.write(new byte[] { 63, 6, 8, 9, 10, 10, 10, 10, 10, 9, 8, 7, 0, 11, 0, 0 });
+		GameState.openOutput("general").write(63);
 		GameState.closeStore();
-		out = GameState.openOutput("general");
-		out.write(63);
-		GameState.closeStore();
-		Truck game = Phone.restart();
+		Truck game = Phone.restartWithCareer(new byte[] { 63, 6, 8, 9, 10, 10, 10, 10, 10, 9, 8, 7, 0, 11, 0, 0 });
 		Phone.toCrane(12);
 		Phone.keys(56, 55, 56, 50, 53);
 		Phone.waitGameMode(9);

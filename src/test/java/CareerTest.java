@@ -11,8 +11,7 @@ public class CareerTest {
 	@Test
 	public void fliesTheFirstCargoAndKeepsTheProgress() throws Exception {
 		Truck game = Phone.start();
-		Phone.choose(0);
-		Phone.waitFor("the career menu", () -> GameState.getScreen() == 14 && Phone.gameInt("screenMode") == 8);
+		Phone.toCareerMenu();
 		assertEquals(2, ((int[]) Phone.get(Dialog.class, "itemStyles"))[2]);
 		Phone.choose(2);
 		assertEquals(14, GameState.getScreen());

@@ -8,8 +8,7 @@ public class CargoInfoTest {
 	@Test
 	public void pagesThroughScoreAndCargos() throws Exception {
 		Truck game = Phone.start();
-		Phone.choose(0);
-		Phone.waitFor("the career menu", () -> GameState.getScreen() == 14 && Phone.gameInt("screenMode") == 8);
+		Phone.toCareerMenu();
 		Phone.choose(0);
 		Phone.waitGameMode(7);
 		String[][] score = (String[][]) Phone.get(game, "cargoTexts");

@@ -8,8 +8,7 @@ public class PauseTest {
 	@Test
 	public void continueResumesTheLevel() throws Exception {
 		Truck game = Phone.start();
-		Phone.choose(0);
-		Phone.waitFor("the career menu", () -> GameState.getScreen() == 14 && Phone.gameInt("screenMode") == 8);
+		Phone.toCareerMenu();
 		Phone.choose(1);
 		Phone.waitGameMode(9);
 		String intro = Phone.text();

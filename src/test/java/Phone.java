@@ -102,10 +102,22 @@ final class Phone {
 		pause(100);
 	}
 
+	// Restarts with this saved career: unlocked bits, the 12 cargo scores, best level, the two career-end flags
+	static Truck restartWithCareer(byte... career) throws java.io.IOException {
+		GameState.openOutput("career").write(career);
+		GameState.closeStore();
+		return restart();
+	}
+
+	// From the main menu to the career menu
+	static void toCareerMenu() {
+		choose(0);
+		waitFor("the career menu", () -> GameState.getScreen() == 14 && gameInt("screenMode") == 8 && "Career".equals(get(Dialog.class, "title")));
+	}
+
 	// From the main menu: the career menu, then a cargo (1..12), through its intro text to the crane
 	static void toCrane(int cargo) {
-		choose(0);
-		waitFor("the career menu", () -> GameState.getScreen() == 14 && gameInt("screenMode") == 8);
+		toCareerMenu();
 		choose(cargo);
 		waitGameMode(9);
 		press(53);

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -10,10 +9,7 @@ public class ResetCareerTest {
 	@Test
 	public void resetClearsTheSavedCareer() throws Exception {
 		Phone.start();
-		DataOutputStream out = GameState.openOutput("career");
-		out.write(new byte[] { 3, 5, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0 });
-		GameState.closeStore();
-		Truck game = Phone.restart();
+		Truck game = Phone.restartWithCareer(new byte[] { 3, 5, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0 });
 		assertEquals(0, GameState.getSetting(9));
 		Phone.choose(3);
 		Phone.waitFor("the options", () -> GameState.getScreen() == 6 && "Options".equals(Phone.get(Dialog.class, "title")));

@@ -87,10 +87,7 @@ public class ResourcesTest {
 		}
 
 		// cargo 6 flies level 4, whose first scenery is a cargo strip on the ground: a low launch lands on it
-		java.io.DataOutputStream out = GameState.openOutput("career");
-		out.write(new byte[] { 15, 5, 8, 9, 10, 10, 10, 0, 0, 0, 0, 0, 0, 6, 0, 0 });
-		GameState.closeStore();
-		game = Phone.restart();
+		game = Phone.restartWithCareer(new byte[] { 15, 5, 8, 9, 10, 10, 10, 0, 0, 0, 0, 0, 0, 6, 0, 0 });
 		Phone.toCrane(7);
 		Sprite strip = ((Sprite[]) Phone.get(game, "scenery"))[0];
 		assertEquals(24, strip.type);
