@@ -74,9 +74,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 						clearSplash();
 					}
 				} else {
-					GameScreen screen = this.screens[GameState.getMode()];
-					if (GameState.getMode() != shownMode) {
-						shownMode = GameState.getMode();
+					int mode = GameState.getMode();
+					GameScreen screen = this.screens[mode];
+					if (mode != shownMode) {
+						shownMode = mode;
 						screen.onIdle();
 					}
 					screen.update((int) (now - last), (int) (now - start));
