@@ -18,8 +18,8 @@ public class ReplayTest {
 		Phone.press(53);
 		Phone.waitFor("the what-next menu", () -> GameState.getScreen() == 18 && Phone.gameInt("screenMode") == 8 || GameState.getScreen() == 19 && Phone.gameInt("screenMode") == 7);
 		if (GameState.getScreen() == 19) {
-			// a passed cargo shows its cargo info first
-			Phone.rightSoftKey();
+			// a passed cargo shows its cargo info first, left by its OK soft key
+			Phone.leftSoftKey();
 			Phone.waitFor("the what-next menu", () -> GameState.getScreen() == 18 && Phone.gameInt("screenMode") == 8);
 		}
 		Phone.choose(2);
