@@ -32,6 +32,6 @@ public class CareerEndTest {
 		Phone.leftSoftKey();
 		Phone.waitFor("picture 76", () -> Phone.get(game, "dialogImageB") != null);
 		Phone.leftSoftKey();
-		Phone.waitFor("the main menu", () -> GameState.getMode() == 0 && GameState.getScreen() == 5 && "Truck".equals(Phone.get(Dialog.class, "title")));
+		Phone.waitForMainMenu();
 	}
 }

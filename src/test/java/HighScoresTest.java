@@ -15,6 +15,6 @@ public class HighScoresTest {
 		Phone.waitFor("the high scores", () -> GameState.getMode() == 2 && "Challenge".equals(Phone.get(Dialog.class, "title")));
 		assertEquals("1.  900\\n2.  700\\n3.  300\\n4.  0\\n5.  0", Phone.text());
 		Phone.rightSoftKey();
-		Phone.waitFor("the main menu", () -> GameState.getMode() == 0 && GameState.getScreen() == 5 && "Truck".equals(Phone.get(Dialog.class, "title")));
+		Phone.waitForMainMenu();
 	}
 }

@@ -59,7 +59,7 @@ public class MenuTest {
 	}
 
 	private static void backInMainMenu(int highlighted) {
-		Phone.waitFor("the main menu", () -> GameState.getMode() == 0 && GameState.getScreen() == 5 && "Truck".equals(Phone.get(Dialog.class, "title")));
+		Phone.waitForMainMenu();
 		assertEquals(highlighted, GameState.selectedIndex);
 	}
 }

@@ -17,11 +17,11 @@ final class Phone {
 		}
 	}
 
-	// Starts (or, after end(), starts again) the MIDlet and waits for the main menu
+	// Starts (or, from restart(), starts again) the MIDlet and waits for the main menu
 	static Truck start() {
 		GameState.setMode(0);
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "Truck", "--propertiesjad", "Truck.jad" });
-		waitFor("the main menu", () -> GameState.getScreen() == 5 && GameState.getMode() == 0 && "Truck".equals(get(Dialog.class, "title")));
+		waitForMainMenu();
 		game = (Truck) GameMIDlet.getInstance();
 		pause(200);
 		return game;
@@ -135,6 +135,10 @@ final class Phone {
 	static void land() {
 		waitFor("the end of the flight", () -> gameInt("screenMode") == 10);
 		pause(100);
+	}
+
+	static void waitForMainMenu() {
+		waitFor("the main menu", () -> GameState.getMode() == 0 && GameState.getScreen() == 5 && "Truck".equals(get(Dialog.class, "title")));
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {

@@ -20,12 +20,12 @@ public class TextScenesTest {
 		assertTrue(pages > 0);
 		assertEquals(7, GameState.getScreen());
 		Phone.press(56);
-		Phone.waitFor("the main menu", () -> GameState.getScreen() == 5);
+		Phone.waitForMainMenu();
 
 		Phone.choose(5);
 		Phone.waitFor("the about panel", () -> GameState.getScreen() == 8 && "About".equals(Phone.get(Dialog.class, "title")));
 		assertTrue(Phone.text().contains("Version 1.0"));
 		Phone.leftSoftKey();
-		Phone.waitFor("the main menu", () -> GameState.getScreen() == 5 && "Truck".equals(Phone.get(Dialog.class, "title")));
+		Phone.waitForMainMenu();
 	}
 }
