@@ -2241,7 +2241,6 @@ public class Truck extends GameMIDlet implements Controller
 		case 15:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left, top, w, h)) {
 				sprite.active = false;
-				this.bonusScore += 800;
 				this.wobbleTimer = 1500;
 				triggerLevelEvent(3, 800);
 				this.bonusScore += 800;
@@ -2345,7 +2344,7 @@ public class Truck extends GameMIDlet implements Controller
 				recordWaveSample();
 				int hitX = left;
 				if (this.truck.getPixelY() > spriteY + h - 10)
-					this.truck.setPixelPosition(hitX, h - 10);
+					this.truck.setPixelPosition(hitX, spriteY + h - 10);
 				else {
 					this.truck.setPixelPosition(hitX, this.truck.getPixelY());
 				}
@@ -3927,6 +3926,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.optionsCommand = new Command(ResourceLoader.getText(9), 4,
 				1);
 		this.soundCommand = new Command(ResourceLoader.getText(10), 2, 1);
+		this.commandsCreated = true;
 	}
 
 	final void handleFlowState() {

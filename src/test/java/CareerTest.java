@@ -1,9 +1,12 @@
 import java.io.DataInputStream;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 	// Job 5: a cargo from the career menu, its intro text, the crane, a 45-degree launch without boost that climbs,
 	// first comes down near the first cargo's 1,500 px milestone, bounces and ends; the grade, the results, the what-next
@@ -49,5 +52,28 @@ public class CareerTest {
 		career.read();
 		assertEquals(score, career.read());
 		GameState.closeStore();
+	}
+
+	// After the first (by name): a stop sign met in flight adds its bonus of 800 once (cargo 6 flies level 3, the first
+	// with stop signs); the obstacles beside it are put out of the way
+	@Test
+	public void stopSignAddsItsBonusOnce() throws Exception {
+		Truck game = Phone.restartWithCareer(new byte[] { 15, 5, 8, 9, 10, 10, 10, 0, 0, 0, 0, 0, 0, 6, 0, 0 });
+		Phone.toCrane(6);
+		Phone.launchAt(32768);
+		Sprite sign = null;
+		for (Sprite s : (Sprite[]) Phone.get(game, "obstacles")) {
+			if (s.type == 15 && s.getPixelX() > 5000 && sign == null) sign = s;
+		}
+		for (Sprite s : (Sprite[]) Phone.get(game, "obstacles")) {
+			if (s != sign && Math.abs(s.getPixelX() - sign.getPixelX()) < 200) s.active = false;
+		}
+		Sprite truck = (Sprite) Phone.get(game, "truck");
+		int before = Phone.gameInt("bonusScore");
+		while (sign.active) {
+			truck.setPixelPosition(sign.getPixelX(), sign.getPixelY());
+			Phone.pause(5);
+		}
+		assertEquals(800, Phone.gameInt("bonusScore") - before);
 	}
 }

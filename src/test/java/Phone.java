@@ -103,7 +103,10 @@ final class Phone {
 	}
 
 	// Restarts with this saved career: unlocked bits, the 12 cargo scores, best level, the two career-end flags
+	// (written once the running game has saved its own)
 	static Truck restartWithCareer(byte... career) throws java.io.IOException {
+		GameState.setMode(4);
+		pause(500);
 		GameState.openOutput("career").write(career);
 		GameState.closeStore();
 		return restart();
