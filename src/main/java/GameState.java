@@ -107,6 +107,9 @@ public final class GameState {
 					store.addRecord(data, 0, data.length);
 				}
 			}
+		} catch (Exception e) {
+		}
+		try {
 			if (store != null) {
 				store.closeRecordStore();
 			}

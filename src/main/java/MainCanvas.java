@@ -67,7 +67,7 @@ public final class MainCanvas extends FullCanvas {
             hidden = false;
             skipNextShow = true;
             Display.getDisplay(game).setCurrent(this);
-            skipNextShow = false;
+            if (isShown()) skipNextShow = false;
         } else hidden = true;
     }
 

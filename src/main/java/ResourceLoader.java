@@ -70,7 +70,7 @@ public final class ResourceLoader {
 					}
 
 					data = new byte[ResourceLoader.sizeOf(id)];
-					stream.read(data);
+					stream.readFully(data);
 
 					if ((id & -2147483648) == 0) {
 						ResourceLoader.dataLength = ResourceLoader.offsets[(id & 32767)]
@@ -275,6 +275,11 @@ public final class ResourceLoader {
 			try {
 				InputStream resource;
 
+				if (ResourceLoader.textStream != null) {
+					ResourceLoader.textStream.close();
+					ResourceLoader.textStream = null;
+				}
+
 				while ((resource = ResourceLoader.instance.getClass()
 						.getResourceAsStream("l" + index)) != null) {
 					++index;
@@ -316,6 +321,11 @@ public final class ResourceLoader {
 			if ((locale = System.getProperty("microedition.locale")) != null) {
 				InputStream resource;
 
+				if (ResourceLoader.textStream != null) {
+					ResourceLoader.textStream.close();
+					ResourceLoader.textStream = null;
+				}
+
 				while ((resource = ResourceLoader.instance.getClass()
 						.getResourceAsStream("l" + index)) != null) {
 					ResourceLoader.textStream = new DataInputStream(resource);
@@ -347,6 +357,10 @@ public final class ResourceLoader {
 					.getResourceAsStream(new StringBuffer().append("l")
 							.append(locale).toString())) == null) {
 				return;
+			}
+
+			if (ResourceLoader.textStream != null) {
+				ResourceLoader.textStream.close();
 			}
 
 			ResourceLoader.textStream = new DataInputStream(resource);

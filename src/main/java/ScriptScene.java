@@ -26,14 +26,14 @@ public final class ScriptScene implements Controller {
     private static Command[] commands;
     private static boolean refreshPending;
     private static int pendingMode;
-    private StringBuffer textBuffer;
+    private StringBuffer textBuffer = new StringBuffer();
 
     public ScriptScene(MainCanvas canvas) {
         try {
             this.canvas = canvas;
             this.reader = new DataInputStream(getClass().getResourceAsStream("m"));
             this.scriptData = new byte[661];
-            this.reader.read(this.scriptData);
+            for (int n = 0, got; n < 661 && (got = this.reader.read(this.scriptData, n, 661 - n)) > 0; n += got) {}
             this.reader.close();
             this.reader = new DataInputStream(new ByteArrayInputStream(scriptData));
             this.headerValues = new int[9];
