@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class CareerEndTest {
-	// Job 9: passing the twelfth cargo gives the congratulation panel, then picture 75; a career score of 100
+	// Passing the twelfth cargo gives the congratulation panel, then picture 75; a career score of 100
 	// gives the other panel, then picture 76; then the main menu
 	@Test
 	public void lastCargoEndsTheCareer() throws Exception {

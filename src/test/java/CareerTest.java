@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
-	// Job 5: a cargo from the career menu, its intro text, the crane, a 45-degree launch without boost that climbs,
+	// A cargo from the career menu, its intro text, the crane, a 45-degree launch without boost that climbs,
 	// first comes down near the first cargo's 1,500 px milestone, bounces and ends; the grade, the results, the what-next
 	// menu, and the progress in the record store after a restart
 	@Test

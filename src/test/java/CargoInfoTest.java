@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class CargoInfoTest {
-	// Job 8: cargo info pages the career score and rank, then the cargo entries ("?" while locked), with the
+	// Cargo info pages the career score and rank, then the cargo entries ("?" while locked), with the
 	// arrows shown where there is more; back returns to the career menu
 	@Test
 	public void pagesThroughScoreAndCargos() throws Exception {

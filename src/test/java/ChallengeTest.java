@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class ChallengeTest {
-	// Job 10: three attempts, each announced, flown and scored into the high-score table, then the ranking with the best
+	// Three attempts, each announced, flown and scored into the high-score table, then the ranking with the best
 	@Test
 	public void threeAttemptsThenTheRanking() throws Exception {
 		Truck game = Phone.start();

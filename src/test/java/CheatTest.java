@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class CheatTest {
-	// Job 16: 8 7 8 2 5 on the crane enables the cheat; in flight 1 stops fuel use, 3 brings it back, 0 wins the cargo
+	// 8 7 8 2 5 on the crane enables the cheat; in flight 1 stops fuel use, 3 brings it back, 0 wins the cargo
 	@Test
 	public void cheatCodeOnTheCrane() throws Exception {
 		Truck game = Phone.start();

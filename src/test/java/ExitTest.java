@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class ExitTest {
-	// Job 15: the EXIT soft key, and the exit item answered yes, end the MIDlet with the settings saved
+	// The EXIT soft key, and the exit item answered yes, end the MIDlet with the settings saved
 	@Test
 	public void exitCommandAndExitItemEndTheGame() throws Exception {
 		Phone.start();

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class HighScoresTest {
-	// Job 11: a challenge score goes into the table ("HoF"), which the menu shows after a restart; back leads to the main menu
+	// A challenge score goes into the table ("HoF"), which the menu shows after a restart; back leads to the main menu
 	@Test
 	public void theTableIsKeptAndShownFromTheMenu() throws Exception {
 		Truck game = Phone.start();

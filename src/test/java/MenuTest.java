@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class MenuTest {
-	// Jobs 2 and the menu script: each main-menu item leads where it should and back (keys and commands reach the
+	// Menus and the menu script: each main-menu item leads where it should and back (keys and commands reach the
 	// script in mode 0, the game in mode 1 and the high scores in mode 2); a menu keeps its highlight; the script's
 	// locked item is refused and its hidden item shows only while a level runs
 	@Test

@@ -7,7 +7,7 @@ import org.microemu.app.ui.Message;
 import static org.junit.Assert.*;
 
 public class MoreGamesTest {
-	// Job 14: more games hands the jad's URL with the click, carrier and language to the phone, flushes the settings and ends
+	// More games hands the jad's URL with the click, carrier and language to the phone, flushes the settings and ends
 	@Test
 	public void handsTheUrlOnAndEnds() throws Exception {
 		List<String> messages = new ArrayList<>();

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class OptionsTest {
-	// Job 3: sound off stops the menu music at once, on starts it, and the choice is still there after a restart;
+	// Sound off stops the menu music at once, on starts it, and the choice is still there after a restart;
 	// the language list comes from l0 and sets setting 2
 	@Test
 	public void soundAndLanguage() throws Exception {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class PauseTest {
-	// Job 12: the back soft key during the intro text, and the phone hiding the canvas during a flight, leave to the
+	// The back soft key during the intro text, and the phone hiding the canvas during a flight, leave to the
 	// menu; continue resumes the same flight, reopens the text box that was open, and resumes the level's music
 	@Test
 	public void continueResumesTheLevel() throws Exception {

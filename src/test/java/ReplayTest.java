@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class ReplayTest {
-	// Job 7: replay from the what-next menu flies the recorded path again with its label and timer; back ends it early
+	// Replay from the what-next menu flies the recorded path again with its label and timer; back ends it early
 	@Test
 	public void replaysTheLastFlight() throws Exception {
 		Truck game = Phone.start();

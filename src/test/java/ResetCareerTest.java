@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class ResetCareerTest {
-	// Job 13: with a saved career, options, reset career and yes clear it (scene 11) and save it as new
+	// With a saved career, options, reset career and yes clear it (scene 11) and save it as new
 	@Test
 	public void resetClearsTheSavedCareer() throws Exception {
 		Phone.start();

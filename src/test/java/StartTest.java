@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class StartTest {
-	// Job 1: the splash, menu music, then the main menu from the script with its soft keys, over the backdrop;
+	// The splash, menu music, then the main menu from the script with its soft keys, over the backdrop;
 	// the loop hands scene 4 to the game (mode 1), which hands on to the main menu (mode 0)
 	@Test
 	public void startsThroughTheSplashToTheMainMenu() throws Exception {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class TextScenesTest {
-	// Job 4: help pages stepped through with down, leaving after the last; about as a panel that OK leaves
+	// Help pages stepped through with down, leaving after the last; about as a panel that OK leaves
 	@Test
 	public void helpPagesAndAboutPanel() throws Exception {
 		Phone.start();

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class TipsTest {
-	// Job 6: on the first cargos, three taps of 5 within a second show tip 123, and a boost cut short (held while
+	// On the first cargos, three taps of 5 within a second show tip 123, and a boost cut short (held while
 	// the truck climbs too steeply) shows tip 124; 5 closes each tip and the flight goes on
 	@Test
 	public void tapsAndShortBoostShowTips() throws Exception {
