@@ -28,8 +28,8 @@ public final class HighScoreScreen implements GameScreen {
 	private static boolean firstView;
 
 	public HighScoreScreen() {
-		this.names = (String[][]) null;
-		this.scores = (int[][][]) null;
+		this.names = null;
+		this.scores = null;
 		this.maxEntries = 5;
 		this.pendingAction = 0;
 	}
@@ -161,7 +161,6 @@ public final class HighScoreScreen implements GameScreen {
 				Dialog.createPanel(null, ResourceLoader.getText(
 						levelTable[this.currentLevel][0]), 0, 0, 0, -1, -1, "");
 				Dialog.setText(this.buildScoreText());
-				new Command(ResourceLoader.getText(139), 4, 1);
 				HighScoreScreen.backCommand = new Command(
 						ResourceLoader.getText(6), 2, 1);
 				this.commands = (new Command[] { HighScoreScreen.backCommand });
@@ -171,7 +170,6 @@ public final class HighScoreScreen implements GameScreen {
 				Dialog.createPanel(null, ResourceLoader.getText(
 						levelTable[this.currentLevel][0]), 0, 0, 0, -1, -1, "");
 				Dialog.setText(this.buildScoreText());
-				new Command(ResourceLoader.getText(139), 2, 1);
 				HighScoreScreen.okCommand = new Command(
 						ResourceLoader.getText(6), 2, 1);
 				this.commands = (new Command[] { HighScoreScreen.okCommand });

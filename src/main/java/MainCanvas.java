@@ -24,8 +24,6 @@ public final class MainCanvas extends FullCanvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        int numericKey = 0;
-        int gameAction = 0;
         try {
             if (keyCode == -6) {
                 if (leftCommand != null) game.onSoftKey(leftCommand);
@@ -96,7 +94,6 @@ public final class MainCanvas extends FullCanvas {
         if (leftCommand != null) {
             if (leftIcon != null) graphics.drawImage(leftIcon, 2, baseY, 36);
             else {
-                int outerCutFlag = 0;
                 int textY = baseY - 1;
                 // Black outline drawn around the white label
                 graphics.setColor(0);

@@ -135,7 +135,7 @@ public final class ResourceLoader {
 		Image image = null;
 
 		if (id != -1) {
-			image = ResourceLoader.images[(id & 32767) - 0];
+			image = ResourceLoader.images[id & 32767];
 			if (image == null) {
 				data = ResourceLoader.readResource(id);
 
@@ -226,7 +226,7 @@ public final class ResourceLoader {
 						++fileIndex;
 					}
 
-					ResourceLoader.images[index - 0] = ResourceLoader.loadImage(index | fileIndex << 16);
+					ResourceLoader.images[index] = ResourceLoader.loadImage(index | fileIndex << 16);
 				}
 			}
 
@@ -245,7 +245,7 @@ public final class ResourceLoader {
 
 			for (index = 0; index < 80; ++index) {
 				if (ResourceLoader.offsets[index] < 0) {
-					ResourceLoader.images[index - 0] = ResourceLoader.loadImage(index | -2147483648);
+					ResourceLoader.images[index] = ResourceLoader.loadImage(index | -2147483648);
 				}
 			}
 

@@ -60,14 +60,12 @@ public final class ScriptScene implements Controller {
 
     public final void loadScene(int sceneId) {
         reader = new DataInputStream(new ByteArrayInputStream(scriptData));
-        int skip;
-        readValue(-(skip = 2 * sceneId - 1));
-        readValue(-(skip = readValue(3)));
+        readValue(-(2 * sceneId - 1));
+        readValue(-readValue(3));
         sceneType = readValue(2);
         if (sceneType == 7) {
             readValue(2);
-            int varId; int varValue;
-            readValue(-(varValue = GameState.getSetting(varId = readValue(2))));
+            readValue(-GameState.getSetting(readValue(2)));
             loadScene(readValue(2));
         } else {
             primaryTarget = readValue(2);
@@ -97,8 +95,7 @@ public final class ScriptScene implements Controller {
             Dialog.setText(ResourceLoader.getText(titleIndex));
             return;
         }
-        int imageIndex;
-        Image image = ResourceLoader.loadImage(imageIndex = readValue(4));
+        Image image = ResourceLoader.loadImage(readValue(4));
         String s = ResourceLoader.getText(titleIndex);
         if (readValue(1) != 0) s = null;
         int cmdCount;
@@ -158,8 +155,7 @@ public final class ScriptScene implements Controller {
                         readValue(-8);
                         int listCount2;
                         readValue(-((listCount2 = readValue(2)) * 2 + Math.min(1, listCount2)));
-                        int skip;
-                        readValue(-(skip = readValue(2)));
+                        readValue(-readValue(2));
                     }
                 }
             }
@@ -200,7 +196,7 @@ public final class ScriptScene implements Controller {
                 switch (bit) {
                     case 0:
                         if (GameState.getScreen() == 5 && target == 32) clickId = 0;
-                        if (GameState.getScreen() == 5 && target == 32 || GameState.getScreen() == 5 && target == 29 || GameState.getScreen() == 5 && target == 9) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
+                        if (GameState.getScreen() == 5 && target == 32 || GameState.getScreen() == 5 && target == 29 || GameState.getScreen() == 5 && target == 9) GameMIDlet.getInstance().saveManager.flush();
                         GameState.savedSelections[target - 1] = 0;
                         loadScene(target);
                         break;
@@ -278,7 +274,7 @@ public final class ScriptScene implements Controller {
         }
         if (backPending) {
             if (GameState.getScreen() == 32 || GameState.getScreen() == 29 || GameState.getScreen() == 9) Truck.onExitRequest();
-            if (GameState.getScreen() == 5) { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); }
+            if (GameState.getScreen() == 5) GameMIDlet.getInstance().saveManager.flush();
             loadScene(secondaryTarget);
             backPending = false;
         }
@@ -307,7 +303,7 @@ public final class ScriptScene implements Controller {
             case 2: if (sceneType != 0 && sceneType != 1 && sceneType != 3) break; backPending = true; return;
             case 3: return;
             case 4: selectPending = true; return;
-            case 7: { GameMIDlet midlet; (midlet = GameMIDlet.getInstance()).saveManager.flush(); executeOps(2); break; }
+            case 7: GameMIDlet.getInstance().saveManager.flush(); executeOps(2); break;
         }
     }
 

@@ -222,7 +222,6 @@ public class Truck extends GameMIDlet implements Controller
 		this.truck.height = 15;
 		int sum = 0;
 		int step = 65536;
-		int unused = 0;
 		for (int i = 0; i < 1024; i += 1) {
 			sinTable[i] = sum;
 			step -= (sum * 100 >> 16);
@@ -352,13 +351,11 @@ public class Truck extends GameMIDlet implements Controller
 
 	protected final boolean tickIntro(int elapsed, int time) {
 		if (this.loadState == -1) {
-			this.phaseDeadline = (time + 0);
+			this.phaseDeadline = time;
 			this.loadState = 0;
 		}
 		if ((this.loadState == 0) && ((this.phaseDeadline < time) || (this.keyPressed))) {
-			this.phaseDeadline = (time + 3000 + 0);
-			this.bigFont.getHeight();
-			int unused = 0;
+			this.phaseDeadline = (time + 3000);
 			this.pageIndex = 0;
 			this.loadState = 2;
 			this.keyPressed = false;
@@ -450,9 +447,7 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	private Image loadImage(int id) {
-		Image image;
-		image = ResourceLoader.loadImage(id);
-		return image;
+		return ResourceLoader.loadImage(id);
 	}
 
 	private void loadHudImages() {
@@ -472,7 +467,7 @@ public class Truck extends GameMIDlet implements Controller
 			this.cargoDetails[i] = null;
 		this.defaultDetails = null;
 		this.emptyCargoText = null;
-		this.cargoTexts = ((String[][]) null);
+		this.cargoTexts = null;
 	}
 
 	private void releaseSplash() {
@@ -783,7 +778,6 @@ public class Truck extends GameMIDlet implements Controller
 		this.menuState = 0;
 		int mode = this.screenMode;
 		this.screenMode = 0;
-		int unused = 0;
 		if (!this.careerLoaded) {
 			prepareLevel(7);
 			loadGameImages();
@@ -1101,7 +1095,6 @@ public class Truck extends GameMIDlet implements Controller
 			}
 			clearSoftKeys();
 			if (!this.careerLoaded) {
-				int unused = 0;
 				prepareLevel(5);
 				loadGameImages();
 				return;
@@ -1416,9 +1409,6 @@ public class Truck extends GameMIDlet implements Controller
 					this.hermiteT0[0] >>= 8;
 					this.hermiteT1[0] >>= 8;
 					this.hermiteT2[0] >>= 8;
-					this.hermiteT0[1] <<= 0;
-					this.hermiteT1[1] <<= 0;
-					this.hermiteT2[1] <<= 0;
 					this.hermiteT0[2] <<= 8;
 					this.hermiteT1[2] <<= 8;
 					this.hermiteT2[2] <<= 8;
@@ -1611,7 +1601,6 @@ public class Truck extends GameMIDlet implements Controller
 						this.truck.accY = 0;
 						this.truck.velY = 0;
 						this.truck.setPixelPosition(this.truck.getPixelX(), 14);
-						this.truck.velX = (1 * this.truck.velX);
 						break;
 					}
 				}
@@ -1669,7 +1658,6 @@ public class Truck extends GameMIDlet implements Controller
 					this.truck.accY = 0;
 					this.truck.setPixelPosition(this.truck.getPixelX(), 14);
 					this.truck.velY = 0;
-					this.truck.velX = this.truck.velX;
 					if (!this.replayMode) {
 						trimEventLog();
 						this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
@@ -2131,8 +2119,8 @@ public class Truck extends GameMIDlet implements Controller
 	private void collide(Sprite sprite, int index) {
 		int truckLeft = this.truck.getPixelX() - this.truck.width / 2;
 		int truckTop = this.truck.getPixelY() - this.truck.height / 2;
-		int truckW = this.truck.width * 1;
-		int truckH = this.truck.height * 1;
+		int truckW = this.truck.width;
+		int truckH = this.truck.height;
 		int left = sprite.getPixelX() - sprite.width / 2;
 		int top = sprite.getPixelY() - sprite.height / 2;
 		int w = sprite.width;
@@ -2477,7 +2465,6 @@ public class Truck extends GameMIDlet implements Controller
 		this.soundPlayer.stop();
 		int mode = this.screenMode;
 		this.screenMode = 0;
-		int unused = 0;
 		prepareLevel(0);
 		this.loadProgressMax = 14;
 		if (this.rankImage == null)
@@ -2720,7 +2707,6 @@ public class Truck extends GameMIDlet implements Controller
 				Dialog.close();
 			}
 			if (!this.careerLoaded) {
-				int unused = 0;
 				prepareLevel(5);
 				int mode = this.screenMode;
 				this.screenMode = 0;
@@ -2819,9 +2805,9 @@ public class Truck extends GameMIDlet implements Controller
 			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			int barWidth = this.loadProgressNow * (this.screenWidth - 14 - 2) / this.loadProgressMax;
 			g.setColor(16777215);
-			g.drawRect(7, this.screenHeight - 7 - 4 + 0, this.screenWidth - 14 - 1, 4);
+			g.drawRect(7, this.screenHeight - 7 - 4, this.screenWidth - 14 - 1, 4);
 			g.setColor(16771910);
-			g.fillRect(8, this.screenHeight - 7 - 3 + 0, barWidth, 3);
+			g.fillRect(8, this.screenHeight - 7 - 3, barWidth, 3);
 			return;
 		}
 		case 1:
@@ -2969,7 +2955,7 @@ public class Truck extends GameMIDlet implements Controller
 
 			if (this.canPageForward) {
 				int arrowX = this.screenWidth / 2 - 9;
-				int arrowY = this.screenHeight - 23 - 0;
+				int arrowY = this.screenHeight - 23;
 				g.setClip(arrowX, arrowY, 18, 18);
 				g.drawImage(this.arrowImage, arrowX, arrowY - 18, 20);
 			}
@@ -3534,7 +3520,6 @@ public class Truck extends GameMIDlet implements Controller
 		g.drawLine(this.screenWidth - 3, this.screenHeight - 35 - 1, this.screenWidth - 6, this.screenHeight - 35 - 1);
 		g.drawLine(this.screenWidth - 3, this.screenHeight - 35 - 2, this.screenWidth - 3, this.screenHeight - 35 - 4);
 		g.setFont(this.smallFont);
-		this.smallFont.getHeight();
 		if ((this.elapsedMillis & 0x400) == 0)
 			g.drawString(this.timerLabel, 8, 41, 20);
 		int minutes = this.elapsedMillis / 60000;
