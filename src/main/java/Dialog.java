@@ -30,11 +30,11 @@ public final class Dialog {
 	}
 
 	private static Font font() {
-		return Font.getFont(0, 0, 8);
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	private static Font boldFont() {
-		return Font.getFont(0, 1, 8);
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	private static void open(int k, Image img, String t, int x, int y, int w, int h, int color) {

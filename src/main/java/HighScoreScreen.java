@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -144,9 +145,9 @@ public final class HighScoreScreen implements GameScreen {
 
 				this.nextState = -2;
 				HighScoreScreen.okCommand = new Command(ResourceLoader.getText(4),
-						4, 1);
+						Command.OK, 1);
 				HighScoreScreen.backCommand = new Command(
-						ResourceLoader.getText(6), 2, 1);
+						ResourceLoader.getText(6), Command.BACK, 1);
 				this.commands = (new Command[] { HighScoreScreen.okCommand,
 						HighScoreScreen.backCommand });
 				this.screen.open(0, count, this.commands);
@@ -162,7 +163,7 @@ public final class HighScoreScreen implements GameScreen {
 						levelTable[this.currentLevel][0]), 0, 0, 0, -1, -1, "");
 				Dialog.setText(this.buildScoreText());
 				HighScoreScreen.backCommand = new Command(
-						ResourceLoader.getText(6), 2, 1);
+						ResourceLoader.getText(6), Command.BACK, 1);
 				this.commands = (new Command[] { HighScoreScreen.backCommand });
 				this.screen.open(1, 1, this.commands);
 			} else if (this.state == 4) {
@@ -171,7 +172,7 @@ public final class HighScoreScreen implements GameScreen {
 						levelTable[this.currentLevel][0]), 0, 0, 0, -1, -1, "");
 				Dialog.setText(this.buildScoreText());
 				HighScoreScreen.okCommand = new Command(
-						ResourceLoader.getText(6), 2, 1);
+						ResourceLoader.getText(6), Command.BACK, 1);
 				this.commands = (new Command[] { HighScoreScreen.okCommand });
 				this.screen.open(1, 1, this.commands);
 			}
@@ -179,7 +180,7 @@ public final class HighScoreScreen implements GameScreen {
 			Dialog.createPanel(null, ResourceLoader.getText(142), 0, 0, 0, -1, -1, null);
 			GameState.setInputText(0, this.blankName);
 			HighScoreScreen.okCommand = new Command(ResourceLoader.getText(5),
-					4, 1);
+					Command.OK, 1);
 			this.commands = (new Command[] { HighScoreScreen.okCommand });
 			this.screen.open(3, 0, this.commands);
 		}
@@ -375,7 +376,7 @@ public final class HighScoreScreen implements GameScreen {
 	}
 
 	public final void handleKey(int keyCode, int gameAction) {
-		if ((keyCode == 53 || gameAction == 8) && this.prevState != 6) {
+		if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && this.prevState != 6) {
 			if (this.prevState == 5) {
 				this.backPressed = true;
 				return;
@@ -390,8 +391,8 @@ public final class HighScoreScreen implements GameScreen {
 
 	public final void onCommand(Command command) {
 		switch (command.getCommandType()) {
-			case 2:
-			case 3: {
+			case Command.BACK:
+			case Command.CANCEL: {
 				if (this.prevState == 6) {
 					this.screen.onCommand(command);
 					break;
@@ -400,7 +401,7 @@ public final class HighScoreScreen implements GameScreen {
 				this.state = this.nextState;
 				break;
 			}
-			case 4: {
+			case Command.OK: {
 				this.backPressed = true;
 			}
 		}

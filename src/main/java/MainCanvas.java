@@ -14,7 +14,7 @@ public final class MainCanvas extends FullCanvas {
     private Command rightCommand = null;
     private Image leftIcon = null;
     private Image rightIcon = null;
-    private Font labelFont = Font.getFont(32, 1, 8);
+    private Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public final void paint(Graphics graphics) {
         try {
@@ -71,18 +71,18 @@ public final class MainCanvas extends FullCanvas {
 
     public final void setSoftKey(Command command, Image icon) {
         switch (command.getCommandType()) {
-            case 1: case 4: case 5: case 8:
+            case Command.SCREEN: case Command.OK: case Command.HELP: case Command.ITEM:
                 leftCommand = command; leftIcon = icon; break;
-            case 2: case 3: case 6: case 7:
+            case Command.BACK: case Command.CANCEL: case Command.STOP: case Command.EXIT:
                 rightCommand = command; rightIcon = icon; break;
         }
     }
 
     public final void clearSoftKey(Command command) {
         switch (command.getCommandType()) {
-            case 1: case 4: case 5: case 8:
+            case Command.SCREEN: case Command.OK: case Command.HELP: case Command.ITEM:
                 leftCommand = null; leftIcon = null; break;
-            case 2: case 3: case 6: case 7:
+            case Command.BACK: case Command.CANCEL: case Command.STOP: case Command.EXIT:
                 rightCommand = null; rightIcon = null; break;
         }
     }
@@ -92,31 +92,31 @@ public final class MainCanvas extends FullCanvas {
         graphics.setClip(0, GameMIDlet.screenHeight - (labelFont.getHeight() + 2 + 4), GameMIDlet.screenWidth, labelFont.getHeight() + 2 + 4);
         graphics.setFont(labelFont);
         if (leftCommand != null) {
-            if (leftIcon != null) graphics.drawImage(leftIcon, 2, baseY, 36);
+            if (leftIcon != null) graphics.drawImage(leftIcon, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
             else {
                 int textY = baseY - 1;
                 // Black outline drawn around the white label
                 graphics.setColor(0);
-                graphics.drawString(leftCommand.getLabel(), 2, textY, 36);
-                graphics.drawString(leftCommand.getLabel(), 3, textY - 1, 36);
-                graphics.drawString(leftCommand.getLabel(), 4, textY, 36);
-                graphics.drawString(leftCommand.getLabel(), 3, textY + 1, 36);
+                graphics.drawString(leftCommand.getLabel(), 2, textY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftCommand.getLabel(), 3, textY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftCommand.getLabel(), 4, textY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftCommand.getLabel(), 3, textY + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString(leftCommand.getLabel(), 3, textY, 36);
+                graphics.drawString(leftCommand.getLabel(), 3, textY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightCommand != null) {
-            if (rightIcon != null) graphics.drawImage(rightIcon, GameMIDlet.screenWidth - 2, baseY, 40);
+            if (rightIcon != null) graphics.drawImage(rightIcon, GameMIDlet.screenWidth - 2, baseY, Graphics.BOTTOM | Graphics.RIGHT);
             else {
                 int textX = GameMIDlet.screenWidth - 3;
                 int textY = baseY - 1;
                 graphics.setColor(0);
-                graphics.drawString(rightCommand.getLabel(), textX - 1, textY, 40);
-                graphics.drawString(rightCommand.getLabel(), textX, textY - 1, 40);
-                graphics.drawString(rightCommand.getLabel(), textX + 1, textY, 40);
-                graphics.drawString(rightCommand.getLabel(), textX, textY + 1, 40);
+                graphics.drawString(rightCommand.getLabel(), textX - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightCommand.getLabel(), textX, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightCommand.getLabel(), textX + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightCommand.getLabel(), textX, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(16777215);
-                graphics.drawString(rightCommand.getLabel(), textX, textY, 40);
+                graphics.drawString(rightCommand.getLabel(), textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

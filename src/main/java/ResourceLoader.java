@@ -46,7 +46,7 @@ public final class ResourceLoader {
 
 			if (data == null) {
 				try {
-					int fileIndex = (id & 2147483647) >> 16;
+					int fileIndex = (id & Integer.MAX_VALUE) >> 16;
 					DataInputStream stream;
 
 					if (ResourceLoader.dataLength != -2
@@ -54,7 +54,7 @@ public final class ResourceLoader {
 							&& ResourceLoader.currentResource
 									.equals(new StringBuffer().append("r")
 											.append(fileIndex).toString())
-							&& (id & -2147483648) == 0) {
+							&& (id & Integer.MIN_VALUE) == 0) {
 						ResourceLoader.currentStream.skipBytes(ResourceLoader.offsets[id & 32767]
 								- ResourceLoader.dataLength);
 						stream = ResourceLoader.currentStream;
@@ -72,7 +72,7 @@ public final class ResourceLoader {
 					data = new byte[ResourceLoader.sizeOf(id)];
 					stream.readFully(data);
 
-					if ((id & -2147483648) == 0) {
+					if ((id & Integer.MIN_VALUE) == 0) {
 						ResourceLoader.dataLength = ResourceLoader.offsets[(id & 32767)]
 								+ data.length;
 						ResourceLoader.currentStream = stream;
@@ -104,13 +104,13 @@ public final class ResourceLoader {
 
 				if (stream == null) {
 					String name;
-					if ((id & -2147483648) != 0) {
+					if ((id & Integer.MIN_VALUE) != 0) {
 						name = new StringBuffer().append("").append(
 								id & 32767).toString();
 					} else {
 						name = new StringBuffer()
 								.append("r")
-								.append((id & 2147483647) >> 16)
+								.append((id & Integer.MAX_VALUE) >> 16)
 								.toString();
 					}
 
@@ -118,7 +118,7 @@ public final class ResourceLoader {
 							.getResourceAsStream(name);
 					stream = new DataInputStream(resource);
 
-					if ((id & -2147483648) == 0) {
+					if ((id & Integer.MIN_VALUE) == 0) {
 						stream.skipBytes(ResourceLoader.offsets[id & 32767]);
 					}
 				}
@@ -156,7 +156,7 @@ public final class ResourceLoader {
 		if (id != -1) {
 			int slot = id & 32767;
 
-			if ((id & -2147483648) == 0) {
+			if ((id & Integer.MIN_VALUE) == 0) {
 				int next;
 				for (next = slot + 1; ResourceLoader.offsets[next] < 0; ++next) {
 				}
@@ -165,7 +165,7 @@ public final class ResourceLoader {
 					size = ResourceLoader.offsets[next] - ResourceLoader.offsets[slot];
 				} else {
 					size = ResourceLoader.offsets[91
-							+ ((id & 2147483647) >> 16)]
+							+ ((id & Integer.MAX_VALUE) >> 16)]
 							- ResourceLoader.offsets[slot];
 				}
 			} else {
@@ -245,14 +245,14 @@ public final class ResourceLoader {
 
 			for (index = 0; index < 80; ++index) {
 				if (ResourceLoader.offsets[index] < 0) {
-					ResourceLoader.images[index] = ResourceLoader.loadImage(index | -2147483648);
+					ResourceLoader.images[index] = ResourceLoader.loadImage(index | Integer.MIN_VALUE);
 				}
 			}
 
 			for (index = 80; index < 91; ++index) {
 				if (ResourceLoader.offsets[index] < 0) {
 					ResourceLoader.embeddedData[index - 80] = ResourceLoader
-							.readResource(index | -2147483648);
+							.readResource(index | Integer.MIN_VALUE);
 				}
 			}
 

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -182,7 +183,7 @@ public final class ScriptScene implements Controller {
     private void refreshCommands() {
         for (int i1 = 0; i1 < commands.length; i1++) {
             canvas.clearSoftKey(commands[i1]);
-            if (sceneType != 3 || textBuffer.length() == 0 || commands[i1].getCommandType() != 2) canvas.setSoftKey(commands[i1], null);
+            if (sceneType != 3 || textBuffer.length() == 0 || commands[i1].getCommandType() != Command.BACK) canvas.setSoftKey(commands[i1], null);
         }
     }
 
@@ -283,15 +284,15 @@ public final class ScriptScene implements Controller {
     public final void render(Graphics graphics, boolean fullRedraw) { Dialog.paint(graphics); }
 
     public final void handleKey(int keyCode, int gameAction) {
-        if (keyCode == 50) { moveDelta = -1; return; }
-        if (keyCode == 56) { moveDelta = 1; return; }
-        if (keyCode == 53) { selectPending = true; return; }
+        if (keyCode == Canvas.KEY_NUM2) { moveDelta = -1; return; }
+        if (keyCode == Canvas.KEY_NUM8) { moveDelta = 1; return; }
+        if (keyCode == Canvas.KEY_NUM5) { selectPending = true; return; }
         if (keyCode == Integer.MIN_VALUE) { scrollDelta = -1; return; }
         if (keyCode == Integer.MIN_VALUE) { scrollDelta = 1; return; }
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) return;
-        if (gameAction == 1) { moveDelta = -1; return; }
-        if (gameAction == 6) { moveDelta = 1; return; }
-        if (gameAction == 8) { selectPending = true; return; }
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) return;
+        if (gameAction == Canvas.UP) { moveDelta = -1; return; }
+        if (gameAction == Canvas.DOWN) { moveDelta = 1; return; }
+        if (gameAction == Canvas.FIRE) { selectPending = true; return; }
         if (gameAction == Integer.MIN_VALUE) { scrollDelta = -1; return; }
         if (gameAction == Integer.MIN_VALUE) { scrollDelta = 1; }
     }
@@ -300,10 +301,10 @@ public final class ScriptScene implements Controller {
 
     public final void onCommand(Command command) {
         switch (command.getCommandType()) {
-            case 2: if (sceneType != 0 && sceneType != 1 && sceneType != 3) break; backPending = true; return;
-            case 3: return;
-            case 4: selectPending = true; return;
-            case 7: GameMIDlet.getInstance().saveManager.flush(); executeOps(2); break;
+            case Command.BACK: if (sceneType != 0 && sceneType != 1 && sceneType != 3) break; backPending = true; return;
+            case Command.CANCEL: return;
+            case Command.OK: selectPending = true; return;
+            case Command.EXIT: GameMIDlet.getInstance().saveManager.flush(); executeOps(2); break;
         }
     }
 

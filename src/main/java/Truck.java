@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -229,8 +230,8 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		this.screenMode = -1;
 		this.requestedMode = -1;
-		this.smallFont = Font.getFont(0, 0, 8);
-		this.bigFont = Font.getFont(0, 1, 16);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		GameState.setState(8, 1);
 		this.timerLabel = ResourceLoader.getText(112);
 		for (int i = 0; i < 5; i += 1)
@@ -398,7 +399,7 @@ public class Truck extends GameMIDlet implements Controller
 			g.setFont(this.bigFont);
 			int y = 15;
 			for (int i = 0; i < this.loadingLines.length; i += 1) {
-				g.drawString(this.loadingLines[i], this.screenWidth / 2, y, 17);
+				g.drawString(this.loadingLines[i], this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += this.bigFont.getHeight();
 			}
 			y += 15;
@@ -406,7 +407,7 @@ public class Truck extends GameMIDlet implements Controller
 			g.setFont(this.smallFont);
 			for (int i = 0; i < this.loadingTexts[this.pageIndex].length; i += 1) {
 				g.drawString(this.loadingTexts[this.pageIndex][i],
-						this.screenWidth / 2, y, 17);
+						this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += this.smallFont.getHeight();
 			}
 			return;
@@ -417,7 +418,7 @@ public class Truck extends GameMIDlet implements Controller
 			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			if (this.splashImage != null) {
 				g.drawImage(this.splashImage, this.screenWidth / 2,
-						this.screenHeight / 2, 3);
+						this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			g.setColor(16777215);
@@ -2855,9 +2856,9 @@ public class Truck extends GameMIDlet implements Controller
 					}
 					if (icon != null) {
 						int offset = (51 - icon.getWidth()) / 2;
-						g.drawImage(icon, boxX + offset, boxY + offset, 20);
+						g.drawImage(icon, boxX + offset, boxY + offset, Graphics.TOP | Graphics.LEFT);
 					}
-					drawNumber(g, this.resultScore, this.screenWidth / 2, boxY - 1, 33);
+					drawNumber(g, this.resultScore, this.screenWidth / 2, boxY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				this.resultReady = true;
 			}
@@ -2883,7 +2884,7 @@ public class Truck extends GameMIDlet implements Controller
 				int y = 23 + (this.pageAreaHeight - lines.length * this.smallFont.getHeight()) / 2;
 				int centerX = this.screenWidth / 2;
 				for (int k = 0; k < lines.length; k += 1) {
-					g.drawString(lines[k], centerX, y, 17);
+					g.drawString(lines[k], centerX, y, Graphics.TOP | Graphics.HCENTER);
 					y += this.smallFont.getHeight();
 				}
 			} else {
@@ -2916,7 +2917,7 @@ public class Truck extends GameMIDlet implements Controller
 							icon = this.cargoImages[0];
 						}
 						g.drawImage(icon, 9,
-								y + 2, 20);
+								y + 2, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setColor(9868950);
 						g.fillRect(9, y + 2, iconWidth,
@@ -2926,7 +2927,7 @@ public class Truck extends GameMIDlet implements Controller
 						g.drawString(this.emptyCargoText,
 								9 + iconWidth / 2, y + 2
 										+ (iconHeight - this.bigFont.getHeight()) / 2,
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 					}
 					g.setColor(11291207);
 					int textOffset = iconWidth + 4;
@@ -2940,7 +2941,7 @@ public class Truck extends GameMIDlet implements Controller
 					int textY = y + 1 + 5;
 					for (int line = 0; line < lines.length; line += 1) {
 						g.drawString(lines[line],
-								7 + textOffset + 7, textY, 20);
+								7 + textOffset + 7, textY, Graphics.TOP | Graphics.LEFT);
 						textY += this.smallFont.getHeight();
 					}
 					y += boxHeight + 5;
@@ -2950,14 +2951,14 @@ public class Truck extends GameMIDlet implements Controller
 			if (this.canPageBack) {
 				int arrowX = this.screenWidth / 2 - 9;
 				g.setClip(arrowX, 5, 18, 18);
-				g.drawImage(this.arrowImage, arrowX, 5, 20);
+				g.drawImage(this.arrowImage, arrowX, 5, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (this.canPageForward) {
 				int arrowX = this.screenWidth / 2 - 9;
 				int arrowY = this.screenHeight - 23;
 				g.setClip(arrowX, arrowY, 18, 18);
-				g.drawImage(this.arrowImage, arrowX, arrowY - 18, 20);
+				g.drawImage(this.arrowImage, arrowX, arrowY - 18, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2975,7 +2976,7 @@ public class Truck extends GameMIDlet implements Controller
 				else if (GameState.getScreen() == 21)
 					image = this.dialogImageB;
 				if (image != null) {
-					g.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, 3);
+					g.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				return;
 			}
@@ -2994,7 +2995,7 @@ public class Truck extends GameMIDlet implements Controller
 			Dialog.paint(g);
 			if (this.endImage != null) {
 				int imageY = this.screenHeight - 75;
-				g.drawImage(this.endImage, 15, imageY, 36);
+				g.drawImage(this.endImage, 15, imageY, Graphics.BOTTOM | Graphics.LEFT);
 				return;
 			}
 			break;
@@ -3006,13 +3007,13 @@ public class Truck extends GameMIDlet implements Controller
 			g.setFont(this.smallFont);
 			int y = 15;
 			for (int i = 0; i < this.helpLines[this.reserved].length; i++) {
-				g.drawString(this.helpLines[this.reserved][i], this.screenWidth / 2, y, 17);
+				g.drawString(this.helpLines[this.reserved][i], this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += this.smallFont.getHeight();
 			}
 			if (this.helpSecondPage) {
 				int secondY = y + this.smallFont.getHeight();
 				for (int i = 0; i < this.helpSecondLines[this.reserved].length; i++) {
-					g.drawString(this.helpSecondLines[this.reserved][i], this.screenWidth / 2, secondY, 17);
+					g.drawString(this.helpSecondLines[this.reserved][i], this.screenWidth / 2, secondY, Graphics.TOP | Graphics.HCENTER);
 					secondY += this.smallFont.getHeight();
 				}
 			}
@@ -3074,20 +3075,20 @@ public class Truck extends GameMIDlet implements Controller
 
 		if (this.cloudImage != null) {
 			for (; cloudX < this.screenWidth; cloudX += this.cloudImage.getWidth()) {
-				g.drawImage(this.cloudImage, cloudX, horizonY, 36);
+				g.drawImage(this.cloudImage, cloudX, horizonY, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(this.cloudImageAlt, cloudX + 47, horizonY
-						- this.cloudImage.getHeight(), 36);
+						- this.cloudImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
 		if (this.roadImage != null) {
 			for (; roadOffset < this.screenWidth; roadOffset += roadW) {
-				g.drawImage(this.roadImage, roadOffset, roadY, 36);
+				g.drawImage(this.roadImage, roadOffset, roadY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
 		for (; groundOffset < this.screenWidth; groundOffset += groundW)
-			g.drawImage(this.groundImage, groundOffset, groundY, 36);
+			g.drawImage(this.groundImage, groundOffset, groundY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawTruck(Graphics g)
@@ -3130,7 +3131,7 @@ public class Truck extends GameMIDlet implements Controller
 			image = this.truckSmokeImage;
 		}
 		if (image != null) {
-			g.drawImage(image, truckX - this.cameraX, truckY + this.cameraY, 3);
+			g.drawImage(image, truckX - this.cameraX, truckY + this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (this.truck.state == 5) {
 			Image smoke = this.truckSmokeImage;
@@ -3141,7 +3142,7 @@ public class Truck extends GameMIDlet implements Controller
 			int drawX = truckX - this.cameraX + 4;
 			int drawY = truckY + this.cameraY;
 			g.setClip(drawX - smoke.getWidth() / 2, drawY - smoke.getHeight() / 2, smoke.getWidth(), smoke.getHeight() - 16);
-			g.drawImage(smoke, drawX, drawY, 3);
+			g.drawImage(smoke, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if (this.truck.state == 6) {
@@ -3158,9 +3159,9 @@ public class Truck extends GameMIDlet implements Controller
 			int drawX = truckX - this.cameraX;
 			int drawY = truckY + this.cameraY;
 			g.setClip(drawX - body.getWidth() / 2, drawY - body.getHeight() / 2, body.getWidth(), body.getHeight());
-			g.drawImage(this.wheelSpinImage, drawX + 9, drawY, 3);
+			g.drawImage(this.wheelSpinImage, drawX + 9, drawY, Graphics.HCENTER | Graphics.VCENTER);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			g.drawImage(this.wheelHubImage, drawX + 17 + 8, drawY, 3);
+			g.drawImage(this.wheelHubImage, drawX + 17 + 8, drawY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int anyEffect = 0;
 		for (int i = 0; i < 10; i += 1) {
@@ -3179,7 +3180,7 @@ public class Truck extends GameMIDlet implements Controller
 						effect = this.fireAltImage;
 				}
 				if (effect != null) {
-					g.drawImage(effect, this.effectX[i] - this.cameraX, this.screenHeight - (this.effectY[i] >> 10) + this.cameraY, 3);
+					g.drawImage(effect, this.effectX[i] - this.cameraX, this.screenHeight - (this.effectY[i] >> 10) + this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				anyEffect = 1;
 			}
@@ -3190,14 +3191,14 @@ public class Truck extends GameMIDlet implements Controller
 				int dustY = this.truck.getPixelY() + nextRandom(21) - 10;
 				int drawX = dustX - this.cameraX;
 				int drawY = this.screenHeight - dustY + this.cameraY;
-				g.drawImage(this.dustImage, drawX, drawY, 3);
+				g.drawImage(this.dustImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		for (int i = 0; i < 5; i += 1)
 			if (this.sparks[i].active) {
 				int drawX = this.sparks[i].getPixelX() - this.cameraX;
 				int drawY = this.screenHeight - this.sparks[i].getPixelY() + this.cameraY;
-				g.drawImage(this.dustImage, drawX, drawY, 3);
+				g.drawImage(this.dustImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 	}
 
@@ -3239,9 +3240,9 @@ public class Truck extends GameMIDlet implements Controller
 					Image coin1 = (timer / 400 & 0x1) == 0 ? this.coinImage : this.coinAltImage;
 					Image coin2 = (timer / 450 & 0x1) == 0 ? this.coinImage : this.coinAltImage;
 					Image coin3 = (timer / 490 & 0x1) == 0 ? this.coinImage : this.coinAltImage;
-					g.drawImage(coin1, drawX, drawY + bob1, 6);
-					g.drawImage(coin2, drawX + this.coinImage.getWidth() / 2, drawY + bob2, 6);
-					g.drawImage(coin3, drawX + this.coinImage.getWidth(), drawY + bob3, 6);
+					g.drawImage(coin1, drawX, drawY + bob1, Graphics.LEFT | Graphics.VCENTER);
+					g.drawImage(coin2, drawX + this.coinImage.getWidth() / 2, drawY + bob2, Graphics.LEFT | Graphics.VCENTER);
+					g.drawImage(coin3, drawX + this.coinImage.getWidth(), drawY + bob3, Graphics.LEFT | Graphics.VCENTER);
 					break;
 				}
 				case 12:
@@ -3256,7 +3257,7 @@ public class Truck extends GameMIDlet implements Controller
 					image = this.pillarImage;
 					if (this.anchorImage != null) {
 						int anchorY = drawY - spr.height / 2 - this.anchorImage.getHeight() + 2;
-						g.drawImage(this.anchorImage, drawX, anchorY, 33);
+						g.drawImage(this.anchorImage, drawX, anchorY, Graphics.BOTTOM | Graphics.HCENTER);
 						int leftX = drawX - this.anchorImage.getWidth() / 2 + 1;
 						int middleX = drawX;
 						int rightX = drawX + this.anchorImage.getWidth() / 2 - 1;
@@ -3287,7 +3288,7 @@ public class Truck extends GameMIDlet implements Controller
 					break;
 				}
 				if (image != null)
-					g.drawImage(image, drawX, drawY, 3);
+					g.drawImage(image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if ((this.cameraTarget != null) && (this.cameraTarget.active)) {
@@ -3305,7 +3306,7 @@ public class Truck extends GameMIDlet implements Controller
 		if ((this.ghostTruck != null) && (this.ghostTruck.active)) {
 			int drawX = this.ghostTruck.getPixelX() - this.cameraX;
 			int drawY = this.screenHeight - this.ghostTruck.getPixelY() + this.cameraY;
-			g.drawImage(this.barrelImage, drawX, drawY, 3);
+			g.drawImage(this.barrelImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3335,7 +3336,7 @@ public class Truck extends GameMIDlet implements Controller
 						if (((spr.state & 1 << part) > 0) && (this.cargoStripLitImage != null)) {
 							partImage = this.cargoStripLitImage;
 						}
-						g.drawImage(partImage, drawX - stripWidth / 2 + part * 19, drawY, 36);
+						g.drawImage(partImage, drawX - stripWidth / 2 + part * 19, drawY, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					break;
 				}
@@ -3347,7 +3348,7 @@ public class Truck extends GameMIDlet implements Controller
 					break;
 				}
 				if (image != null) {
-					g.drawImage(image, drawX, drawY, 33);
+					g.drawImage(image, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}
@@ -3361,12 +3362,12 @@ public class Truck extends GameMIDlet implements Controller
 		for (int i = 0; i < 4; i += 1) {
 			int wx = baseX;
 			for (int j = 0; j < 3; j += 1) {
-				g.drawImage(this.wheelImage, wx, baseY, 36);
+				g.drawImage(this.wheelImage, wx, baseY, Graphics.BOTTOM | Graphics.LEFT);
 				wx += this.wheelImage.getWidth() - 2;
 			}
 			baseY -= this.wheelImage.getHeight();
 		}
-		g.drawImage(this.cabinImage, baseX, baseY, 36);
+		g.drawImage(this.cabinImage, baseX, baseY, Graphics.BOTTOM | Graphics.LEFT);
 
 		int craneY = this.wheelImage.getHeight() * 4 + this.cabinImage.getHeight() + 25;
 		int angle = this.cameraAngle * 4096 / 262144;
@@ -3427,13 +3428,13 @@ public class Truck extends GameMIDlet implements Controller
 		for (int i = 0; i < 5; i++) {
 			g.drawLine(centerX, centerY, mx + 45 - 12 - i, 16 + my + 10);
 		}
-		g.drawImage(this.hookImage, mx - 22, my + 10, 3);
+		g.drawImage(this.hookImage, mx - 22, my + 10, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawNumber(Graphics g, int value, int x, int y, int anchor) {
 		int divisor = 1;
 		int started = 0;
-		if ((anchor & 0x4) == 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
 			// measure the width of the digits first
 			int size = 0;
 			int place = 1;
@@ -3453,17 +3454,17 @@ public class Truck extends GameMIDlet implements Controller
 				}
 				place /= 10;
 			}
-			if ((anchor & 0x8) > 0) {
+			if ((anchor & Graphics.RIGHT) > 0) {
 				x -= size;
 			}
-			if ((anchor & 0x1) > 0) {
+			if ((anchor & Graphics.HCENTER) > 0) {
 				x -= size / 2;
 			}
 		}
-		if ((anchor & 0x20) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y -= 9;
 		}
-		if ((anchor & 0x2) > 0) {
+		if ((anchor & Graphics.VCENTER) > 0) {
 			y -= 4;
 		}
 		while (divisor > 0) {
@@ -3476,7 +3477,7 @@ public class Truck extends GameMIDlet implements Controller
 				started = 1;
 			}
 			if (started != 0) {
-				g.drawImage(this.digitImages[digit], x, y, 20);
+				g.drawImage(this.digitImages[digit], x, y, Graphics.TOP | Graphics.LEFT);
 				x += this.digitImages[digit].getWidth() + 1;
 				value -= digit * divisor;
 			}
@@ -3487,7 +3488,7 @@ public class Truck extends GameMIDlet implements Controller
 	private void drawStatusBar(Graphics g) {
 		int barRight = this.screenWidth - 7 - 3 - 40;
 		int barWidth = barRight - 7;
-		drawNumber(g, this.totalScore, this.screenWidth - 7, 7, 24);
+		drawNumber(g, this.totalScore, this.screenWidth - 7, 7, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0);
 		g.drawRect(7, 7, barWidth, 5);
 		int fuelWidth = this.fuelLeft * barWidth / 4000;
@@ -3501,7 +3502,7 @@ public class Truck extends GameMIDlet implements Controller
 
 		if (this.bonusPopupTimer > 0) {
 			int popupY = this.bonusPopupY >> 8;
-			drawNumber(g, this.bonusPopupValue, 45, popupY, 33);
+			drawNumber(g, this.bonusPopupValue, 45, popupY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -3521,21 +3522,21 @@ public class Truck extends GameMIDlet implements Controller
 		g.drawLine(this.screenWidth - 3, this.screenHeight - 35 - 2, this.screenWidth - 3, this.screenHeight - 35 - 4);
 		g.setFont(this.smallFont);
 		if ((this.elapsedMillis & 0x400) == 0)
-			g.drawString(this.timerLabel, 8, 41, 20);
+			g.drawString(this.timerLabel, 8, 41, Graphics.TOP | Graphics.LEFT);
 		int minutes = this.elapsedMillis / 60000;
 		int seconds = this.elapsedMillis % 60000 / 1000;
 		int hundredths = this.elapsedMillis % 1000 / 10;
 		int digitWidth = this.smallFont.substringWidth(this.digitFont, 0, 1);
 		int colonWidth = this.smallFont.substringWidth(this.digitFont, 10, 1);
 		int x = this.screenWidth - 2 - 6 - (digitWidth * 6 + colonWidth * 2);
-		g.drawSubstring(this.digitFont, minutes / 10, 1, x, 41, 20);
-		g.drawSubstring(this.digitFont, minutes % 10, 1, x += digitWidth, 41, 20);
-		g.drawSubstring(this.digitFont, 10, 1, x += digitWidth, 41, 20);
-		g.drawSubstring(this.digitFont, seconds / 10, 1, x += colonWidth, 41, 20);
-		g.drawSubstring(this.digitFont, seconds % 10, 1, x += digitWidth, 41, 20);
-		g.drawSubstring(this.digitFont, 10, 1, x += digitWidth, 41, 20);
-		g.drawSubstring(this.digitFont, hundredths / 10, 1, x += colonWidth, 41, 20);
-		g.drawSubstring(this.digitFont, hundredths % 10, 1, x + digitWidth, 41, 20);
+		g.drawSubstring(this.digitFont, minutes / 10, 1, x, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, minutes % 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, seconds / 10, 1, x += colonWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, seconds % 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, hundredths / 10, 1, x += colonWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.digitFont, hundredths % 10, 1, x + digitWidth, 41, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int nextRandom(int range) {
@@ -3771,7 +3772,7 @@ public class Truck extends GameMIDlet implements Controller
 					textScreen = false;
 				}
 				if ((textScreen) && (!Dialog.isAtEnd()))
-					this.scriptScene.handleKey(56, 6);
+					this.scriptScene.handleKey(Canvas.KEY_NUM8, Canvas.DOWN);
 				else if ((GameState.getScreen() != 20) && (GameState.getScreen() != 21)) {
 					this.cheatHandled = true;
 				}
@@ -3825,7 +3826,7 @@ public class Truck extends GameMIDlet implements Controller
 				return;
 			}
 			if (this.boostReady) {
-				onKeyReleased(53, 8);
+				onKeyReleased(Canvas.KEY_NUM5, Canvas.FIRE);
 			}
 			this.pendingAction = 2;
 		}
@@ -3850,19 +3851,19 @@ public class Truck extends GameMIDlet implements Controller
 	private int mapKey(int keyCode, int gameAction)
 	{
 		int action = -1;
-		if (keyCode == 53)
+		if (keyCode == Canvas.KEY_NUM5)
 			action = 1;
-		else if (keyCode == 50)
+		else if (keyCode == Canvas.KEY_NUM2)
 			action = 2;
-		else if (keyCode == 56)
+		else if (keyCode == Canvas.KEY_NUM8)
 			action = 3;
-		else if ((keyCode == 49) || (keyCode == 50) || (keyCode == 51) || (keyCode == 42) || (keyCode == 35))
+		else if ((keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM3) || (keyCode == Canvas.KEY_STAR) || (keyCode == Canvas.KEY_POUND))
 			action = -1;
-		else if (gameAction == 8)
+		else if (gameAction == Canvas.FIRE)
 			action = 1;
-		else if (gameAction == 1)
+		else if (gameAction == Canvas.UP)
 			action = 2;
-		else if (gameAction == 6) {
+		else if (gameAction == Canvas.DOWN) {
 			action = 3;
 		}
 		return action;
@@ -3879,7 +3880,7 @@ public class Truck extends GameMIDlet implements Controller
 		if (GameState.redrawBackground) {
 			g.setColor(7169638);
 			g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			g.drawImage(this.backdropImage, this.screenWidth / 2, this.screenHeight, 33);
+			g.drawImage(this.backdropImage, this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			GameState.redrawBackground = true;
 		}
 	}
@@ -3902,15 +3903,15 @@ public class Truck extends GameMIDlet implements Controller
 		if (this.commandsCreated)
 			return;
 		this.menuBackground = ResourceLoader.loadImage(2);
-		this.backCommand = new Command(ResourceLoader.getText(27), 2, 1);
-		this.playCommand = new Command(ResourceLoader.getText(6), 2,
+		this.backCommand = new Command(ResourceLoader.getText(27), Command.BACK, 1);
+		this.playCommand = new Command(ResourceLoader.getText(6), Command.BACK,
 				1);
-		this.menuCommand = new Command(ResourceLoader.getText(4), 4,
+		this.menuCommand = new Command(ResourceLoader.getText(4), Command.OK,
 				1);
-		this.retryCommand = new Command(ResourceLoader.getText(5), 4, 1);
-		this.optionsCommand = new Command(ResourceLoader.getText(9), 4,
+		this.retryCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
+		this.optionsCommand = new Command(ResourceLoader.getText(9), Command.OK,
 				1);
-		this.soundCommand = new Command(ResourceLoader.getText(10), 2, 1);
+		this.soundCommand = new Command(ResourceLoader.getText(10), Command.BACK, 1);
 		this.commandsCreated = true;
 	}
 
@@ -3929,7 +3930,7 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	public final void onCheatKey(int keyCode) {
-		this.cheatBuffer = (this.cheatBuffer << 4 | keyCode - 48 & 0xF);
+		this.cheatBuffer = (this.cheatBuffer << 4 | keyCode - Canvas.KEY_NUM0 & 0xF);
 		if ((this.cheatBuffer == 555045) && (this.screenMode == 1)) {
 			this.cheatBuffer = 0;
 			this.cheatEnabled = true;
@@ -3939,15 +3940,15 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		if ((this.cheatEnabled) && (this.screenMode == 3))
 			switch (keyCode) {
-			case 48:
+			case Canvas.KEY_NUM0:
 				this.cheatWin = true;
 				this.careerMilestone = true;
 				finishLevel();
 				return;
-			case 49:
+			case Canvas.KEY_NUM1:
 				this.cheatSkipBrake = true;
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				this.cheatSkipBrake = false;
 			}
 	}
