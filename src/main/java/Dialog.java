@@ -172,7 +172,7 @@ public final class Dialog {
 		Font f = font();
 		g.setClip(boxX, boxY, boxW, boxH);
 		if (GameState.redrawBackground) {
-			GameMIDlet.getInstance().onPaintOverlay(g);
+			GameMIDlet.getInstance().paintBackdrop(g);
 		} else {
 			g.setColor(FILL);
 			g.fillRect(boxX, boxY, boxW, boxH);

@@ -43,7 +43,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		this.screens = new GameScreen[] { this.scriptScene, (GameScreen) this, this.highScores };
 		loadCareer();
 		loadSplash();
-		onPointerPressed(0, 0);
+		loadBackdrop();
 		this.canvas.setActive(true);
 		this.thread = new Thread(this);
 		this.thread.start();
@@ -59,7 +59,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	protected void destroyApp(boolean unconditional) {
 		this.saveManager.flush();
-		saveScores();
+		saveCareer();
 	}
 
 	public final void run() {
@@ -104,7 +104,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	public final void render(Graphics graphics) {
 		if (this.intro) {
-			renderLoading(graphics);
+			renderIntro(graphics);
 		} else {
 			this.screens[GameState.getMode()].render(graphics, true);
 		}
@@ -129,7 +129,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		if (this.intro || GameState.getMode() == 1) {
 			onKeyReleased(keyCode, this.canvas.getGameAction(keyCode));
 		}
-		onKeyRelease();
+		applySoundSetting();
 	}
 
 	// Shows the progress of a load that runs inside an update
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	protected abstract void loadCareer();
 
-	protected abstract void saveScores();
+	protected abstract void saveCareer();
 
 	protected abstract void loadSplash();
 
@@ -157,15 +157,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	protected abstract boolean tickIntro(int elapsed, int time);
 
-	protected abstract void renderLoading(Graphics g);
+	protected abstract void renderIntro(Graphics g);
 
 	protected abstract void onPause();
 
 	protected abstract void onResume();
 
-	protected abstract void onKeyRelease();
+	protected abstract void applySoundSetting();
 
-	protected abstract void onPaintOverlay(Graphics g);
+	protected abstract void paintBackdrop(Graphics g);
 
-	protected abstract void onPointerPressed(int x, int y);
+	protected abstract void loadBackdrop();
 }

@@ -12,15 +12,15 @@ public final class HighScoreScreen implements GameScreen {
 	private int nextState;
 	private String[][] names;
 	private int[][][] scores;
-	private boolean backPressed;
+	private boolean selectPressed;
 	private GameMIDlet midlet;
-	private ScriptScene screen;
-	private int maxEntries;
+	private ScriptScene scriptScene;
+	private int returnScene;
 	private int pendingAction;
-	private static MainCanvas commandHandler;
+	private static MainCanvas canvas;
 	private static int[][] levelTable;
-	private String blankName;
-	private int[] tableScore;
+	private String playerName;
+	private int[] newScore;
 	private int currentLevel;
 	private int rank;
 	private Command[] commands;
@@ -31,14 +31,14 @@ public final class HighScoreScreen implements GameScreen {
 	public HighScoreScreen() {
 		this.names = null;
 		this.scores = null;
-		this.maxEntries = 5;
+		this.returnScene = 5;
 		this.pendingAction = 0;
 	}
 
-	public final void start(GameMIDlet midlet, ScriptScene screen, MainCanvas canvas) {
-		commandHandler = canvas;
+	public final void start(GameMIDlet midlet, ScriptScene scriptScene, MainCanvas canvas) {
+		HighScoreScreen.canvas = canvas;
 		this.midlet = midlet;
-		this.screen = screen;
+		this.scriptScene = scriptScene;
 		Display.getDisplay(midlet);
 		levelTable = this.midlet.getLevelTable();
 		this.names = new String[levelTable.length][6];
@@ -48,7 +48,7 @@ public final class HighScoreScreen implements GameScreen {
 			columnCount = 1;
 		}
 
-		this.tableScore = new int[columnCount];
+		this.newScore = new int[columnCount];
 		this.scores = new int[levelTable.length][6][columnCount];
 
 		DataInputStream stream;
@@ -59,7 +59,7 @@ public final class HighScoreScreen implements GameScreen {
 				this.loadScores();
 			} else {
 				GameState.closeStore();
-				this.blankName = " ";
+				this.playerName = " ";
 
 				int column = 0;
 
@@ -83,7 +83,7 @@ public final class HighScoreScreen implements GameScreen {
 	private void saveScores() {
 		try {
 			DataOutputStream stream;
-			(stream = GameState.openOutput("HoF")).writeUTF(this.blankName);
+			(stream = GameState.openOutput("HoF")).writeUTF(this.playerName);
 
 			for (int level = 0; level < levelTable.length; level++) {
 				for (int entry = 0; entry < 5; entry++) {
@@ -106,13 +106,13 @@ public final class HighScoreScreen implements GameScreen {
 		this.rank = 6;
 
 		for (int index = 0; index < score.length; ++index) {
-			this.tableScore[index] = score[index];
+			this.newScore[index] = score[index];
 		}
 
 		this.currentLevel = level;
 
-		if (this.tableScore[0] > this.scores[level][4][0]) {
-			this.insertScore(this.tableScore, " ");
+		if (this.newScore[0] > this.scores[level][4][0]) {
+			this.insertScore(this.newScore, " ");
 			this.state = 4;
 		} else {
 			this.state = 4;
@@ -125,7 +125,7 @@ public final class HighScoreScreen implements GameScreen {
 		int index;
 		if (this.commands != null) {
 			for (index = 0; index < this.commands.length; ++index) {
-				commandHandler.clearSoftKey(this.commands[index]);
+				canvas.clearSoftKey(this.commands[index]);
 			}
 
 			this.commands = null;
@@ -150,7 +150,7 @@ public final class HighScoreScreen implements GameScreen {
 						ResourceLoader.getText(6), Command.BACK, 1);
 				this.commands = (new Command[] { HighScoreScreen.okCommand,
 						HighScoreScreen.backCommand });
-				this.screen.open(0, count, this.commands);
+				this.scriptScene.open(0, count, this.commands);
 			} else {
 				this.currentLevel = 0;
 				this.state = 2;
@@ -165,7 +165,7 @@ public final class HighScoreScreen implements GameScreen {
 				HighScoreScreen.backCommand = new Command(
 						ResourceLoader.getText(6), Command.BACK, 1);
 				this.commands = (new Command[] { HighScoreScreen.backCommand });
-				this.screen.open(1, 1, this.commands);
+				this.scriptScene.open(1, 1, this.commands);
 			} else if (this.state == 4) {
 				this.nextState = -2;
 				Dialog.createPanel(null, ResourceLoader.getText(
@@ -174,15 +174,15 @@ public final class HighScoreScreen implements GameScreen {
 				HighScoreScreen.okCommand = new Command(
 						ResourceLoader.getText(6), Command.BACK, 1);
 				this.commands = (new Command[] { HighScoreScreen.okCommand });
-				this.screen.open(1, 1, this.commands);
+				this.scriptScene.open(1, 1, this.commands);
 			}
 		} else {
 			Dialog.createPanel(null, ResourceLoader.getText(142), 0, 0, 0, -1, -1, null);
-			GameState.setInputText(0, this.blankName);
+			GameState.setInputText(0, this.playerName);
 			HighScoreScreen.okCommand = new Command(ResourceLoader.getText(5),
 					Command.OK, 1);
 			this.commands = (new Command[] { HighScoreScreen.okCommand });
-			this.screen.open(3, 0, this.commands);
+			this.scriptScene.open(3, 0, this.commands);
 		}
 
 		if (this.state == 2) {
@@ -215,8 +215,8 @@ public final class HighScoreScreen implements GameScreen {
 			}
 			case 6: {
 				this.state = 4;
-				this.blankName = GameState.getInputText(0);
-				this.insertScore(this.tableScore, this.blankName);
+				this.playerName = GameState.getInputText(0);
+				this.insertScore(this.newScore, this.playerName);
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public final class HighScoreScreen implements GameScreen {
 	private void loadScores() {
 		try {
 			DataInputStream stream = GameState.openInput("HoF");
-			this.blankName = stream.readUTF();
+			this.playerName = stream.readUTF();
 
 			for (int level = 0; level < levelTable.length; level++) {
 				for (int entry = 0; entry < 5; entry++) {
@@ -343,8 +343,8 @@ public final class HighScoreScreen implements GameScreen {
 
 	public final void applyPending() {
 		if (this.pendingAction != 0) {
-			this.screen.setOption(2, this.maxEntries);
-			this.screen.selectOption(this.pendingAction);
+			this.scriptScene.setTarget(2, this.returnScene);
+			this.scriptScene.loadTarget(this.pendingAction);
 			this.pendingAction = 0;
 		}
 	}
@@ -357,17 +357,17 @@ public final class HighScoreScreen implements GameScreen {
 		}
 	}
 
-	public final void update(int keyStates, int elapsed) {
+	public final void update(int elapsed, int time) {
 		if (this.state != 0) {
 			this.refresh();
 			this.state = 0;
 		}
 
-		if (this.backPressed) {
+		if (this.selectPressed) {
 			this.handleStateChange();
-			this.backPressed = false;
+			this.selectPressed = false;
 		} else {
-			this.screen.update(keyStates, elapsed);
+			this.scriptScene.update(elapsed, time);
 		}
 	}
 
@@ -378,11 +378,11 @@ public final class HighScoreScreen implements GameScreen {
 	public final void handleKey(int keyCode, int gameAction) {
 		if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && this.prevState != 6) {
 			if (this.prevState == 5) {
-				this.backPressed = true;
+				this.selectPressed = true;
 				return;
 			}
 		} else {
-			this.screen.handleKey(keyCode, gameAction);
+			this.scriptScene.handleKey(keyCode, gameAction);
 		}
 	}
 
@@ -394,7 +394,7 @@ public final class HighScoreScreen implements GameScreen {
 			case Command.BACK:
 			case Command.CANCEL: {
 				if (this.prevState == 6) {
-					this.screen.onCommand(command);
+					this.scriptScene.onCommand(command);
 					break;
 				}
 
@@ -402,7 +402,7 @@ public final class HighScoreScreen implements GameScreen {
 				break;
 			}
 			case Command.OK: {
-				this.backPressed = true;
+				this.selectPressed = true;
 			}
 		}
 	}

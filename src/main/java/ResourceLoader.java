@@ -14,7 +14,7 @@ public final class ResourceLoader {
 
 	private static int[] offsets;
 
-	private static int dataLength = -2;
+	private static int streamPosition = -2;
 
 	private static DataInputStream currentStream;
 
@@ -22,7 +22,7 @@ public final class ResourceLoader {
 
 	private static int[] textOffsets;
 
-	private static int lastTextIndex = -2;
+	private static int nextTextIndex = -2;
 
 	private static DataInputStream textStream;
 
@@ -49,14 +49,14 @@ public final class ResourceLoader {
 					int fileIndex = (id & Integer.MAX_VALUE) >> 16;
 					DataInputStream stream;
 
-					if (ResourceLoader.dataLength != -2
-							&& ResourceLoader.offsets[(id & 32767)] >= ResourceLoader.dataLength
+					if (ResourceLoader.streamPosition != -2
+							&& ResourceLoader.offsets[(id & 32767)] >= ResourceLoader.streamPosition
 							&& ResourceLoader.currentResource
 									.equals(new StringBuffer().append("r")
 											.append(fileIndex).toString())
 							&& (id & Integer.MIN_VALUE) == 0) {
 						ResourceLoader.currentStream.skipBytes(ResourceLoader.offsets[id & 32767]
-								- ResourceLoader.dataLength);
+								- ResourceLoader.streamPosition);
 						stream = ResourceLoader.currentStream;
 					} else {
 						if (ResourceLoader.currentStream != null) {
@@ -73,11 +73,11 @@ public final class ResourceLoader {
 					stream.readFully(data);
 
 					if ((id & Integer.MIN_VALUE) == 0) {
-						ResourceLoader.dataLength = ResourceLoader.offsets[(id & 32767)]
+						ResourceLoader.streamPosition = ResourceLoader.offsets[(id & 32767)]
 								+ data.length;
 						ResourceLoader.currentStream = stream;
 					} else {
-						ResourceLoader.dataLength = -2;
+						ResourceLoader.streamPosition = -2;
 						stream.close();
 					}
 				} catch (Exception e) {
@@ -126,7 +126,7 @@ public final class ResourceLoader {
 			}
 		}
 
-		ResourceLoader.dataLength = -2;
+		ResourceLoader.streamPosition = -2;
 		return stream;
 	}
 
@@ -179,13 +179,13 @@ public final class ResourceLoader {
 	public static final void closeStreams() {
 		try {
 			if (ResourceLoader.currentStream != null) {
-				ResourceLoader.dataLength = -2;
+				ResourceLoader.streamPosition = -2;
 				ResourceLoader.currentStream.close();
 				ResourceLoader.currentStream = null;
 			}
 
 			if (ResourceLoader.textStream != null) {
-				ResourceLoader.lastTextIndex = -2;
+				ResourceLoader.nextTextIndex = -2;
 				ResourceLoader.textStream.close();
 				ResourceLoader.textStream = null;
 			}
@@ -213,7 +213,7 @@ public final class ResourceLoader {
 						.readInt();
 			}
 
-			ResourceLoader.dataLength = ResourceLoader.offsets.length * 4;
+			ResourceLoader.streamPosition = ResourceLoader.offsets.length * 4;
 			int fileIndex = 0;
 
 			ResourceLoader.images = new Image[80];
@@ -256,7 +256,7 @@ public final class ResourceLoader {
 				}
 			}
 
-			ResourceLoader.lastTextIndex = -2;
+			ResourceLoader.nextTextIndex = -2;
 			ResourceLoader.texts = new String[148];
 			ResourceLoader.textOffsets = new int[148];
 			ResourceLoader.loadLocale(GameState.getSetting(2));
@@ -305,7 +305,7 @@ public final class ResourceLoader {
 						.toString().substring(0, 2);
 			}
 
-			ResourceLoader.lastTextIndex = -2;
+			ResourceLoader.nextTextIndex = -2;
 		}
 
 		return ResourceLoader.localeNames;
@@ -343,7 +343,7 @@ public final class ResourceLoader {
 				}
 			}
 
-			ResourceLoader.lastTextIndex = -2;
+			ResourceLoader.nextTextIndex = -2;
 		} catch (Exception e) {
 		}
 
@@ -375,7 +375,7 @@ public final class ResourceLoader {
 				ResourceLoader.texts[index] = ResourceLoader.textStream.readUTF();
 			}
 
-			ResourceLoader.lastTextIndex = -2;
+			ResourceLoader.nextTextIndex = -2;
 			ResourceLoader.localeIndex = locale;
 		} catch (Exception e) {
 		}
@@ -406,9 +406,9 @@ public final class ResourceLoader {
 				if ((text = ResourceLoader.texts[id]) == null) {
 					InputStream resource;
 
-					if (ResourceLoader.lastTextIndex != -2 && id >= ResourceLoader.lastTextIndex) {
+					if (ResourceLoader.nextTextIndex != -2 && id >= ResourceLoader.nextTextIndex) {
 						ResourceLoader.textStream.skipBytes(ResourceLoader.textOffsets[id]
-								- ResourceLoader.textOffsets[ResourceLoader.lastTextIndex]);
+								- ResourceLoader.textOffsets[ResourceLoader.nextTextIndex]);
 					} else {
 						if (ResourceLoader.textStream != null) {
 							ResourceLoader.textStream.close();
@@ -427,9 +427,9 @@ public final class ResourceLoader {
 					text = ResourceLoader.textStream.readUTF();
 
 					if (id < 147) {
-						ResourceLoader.lastTextIndex = id + 1;
+						ResourceLoader.nextTextIndex = id + 1;
 					} else {
-						ResourceLoader.lastTextIndex = -2;
+						ResourceLoader.nextTextIndex = -2;
 					}
 
 					ResourceLoader.texts[id] = text;

@@ -40,7 +40,7 @@ public final class ScriptScene implements Controller {
             this.headerValues = new int[9];
             int sceneCount;
             readValue(-(sceneCount = readValue(2)) * 2);
-            for (int i1 = 0; i1 < 9; i1++) this.headerValues[i1] = readValue(4);
+            for (int i = 0; i < 9; i++) this.headerValues[i] = readValue(4);
             this.reader.close();
             this.reader = null;
             GameState.savedSelections = new int[sceneCount];
@@ -81,8 +81,8 @@ public final class ScriptScene implements Controller {
             GameState.setScreen(sceneId);
         }
         if (commands != null) {
-            for (int i3 = 0; i3 < commands.length; i3++)
-                if (commands[i3] != null) canvas.clearSoftKey(commands[i3]);
+            for (int i = 0; i < commands.length; i++)
+                if (commands[i] != null) canvas.clearSoftKey(commands[i]);
         }
         commands = null;
     }
@@ -97,12 +97,12 @@ public final class ScriptScene implements Controller {
             return;
         }
         Image image = ResourceLoader.loadImage(readValue(4));
-        String s = ResourceLoader.getText(titleIndex);
-        if (readValue(1) != 0) s = null;
+        String title = ResourceLoader.getText(titleIndex);
+        if (readValue(1) != 0) title = null;
         int cmdCount;
         commands = new Command[cmdCount = readValue(2)];
-        for (int i1 = 0; i1 < cmdCount; i1++) {
-            commands[i1] = new Command(ResourceLoader.getText(readValue(3)), readValue(2), 1);
+        for (int i = 0; i < cmdCount; i++) {
+            commands[i] = new Command(ResourceLoader.getText(readValue(3)), readValue(2), 1);
         }
         if (sceneType == 0) {
             itemCount = 0;
@@ -114,13 +114,13 @@ public final class ScriptScene implements Controller {
                 Dialog.scroll(0);
             } else {
                 int entryCount;
-                Dialog.createMenu(entryCount = readValue(2), image, s, background, 0, 0, -1, -1, null);
+                Dialog.createMenu(entryCount = readValue(2), image, title, background, 0, 0, -1, -1, null);
                 entries = new int[entryCount][8];
                 labels = new String[readValue(2)];
                 indexList = new int[readValue(2)];
                 int labelIndex = 0;
                 int indexPos = 0;
-                for (int i3 = 0; i3 < entryCount; i3++) {
+                for (int i = 0; i < entryCount; i++) {
                     int value = readValue(2);
                     int flag;
                     if ((flag = readValue(2)) != 0) flag = GameState.getFlagFor(value);
@@ -128,7 +128,7 @@ public final class ScriptScene implements Controller {
                     if (flag != 1) {
                         entries[itemCount][0] = value;
                         String label = ResourceLoader.getText(readValue(3));
-                        Image image1 = ResourceLoader.loadImage(readValue(4));
+                        Image itemImage = ResourceLoader.loadImage(readValue(4));
                         entries[itemCount][1] = readValue(2);
                         entries[itemCount][2] = readValue(2);
                         int subCount = readValue(2);
@@ -137,7 +137,7 @@ public final class ScriptScene implements Controller {
                         if (subCount > 0) {
                             entries[itemCount][0] = readValue(2);
                             int base = labelIndex + GameState.getSetting(entries[itemCount][0]);
-                            for (int j5 = 0; j5 < subCount; j5++) {
+                            for (int j = 0; j < subCount; j++) {
                                 labels[labelIndex] = new StringBuffer().append(label).append(" [").append(ResourceLoader.getText(readValue(3))).append("]").toString();
                                 labelIndex++;
                             }
@@ -147,15 +147,15 @@ public final class ScriptScene implements Controller {
                         entries[itemCount][5] = listCount;
                         entries[itemCount][6] = indexPos;
                         if (listCount > 0) {
-                            for (int j4 = 0; j4 < listCount; j4++) { indexList[indexPos] = readValue(2); indexPos++; }
+                            for (int j = 0; j < listCount; j++) { indexList[indexPos] = readValue(2); indexPos++; }
                         }
-                        Dialog.setItem(itemCount, image1, label, flag);
+                        Dialog.setItem(itemCount, itemImage, label, flag);
                         itemCount++;
                     } else {
                         // Hidden entry: skip its remaining data
                         readValue(-8);
-                        int listCount2;
-                        readValue(-((listCount2 = readValue(2)) * 2 + Math.min(1, listCount2)));
+                        int listCount;
+                        readValue(-((listCount = readValue(2)) * 2 + Math.min(1, listCount)));
                         readValue(-readValue(2));
                     }
                 }
@@ -169,8 +169,8 @@ public final class ScriptScene implements Controller {
             int count = readValue(2);
             entries[0][5] = count;
             indexList = new int[count * 2];
-            for (int i1 = 0; i1 < count; i1++) { indexList[i1] = readValue(2); }
-            Dialog.createPanel(image, s, background, 0, 0, -1, -1, null);
+            for (int i = 0; i < count; i++) { indexList[i] = readValue(2); }
+            Dialog.createPanel(image, title, background, 0, 0, -1, -1, null);
             Dialog.setText(label);
         }
         try { reader.close(); } catch (Exception ex) {}
@@ -181,9 +181,9 @@ public final class ScriptScene implements Controller {
     }
 
     private void refreshCommands() {
-        for (int i1 = 0; i1 < commands.length; i1++) {
-            canvas.clearSoftKey(commands[i1]);
-            if (sceneType != 3 || textBuffer.length() == 0 || commands[i1].getCommandType() != Command.BACK) canvas.setSoftKey(commands[i1], null);
+        for (int i = 0; i < commands.length; i++) {
+            canvas.clearSoftKey(commands[i]);
+            if (sceneType != 3 || textBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) canvas.setSoftKey(commands[i], null);
         }
     }
 
@@ -237,7 +237,7 @@ public final class ScriptScene implements Controller {
         }
     }
 
-    public final void selectOption(int option) {
+    public final void loadTarget(int option) {
         GameState.setMode(0);
         switch (option) {
             case 1: loadScene(primaryTarget); return;
@@ -251,7 +251,7 @@ public final class ScriptScene implements Controller {
 
     public final void onIdle() {}
 
-    public final void update(int time, int flags) {
+    public final void update(int elapsed, int time) {
         if (pendingSetup) { buildScene(); pendingSetup = false; moveDelta = 0; scrollDelta = 0; selectPending = false; }
         if (moveDelta != 0) {
             if (sceneType == 0) {
@@ -274,7 +274,7 @@ public final class ScriptScene implements Controller {
             }
         }
         if (backPending) {
-            if (GameState.getScreen() == 32 || GameState.getScreen() == 29 || GameState.getScreen() == 9) Truck.onExitRequest();
+            if (GameState.getScreen() == 32 || GameState.getScreen() == 29 || GameState.getScreen() == 9) Truck.requestMenuMusic();
             if (GameState.getScreen() == 5) GameMIDlet.getInstance().saveManager.flush();
             loadScene(secondaryTarget);
             backPending = false;
@@ -323,7 +323,7 @@ public final class ScriptScene implements Controller {
         return value;
     }
 
-    public final void setOption(int id, int value) {
+    public final void setTarget(int id, int value) {
         switch (id) {
             case 1: primaryTarget = value; return;
             default: secondaryTarget = value; return;

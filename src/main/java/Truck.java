@@ -17,25 +17,25 @@ public class Truck extends GameMIDlet implements Controller
 	private int phaseDeadline;
 	private boolean keyPressed = false;
 	private int pageIndex;
-	private int reserved;
+	private int helpPage;
 	private Image splashImage;
 	private Image backdropImage;
 	private int pendingAction = 0;
 	private Command backCommand = null;
-	private Image menuBackground = null;
+	private Image backIcon = null;
 	private Command playCommand;
 	private Command menuCommand;
 	private Command retryCommand;
 	private Command optionsCommand;
 	private Command soundCommand;
-	private boolean careerLoaded;
+	private boolean gameImagesLoaded;
 	private boolean sceneReady;
 	private int screenMode;
 	private int requestedMode;
-	private int frameCounter;
-	private int timerA;
-	private int timerB;
-	private boolean boostReady;
+	private int selectPresses;
+	private int upPresses;
+	private int downPresses;
+	private boolean boostHeld;
 	private Image cloudImage;
 	private Image cloudImageAlt;
 	private Image roadImage;
@@ -58,7 +58,7 @@ public class Truck extends GameMIDlet implements Controller
 	private Image wheelHubImage = null;
 	private int wobbleTimer;
 	private int hitTimer;
-	private Sprite ghostTruck;
+	private Sprite flyingBarrel;
 	private Sprite[] obstacles = null;
 	private Sprite cameraTarget;
 	private Image smallBumpImage;
@@ -95,8 +95,8 @@ public class Truck extends GameMIDlet implements Controller
 	private int travelled;
 	private boolean jumpedTwice = false;
 	private boolean cleanLanding = false;
-	private int cameraAngle;
-	private int cameraSpin;
+	private int craneAngle;
+	private int craneSpin;
 	private Image dustImage;
 	private Image smokeImage;
 	private Image fireImage;
@@ -150,7 +150,7 @@ public class Truck extends GameMIDlet implements Controller
 	private int replayFrac;
 	private int replayIndex;
 	private int replayLength;
-	private int replayStartPos;
+	private int launchAngle;
 	private int elapsedMillis;
 	private String timerLabel;
 	private Font smallFont;
@@ -167,11 +167,11 @@ public class Truck extends GameMIDlet implements Controller
 	private boolean replayMode;
 	private int loadProgressNow;
 	private int loadProgressMax;
-	private boolean[] menuEnabled;
-	private boolean careerMilestone;
-	private boolean newRecordFlag;
-	private boolean rankFinished = false;
-	private boolean moneyFinished = false;
+	private boolean[] menuLocked;
+	private boolean goalReached;
+	private boolean nextUnlocked;
+	private boolean careerEndShown = false;
+	private boolean perfectCareerShown = false;
 	private static final int rankTextIds[] = { 92, 93, 94, 95, 96, 97 };
 	private static final int cargoDescIds[] = { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111 };
 	private static final int cargoNameIds[] = { 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63 };
@@ -179,7 +179,7 @@ public class Truck extends GameMIDlet implements Controller
 	private static final int cargoMaxLoad[] = { 2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1 };
 	private int[] careerScores = new int[12];
 	private int bestCareerLevel;
-	private int pendingCue = -1;
+	private int levelMusic = -1;
 	private int attemptNumber;
 	private int[] attemptScores = new int[4];
 	private int bestScore;
@@ -187,15 +187,15 @@ public class Truck extends GameMIDlet implements Controller
 	private int bonusPopupValue;
 	private int bonusPopupY;
 	private int bonusPopupTimer;
-	private long[] recentHits = new long[3];
+	private long[] recentPresses = new long[3];
 	private long lastWarnTime;
 	private Sprite[] sparks = new Sprite[5];
 	private Image[] endImages = new Image[4];
 	private Image endImage;
 	private boolean pendingDialog;
-	private Image dialogImageA;
-	private Image dialogImageB;
-	private boolean inGame = true;
+	private Image careerEndImage;
+	private Image perfectCareerImage;
+	private boolean shown = true;
 	private int menuRequest = -1;
 	private boolean loadComplete;
 	private boolean splashFlushed = false;
@@ -203,16 +203,16 @@ public class Truck extends GameMIDlet implements Controller
 	private int frameDelta = 0;
 	private boolean cargoMenuOpen = false;
 	private boolean soundOn = true;
-	private static boolean exitRequested = false;
+	private static boolean menuMusicRequested = false;
 	private static boolean exitPending = false;
 	private boolean newRecord;
 	private String digitFont = "0123456789:";
 	private int randomSeed = 0;
-	private boolean cheatHandled = false;
+	private boolean selectPending = false;
 	private Command lastCommand;
 	private int cheatBuffer;
 	private boolean cheatEnabled;
-	private boolean cheatSkipBrake;
+	private boolean cheatFreeFuel;
 	private boolean cheatWin;
 
 	public Truck()
@@ -240,17 +240,17 @@ public class Truck extends GameMIDlet implements Controller
 
 	protected final void onResume() {
 		Dialog.scroll(0);
-		this.inGame = true;
+		this.shown = true;
 		if ((this.screenMode == -1) && ((this.requestedMode == 10) || (this.requestedMode == 8))) {
 			if (this.menuState == 2) {
-				triggerMenu(1);
+				showResults(1);
 				return;
 			}
 			if (this.menuState == 3) {
-				triggerMenu(2);
+				showResults(2);
 				return;
 			}
-			triggerMenu(3);
+			showResults(3);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class Truck extends GameMIDlet implements Controller
 		if ((this.screenMode != 8) && (this.screenMode != 7) && (this.screenMode != 14)) {
 			onCommand(this.backCommand);
 		}
-		this.inGame = false;
+		this.shown = false;
 	}
 
 	private void resetCareer() {
@@ -270,9 +270,9 @@ public class Truck extends GameMIDlet implements Controller
 		for (int i = 0; i < 6; i += 1) {
 			this.cargoUnlocked[i] = false;
 		}
-		this.rankFinished = false;
-		this.moneyFinished = false;
-		saveScores();
+		this.careerEndShown = false;
+		this.perfectCareerShown = false;
+		saveCareer();
 		GameState.setSetting(9, 1);
 	}
 
@@ -284,8 +284,8 @@ public class Truck extends GameMIDlet implements Controller
 				this.careerScores[i] = stream.read();
 			}
 			this.bestCareerLevel = stream.read();
-			this.rankFinished = (stream.read() == 1);
-			this.moneyFinished = (stream.read() == 1);
+			this.careerEndShown = (stream.read() == 1);
+			this.perfectCareerShown = (stream.read() == 1);
 			GameState.closeStore();
 			for (int i = 0; i < 6; i += 1) {
 				this.cargoUnlocked[i] = ((unlockedBits & 1 << i) > 0);
@@ -300,8 +300,8 @@ public class Truck extends GameMIDlet implements Controller
 			for (int i = 0; i < 6; i += 1) {
 				this.cargoUnlocked[i] = false;
 			}
-			this.rankFinished = false;
-			this.moneyFinished = false;
+			this.careerEndShown = false;
+			this.perfectCareerShown = false;
 		}
 		try {
 			DataInputStream stream;
@@ -316,7 +316,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 	}
 
-	protected final void saveScores() {
+	protected final void saveCareer() {
 		try {
 			if (GameState.getSetting(9) == 0) {
 				int unlockedBits = 0;
@@ -327,8 +327,8 @@ public class Truck extends GameMIDlet implements Controller
 				for (int i = 0; i < 12; i += 1)
 					stream.write(this.careerScores[i]);
 				stream.write(this.bestCareerLevel);
-				stream.write(this.rankFinished ? 1 : 0);
-				stream.write(this.moneyFinished ? 1 : 0);
+				stream.write(this.careerEndShown ? 1 : 0);
+				stream.write(this.perfectCareerShown ? 1 : 0);
 				GameState.closeStore();
 				DataOutputStream generalStream = GameState.openOutput("general");
 				int seenBits = 0;
@@ -366,7 +366,7 @@ public class Truck extends GameMIDlet implements Controller
 			this.pageIndex += 1;
 			if (this.pageIndex >= this.loadingTexts.length) {
 				this.loadState = 2;
-				if ((GameState.getSetting(3) == 0) && (this.inGame)) {
+				if ((GameState.getSetting(3) == 0) && (this.shown)) {
 					this.soundPlayer.play(80, 1);
 				}
 			}
@@ -379,7 +379,7 @@ public class Truck extends GameMIDlet implements Controller
 				return false;
 			}
 			if ((this.phaseDeadline < time) || (this.keyPressed)) {
-				if ((GameState.getSetting(3) == 0) && (this.inGame)) {
+				if ((GameState.getSetting(3) == 0) && (this.shown)) {
 					this.soundPlayer.play(80, -1);
 				}
 				this.loadState = -1;
@@ -390,7 +390,7 @@ public class Truck extends GameMIDlet implements Controller
 		return true;
 	}
 
-	protected final void renderLoading(Graphics g) {
+	protected final void renderIntro(Graphics g) {
 		if (this.loadState == 1) {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			g.setColor(7169638);
@@ -451,7 +451,7 @@ public class Truck extends GameMIDlet implements Controller
 		return ResourceLoader.loadImage(id);
 	}
 
-	private void loadHudImages() {
+	private void loadCargoImages() {
 		int loadedFirst = 0;
 		for (int i = 0; i < 6; i += 1)
 			if (this.cargoImages[i] == null) {
@@ -478,11 +478,11 @@ public class Truck extends GameMIDlet implements Controller
 		this.splashFlushed = true;
 	}
 
-	private void prepareLevel(int parts) {
+	private void startLoading(int parts) {
 		this.loadComplete = false;
 		this.loadProgressMax = 0;
 		if ((parts & 0x1) > 0)
-			if (!this.careerLoaded)
+			if (!this.gameImagesLoaded)
 				this.loadProgressMax += 6;
 		if (((parts & 0x4) > 0) && (this.cargoImages[0] == null))
 			this.loadProgressMax += 1;
@@ -493,7 +493,7 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	private void loadGameImages() {
-		loadHudImages();
+		loadCargoImages();
 		this.smallBumpImage = loadImage(11);
 		this.ramp1Image = loadImage(12);
 		this.cloudImage = loadImage(13);
@@ -547,7 +547,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.endImages[2] = loadImage(73);
 		this.endImages[3] = loadImage(74);
 		advanceLoad();
-		this.careerLoaded = true;
+		this.gameImagesLoaded = true;
 		ResourceLoader.closeStreams();
 	}
 
@@ -768,9 +768,9 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		this.cameraTarget = new Sprite(4);
 		this.cameraTarget.active = false;
-		this.ghostTruck = new Sprite(13);
-		this.ghostTruck.active = false;
-		this.ghostTruck.width = this.barrelImage.getWidth();
+		this.flyingBarrel = new Sprite(13);
+		this.flyingBarrel.active = false;
+		this.flyingBarrel.width = this.barrelImage.getWidth();
 		this.sceneReady = true;
 	}
 
@@ -779,11 +779,11 @@ public class Truck extends GameMIDlet implements Controller
 		this.menuState = 0;
 		int mode = this.screenMode;
 		this.screenMode = 0;
-		if (!this.careerLoaded) {
-			prepareLevel(7);
+		if (!this.gameImagesLoaded) {
+			startLoading(7);
 			loadGameImages();
 		} else {
-			prepareLevel(2);
+			startLoading(2);
 		}
 		GameState.setState(8, 0);
 		int level = 0;
@@ -830,7 +830,7 @@ public class Truck extends GameMIDlet implements Controller
 			Dialog.setTextArea(15, 30, this.screenWidth - 30, this.screenHeight - 60, 255, 1, null);
 			Dialog.setText(text);
 		}
-		this.frameCounter = 0;
+		this.selectPresses = 0;
 		this.fuelLeft = 4000;
 		this.firstVisibleObstacle = 0;
 		this.lastVisibleObstacle = 0;
@@ -838,8 +838,8 @@ public class Truck extends GameMIDlet implements Controller
 		this.lastVisibleScenery = 0;
 		this.crashCount = 0;
 		this.randomSeed = ((int)System.currentTimeMillis());
-		this.cameraAngle = (1024 + nextRandom(63488));
-		this.cameraSpin = (nextRandom(2) == 0 ? 20 : -20);
+		this.craneAngle = (1024 + nextRandom(63488));
+		this.craneSpin = (nextRandom(2) == 0 ? 20 : -20);
 		this.finishing = false;
 		this.wobbleTimer = 0;
 		this.dustCount = 0;
@@ -852,7 +852,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.effectInterval = 0;
 		this.cameraX = 0;
 		this.cameraY = 0;
-		this.careerMilestone = false;
+		this.goalReached = false;
 		if (!this.replayMode) {
 			this.distanceScore = 0;
 			int cue = -1;
@@ -884,7 +884,7 @@ public class Truck extends GameMIDlet implements Controller
 			case 12:
 				cue = 89;
 			}
-			this.pendingCue = cue;
+			this.levelMusic = cue;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
 				this.soundPlayer.play(cue, -1);
@@ -895,7 +895,7 @@ public class Truck extends GameMIDlet implements Controller
 			this.totalScore = 0;
 			this.bonusPopupTimer = 0;
 		} else {
-			this.cameraAngle = this.replayStartPos;
+			this.craneAngle = this.launchAngle;
 			this.elapsedMillis = 0;
 			this.replayIndex = (this.replayLength & 0xFF);
 			this.travelled = ((this.replayLength - 1) * 256);
@@ -911,37 +911,37 @@ public class Truck extends GameMIDlet implements Controller
 				}
 			}
 			this.eventWritePos = earliestPos;
-			prepareReplay();
-			this.pendingCue = -1;
+			launchTruck();
+			this.levelMusic = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
 			}
 		}
 		this.stepAccumulator = 0;
-		this.frameCounter = 0;
-		this.timerA = 0;
-		this.timerB = 0;
-		this.boostReady = false;
+		this.selectPresses = 0;
+		this.upPresses = 0;
+		this.downPresses = 0;
+		this.boostHeld = false;
 		for (int i = 0; i < 5; i += 1) {
 			this.sparks[i].active = false;
 		}
 		GameState.setState(9, 1);
-		this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+		this.canvas.setSoftKey(this.backCommand, this.backIcon);
 	}
 
-	private void prepareReplay()
+	private void launchTruck()
 	{
 		this.truck.state = 2;
 		if (!this.introShown) {
 			this.requestedMode = 3;
 		}
-		int angle = this.cameraAngle * 4096 / 262144;
+		int angle = this.craneAngle * 4096 / 262144;
 		int speed = 2000000;
 		int launchX = (int)((long)cosValueAt(angle) * speed / 65536L);
 		int launchY = (int)((long)sinValueAt(angle) * speed / 65536L);
 		this.truck.velX = launchX;
 		this.truck.velY = launchY;
-		this.replayStartPos = this.cameraAngle;
+		this.launchAngle = this.craneAngle;
 		if (!this.replayMode) {
 			this.travelled = 0;
 			this.replayFrac = 0;
@@ -968,14 +968,14 @@ public class Truck extends GameMIDlet implements Controller
 			}
 		}
 		this.stepAccumulator = 0;
-		this.boostReady = false;
+		this.boostHeld = false;
 		this.effectsLeft = 5;
 		this.effectInterval = 0;
-		for (int i = 0; i < this.recentHits.length; i += 1)
-			this.recentHits[i] = 0L;
+		for (int i = 0; i < this.recentPresses.length; i += 1)
+			this.recentPresses[i] = 0L;
 	}
 
-	private void triggerLevelEvent(int cargo, int score) {
+	private void showBonus(int cargo, int score) {
 		this.requestedMode = 4;
 		if ((this.useResultPopup) && (!this.replayMode)) {
 			this.resultCargo = cargo;
@@ -993,13 +993,13 @@ public class Truck extends GameMIDlet implements Controller
 		}
 	}
 
-	private void resetBoost() {
+	private void startSmoke() {
 		this.dustCount = 3;
 		this.effectsLeft = 5;
 		this.effectInterval = 0;
 	}
 
-	private void launchCargo(int score, int state, boolean stop) {
+	private void endFlight(int score, int state, boolean stop) {
 		if (this.screenMode == 3) {
 			this.slowmoTimer = 4500;
 			this.shakeTimer = 400;
@@ -1049,21 +1049,21 @@ public class Truck extends GameMIDlet implements Controller
 			this.sparks[i].velY = (nextRandom(2001) + 2000 << 8);
 			this.sparks[i].accY = -700;
 		}
-		this.boostReady = false;
+		this.boostHeld = false;
 	}
 
 	public final void update(int delta, int time)
 	{
 		if (this.screenMode != this.requestedMode) {
-			this.frameCounter = 0;
-			this.timerA = 0;
-			this.timerB = 0;
+			this.selectPresses = 0;
+			this.upPresses = 0;
+			this.downPresses = 0;
 			this.screenMode = this.requestedMode;
 		}
 		if (this.screenMode == 8) {
-			if (this.cheatHandled) {
+			if (this.selectPending) {
 				handleNavigation();
-				this.cheatHandled = false;
+				this.selectPending = false;
 			}
 			this.scriptScene.update(delta, time);
 			return;
@@ -1075,16 +1075,16 @@ public class Truck extends GameMIDlet implements Controller
 		int elapsed = this.frameDelta;
 		this.frameDelta = 0;
 		if ((this.screenMode != 9) && (this.screenMode != 10) && (this.screenMode != 11) && (this.screenMode != 7)) {
-			while (this.frameCounter > 0) {
-				this.frameCounter -= 1;
-				handleRestart();
+			while (this.selectPresses > 0) {
+				this.selectPresses -= 1;
+				handleSelectPress();
 			}
 			if (this.screenMode == 3) {
-				if ((!this.boostReady) && (this.truck.state == 1)) {
+				if ((!this.boostHeld) && (this.truck.state == 1)) {
 					this.truck.state = 2;
 					this.truck.timer = 0;
 				}
-				if ((this.boostReady) && (this.truck.state == 2) && (this.fuelLeft > 0))
+				if ((this.boostHeld) && (this.truck.state == 2) && (this.fuelLeft > 0))
 					this.truck.state = 1;
 			}
 		}
@@ -1095,8 +1095,8 @@ public class Truck extends GameMIDlet implements Controller
 				return;
 			}
 			clearSoftKeys();
-			if (!this.careerLoaded) {
-				prepareLevel(5);
+			if (!this.gameImagesLoaded) {
+				startLoading(5);
 				loadGameImages();
 				return;
 			}
@@ -1145,13 +1145,13 @@ public class Truck extends GameMIDlet implements Controller
 			break;
 		case 6:
 		{
-			prepareLevel(4);
+			startLoading(4);
 			if (this.arrowImage == null) {
 				this.loadProgressMax += 1;
 				this.arrowImage = loadImage(0);
 				advanceLoad();
 			}
-			loadHudImages();
+			loadCargoImages();
 			ResourceLoader.closeStreams();
 			this.requestedMode = 7;
 			Dialog.createMenu(0, null, ResourceLoader.getText(77), 0, 0, 0, -1, -1, null);
@@ -1206,8 +1206,8 @@ public class Truck extends GameMIDlet implements Controller
 				this.canPageBack = false;
 			if ((this.cargoPage == 1) && (this.cargoIndex == this.pageCount - 1))
 				this.canPageForward = false;
-			if (this.timerA > 0) {
-				this.timerA -= 1;
+			if (this.upPresses > 0) {
+				this.upPresses -= 1;
 				if (this.canPageBack) {
 					this.cargoIndex -= 1;
 					if (this.cargoIndex < 0) {
@@ -1216,13 +1216,13 @@ public class Truck extends GameMIDlet implements Controller
 					}
 				}
 			}
-			if ((this.timerB > 0) || (this.frameCounter > 0)) {
-				this.timerB -= 1;
-				this.frameCounter -= 1;
-				if (this.timerB < 0)
-					this.timerB = 0;
-				if (this.frameCounter < 0)
-					this.frameCounter = 0;
+			if ((this.downPresses > 0) || (this.selectPresses > 0)) {
+				this.downPresses -= 1;
+				this.selectPresses -= 1;
+				if (this.downPresses < 0)
+					this.downPresses = 0;
+				if (this.selectPresses < 0)
+					this.selectPresses = 0;
 				if (this.canPageForward) {
 					this.cargoIndex += 1;
 					if ((this.cargoPage == 0) && (this.cargoIndex >= this.cargoTexts.length)) {
@@ -1236,17 +1236,17 @@ public class Truck extends GameMIDlet implements Controller
 		case 10:
 		case 11:
 			if ((this.screenMode == 11) && (System.currentTimeMillis() < this.lastWarnTime + 1000L)) {
-				this.timerA = 0;
-				this.timerB = 0;
-				this.frameCounter = 0;
+				this.upPresses = 0;
+				this.downPresses = 0;
+				this.selectPresses = 0;
 				return;
 			}
-			if (this.timerA > 0) {
-				this.timerA -= 1;
+			if (this.upPresses > 0) {
+				this.upPresses -= 1;
 				Dialog.scroll(-1);
 			}
-			if (this.timerB > 0) {
-				this.timerB -= 1;
+			if (this.downPresses > 0) {
+				this.downPresses -= 1;
 				if (Dialog.isAtEnd()) {
 					Dialog.close();
 					if (this.screenMode == 9) {
@@ -1261,12 +1261,12 @@ public class Truck extends GameMIDlet implements Controller
 					Dialog.scroll(1);
 				}
 			}
-			if (this.frameCounter > 0) {
-				this.frameCounter -= 1;
+			if (this.selectPresses > 0) {
+				this.selectPresses -= 1;
 				if (Dialog.isAtEnd()) {
 					Dialog.close();
-					for (int i = 0; i < this.recentHits.length; i += 1)
-						this.recentHits[i] = 0L;
+					for (int i = 0; i < this.recentPresses.length; i += 1)
+						this.recentPresses[i] = 0L;
 					if (this.screenMode == 9) {
 						this.loadComplete = true;
 						this.requestedMode = 1;
@@ -1313,16 +1313,16 @@ public class Truck extends GameMIDlet implements Controller
 				int turn = 0;
 				if ((this.truck.state == 1) && (velX * 5 > velY) && (speedX * speedX + speedY * speedY > 9830400)) {
 					turn += 1;
-				} else if (this.boostReady) {
+				} else if (this.boostHeld) {
 					this.truck.state = 2;
-					this.boostReady = false;
+					this.boostHeld = false;
 					if ((this.bestCareerLevel < 3) && (GameState.getSetting(14) != 12) && (!this.replayMode))
 					{
 						this.requestedMode = 11;
 						String text = ResourceLoader.getText(124);
 						Dialog.setTextArea(15, 30, this.screenWidth - 30, this.screenHeight - 60, 255, 1, null);
 						Dialog.setText(text);
-						this.frameCounter = 0;
+						this.selectPresses = 0;
 						this.lastWarnTime = System.currentTimeMillis();
 					}
 				}
@@ -1534,12 +1534,12 @@ public class Truck extends GameMIDlet implements Controller
 					{
 						int k = this.eventLog[(this.eventWritePos++ & 0x7F)];
 						this.obstacles[k].active = false;
-						triggerLevelEvent(1, 0);
+						showBonus(1, 0);
 						break;
 					}
 					case 7:
-						resetBoost();
-						triggerLevelEvent(0, 0);
+						startSmoke();
+						showBonus(0, 0);
 						break;
 					case 8:
 					{
@@ -1548,9 +1548,9 @@ public class Truck extends GameMIDlet implements Controller
 						(spr = this.obstacles[k]).active = false;
 						spr.accY = -1400;
 						this.hitTimer = 1500;
-						this.ghostTruck.active = true;
-						resetBoost();
-						triggerLevelEvent(2, 0);
+						this.flyingBarrel.active = true;
+						startSmoke();
+						showBonus(2, 0);
 						break;
 					}
 					case 9:
@@ -1559,15 +1559,15 @@ public class Truck extends GameMIDlet implements Controller
 						Sprite spr;
 						(spr = this.obstacles[k]).active = false;
 						spr.timer = 0;
-						triggerLevelEvent(5, 0);
+						showBonus(5, 0);
 						break;
 					}
 					case 10:
 					{
 						int k = this.eventLog[(this.eventWritePos++ & 0x7F)];
 						this.obstacles[k].active = false;
-						resetBoost();
-						triggerLevelEvent(3, 0);
+						startSmoke();
+						showBonus(3, 0);
 						break;
 					}
 					case 11:
@@ -1577,8 +1577,8 @@ public class Truck extends GameMIDlet implements Controller
 						(spr = this.obstacles[k]).velY = 0;
 						spr.accY = -1000;
 						spr.active = false;
-						resetBoost();
-						triggerLevelEvent(4, 0);
+						startSmoke();
+						showBonus(4, 0);
 						break;
 					}
 					case 12:
@@ -1611,29 +1611,29 @@ public class Truck extends GameMIDlet implements Controller
 			}
 			if (!this.replayMode)
 			{
-				if ((this.bestCareerLevel == 0) && (this.recentHits[0] != 0L) && (this.recentHits[2] - this.recentHits[0] < 1000L) && (GameState.getSetting(14) != 12))
+				if ((this.bestCareerLevel == 0) && (this.recentPresses[0] != 0L) && (this.recentPresses[2] - this.recentPresses[0] < 1000L) && (GameState.getSetting(14) != 12))
 				{
 					for (int i = 0; i < 3; i += 1) {
-						this.recentHits[i] = 0L;
+						this.recentPresses[i] = 0L;
 					}
 					this.requestedMode = 11;
 					String text = ResourceLoader.getText(123);
 					Dialog.setTextArea(15, 30, this.screenWidth - 30, this.screenHeight - 60, 255, 1, null);
 					Dialog.setText(text);
-					this.frameCounter = 0;
+					this.selectPresses = 0;
 					this.lastWarnTime = System.currentTimeMillis();
 				}
 				if (this.screenMode == 3) {
 					this.distanceScore = this.truck.getPixelX();
 				}
 				if (((this.truck.state == 1) || (this.truck.state == 2)) && (this.truck.getPixelY() <= 10)) {
-					recordWaveSample();
+					recordReplaySample();
 					this.truck.setPixelPosition(this.truck.getPixelX(), 14);
 					this.truck.accY = -1400;
 					int bounce = Math.max(this.truck.velX, -this.truck.velY);
 					this.truck.velY = (Math.min((4 + nextRandom(4) + this.truck.getPixelY()) * 51200, bounce) - this.truck.velY / 5);
 					this.truck.velX = ((nextRandom(10) + 5) * this.truck.velX / 16);
-					launchCargo(0, 4, false);
+					endFlight(0, 4, false);
 					if (GameState.getSetting(3) == 0) {
 						this.soundPlayer.playEffect(-1, 1);
 					}
@@ -1689,14 +1689,14 @@ public class Truck extends GameMIDlet implements Controller
 			{
 			case 1:
 			{
-				this.cameraAngle += this.cameraSpin * elapsed;
-				if (this.cameraAngle < 1024) {
-					this.cameraAngle = 1024;
-					this.cameraSpin = 20;
+				this.craneAngle += this.craneSpin * elapsed;
+				if (this.craneAngle < 1024) {
+					this.craneAngle = 1024;
+					this.craneSpin = 20;
 				}
-				if (this.cameraAngle > 64512) {
-					this.cameraAngle = 64512;
-					this.cameraSpin = -20;
+				if (this.craneAngle > 64512) {
+					this.craneAngle = 64512;
+					this.craneSpin = -20;
 				}
 				int craneTop = this.wheelImage.getHeight() * 4 + this.cabinImage.getHeight() + 25 + 15;
 				this.truck.setPixelPosition(0, craneTop);
@@ -1707,7 +1707,7 @@ public class Truck extends GameMIDlet implements Controller
 				break;
 			}
 			case 3:
-				if ((this.truck.state == 1) && (!this.cheatSkipBrake)) {
+				if ((this.truck.state == 1) && (!this.cheatFreeFuel)) {
 					if (elapsed < 100)
 						this.fuelLeft -= elapsed;
 					else {
@@ -1760,10 +1760,10 @@ public class Truck extends GameMIDlet implements Controller
 				if ((spr.active) && ((!this.replayMode) || (spr.type == 12)))
 					collide(spr, i);
 			}
-			if (this.ghostTruck.active) {
-				this.ghostTruck.update(elapsed);
-				if ((this.hitTimer <= 0) && (this.ghostTruck.getPixelX() - this.cameraX + this.ghostTruck.width / 2 < 0))
-					this.ghostTruck.active = false;
+			if (this.flyingBarrel.active) {
+				this.flyingBarrel.update(elapsed);
+				if ((this.hitTimer <= 0) && (this.flyingBarrel.getPixelX() - this.cameraX + this.flyingBarrel.width / 2 < 0))
+					this.flyingBarrel.active = false;
 			}
 			do {
 				advanced = false;
@@ -1804,10 +1804,10 @@ public class Truck extends GameMIDlet implements Controller
 			}
 			if (this.finishing) {
 				if ((!this.replayMode) && (!this.finishTriggered)) {
-					triggerLevelEvent(0, 500);
+					showBonus(0, 500);
 					this.bonusScore += 500;
 					this.finishTriggered = true;
-					resetBoost();
+					startSmoke();
 					this.truck.velX = (this.truck.velX * 11 / 10);
 					this.truck.velY = (this.truck.velY * 11 / 10);
 					trimEventLog();
@@ -1815,7 +1815,7 @@ public class Truck extends GameMIDlet implements Controller
 					this.eventLog[(this.eventWritePos++ & 0x7F)] = 7;
 					this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 					if (GameState.getSetting(14) == 1) {
-						this.careerMilestone = true;
+						this.goalReached = true;
 					}
 					if (GameState.getSetting(3) == 0) {
 						this.soundPlayer.playEffect(-1, 1);
@@ -1835,12 +1835,12 @@ public class Truck extends GameMIDlet implements Controller
 			}
 			if (this.hitTimer > 0) {
 				this.hitTimer -= elapsed;
-				this.ghostTruck.x = this.truck.x;
-				this.ghostTruck.y = this.truck.y;
-				this.ghostTruck.velX = (this.truck.velX / 2);
-				this.ghostTruck.velY = (this.truck.velY / 2);
-				this.ghostTruck.accX = 0;
-				this.ghostTruck.accY = -700;
+				this.flyingBarrel.x = this.truck.x;
+				this.flyingBarrel.y = this.truck.y;
+				this.flyingBarrel.velX = (this.truck.velX / 2);
+				this.flyingBarrel.velY = (this.truck.velY / 2);
+				this.flyingBarrel.accX = 0;
+				this.flyingBarrel.accY = -700;
 			}
 			if (this.effectsLeft > 0) {
 				this.effectInterval -= elapsed;
@@ -1899,13 +1899,13 @@ public class Truck extends GameMIDlet implements Controller
 			if (((!this.replayMode) && (this.screenMode == 3)) || (this.screenMode == 5)) {
 				this.totalScore = (this.distanceScore + this.bonusScore + this.airScore);
 				if ((GameState.getSetting(14) == 0) && (this.distanceScore >= 1500))
-					this.careerMilestone = true;
+					this.goalReached = true;
 				if ((GameState.getSetting(14) == 8) && (this.distanceScore >= 3500))
-					this.careerMilestone = true;
+					this.goalReached = true;
 				if ((GameState.getSetting(14) == 10) && (this.jumpedTwice) && (this.cleanLanding))
-					this.careerMilestone = true;
+					this.goalReached = true;
 				if ((GameState.getSetting(14) == 11) && (this.totalScore >= 12000))
-					this.careerMilestone = true;
+					this.goalReached = true;
 			}
 		} catch (Exception e) {
 		}
@@ -1944,7 +1944,7 @@ public class Truck extends GameMIDlet implements Controller
 			str = ResourceLoader.getText(textId);
 			this.highScores.addScore(0, new int[] { this.totalScore }, null);
 		} else {
-			if ((grade > 1) && (!this.careerMilestone)) {
+			if ((grade > 1) && (!this.goalReached)) {
 				grade = 1;
 			}
 			int textId;
@@ -1958,7 +1958,7 @@ public class Truck extends GameMIDlet implements Controller
 				textId = 116;
 			}
 			String gradeText = ResourceLoader.getText(textId);
-			if (!this.careerMilestone) {
+			if (!this.goalReached) {
 				str = gradeText + "\\n" + ResourceLoader.getText(119);
 			} else if ((GameState.getSetting(14) == this.bestCareerLevel) && (this.bestCareerLevel < 11)) {
 				String passed = gradeText + "\\n" + ResourceLoader.getText(117);
@@ -1966,11 +1966,11 @@ public class Truck extends GameMIDlet implements Controller
 			} else {
 				str = gradeText + "\\n" + ResourceLoader.getText(117);
 			}
-			if ((this.careerMilestone) && (GameState.getSetting(3) == 0)) {
+			if ((this.goalReached) && (GameState.getSetting(3) == 0)) {
 				this.soundPlayer.stop();
 				this.soundPlayer.play(82, 1);
 			}
-			this.pendingCue = -1;
+			this.levelMusic = -1;
 		}
 		if (this.endImages[0] != null) {
 			int imageIndex = grade;
@@ -1983,24 +1983,24 @@ public class Truck extends GameMIDlet implements Controller
 			Dialog.setTextArea(15, 30, this.screenWidth - 30, this.screenHeight - 60, 255, 1, null);
 		}
 		Dialog.setText(str);
-		this.frameCounter = 0;
+		this.selectPresses = 0;
 		this.newRecord = false;
 		if (GameState.getSetting(14) != 12) {
 			int load = Math.min(this.totalScore * cargoMaxLoad[GameState.getSetting(14)] / target, cargoMaxLoad[GameState.getSetting(14)]);
-			int best = Math.max(load + (this.careerMilestone ? 3 : 0), this.careerScores[GameState.getSetting(14)]);
+			int best = Math.max(load + (this.goalReached ? 3 : 0), this.careerScores[GameState.getSetting(14)]);
 			int oldRank = careerRank();
 			this.careerScores[GameState.getSetting(14)] = best;
 			if (careerRank() > oldRank)
 				this.newRecord = true;
-			this.newRecordFlag = false;
-			if ((this.careerMilestone) && (GameState.getSetting(14) == this.bestCareerLevel) && (this.bestCareerLevel < 12))
+			this.nextUnlocked = false;
+			if ((this.goalReached) && (GameState.getSetting(14) == this.bestCareerLevel) && (this.bestCareerLevel < 12))
 			{
 				this.bestCareerLevel += 1;
-				this.newRecordFlag = true;
+				this.nextUnlocked = true;
 				if (GameState.getSetting(14) == 0)
 					this.newRecord = true;
 			}
-			saveScores();
+			saveCareer();
 		}
 	}
 
@@ -2009,10 +2009,10 @@ public class Truck extends GameMIDlet implements Controller
 		GameState.setState(9, 0);
 		this.screenMode = -1;
 		if (GameState.getSetting(14) == 12) {
-			triggerMenu(2);
+			showResults(2);
 			return;
 		}
-		triggerMenu(1);
+		showResults(1);
 	}
 
 	private int totalCareerScore() {
@@ -2082,7 +2082,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 	}
 
-	private void recordWaveSample() {
+	private void recordReplaySample() {
 		if (this.screenMode == 3) {
 			int x = this.truck.x;
 			int y = this.truck.y;
@@ -2105,7 +2105,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 	}
 
-	private void handleRestart() {
+	private void handleSelectPress() {
 		if (this.replayMode) {
 			GameState.setState(8, 1);
 			finishLevel();
@@ -2113,7 +2113,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		switch (this.screenMode) {
 		case 1:
-			prepareReplay();
+			launchTruck();
 		}
 	}
 
@@ -2151,7 +2151,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 11:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left + w / 8, top + h / 8, w * 3 / 4, h * 3 / 4)) {
 				sprite.active = false;
-				triggerLevelEvent(1, 600);
+				showBonus(1, 600);
 				this.bonusScore += 600;
 				trimEventLog();
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
@@ -2159,7 +2159,7 @@ public class Truck extends GameMIDlet implements Controller
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = index;
 				this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 				if (GameState.getSetting(14) == 2)
-					this.careerMilestone = true;
+					this.goalReached = true;
 				if (GameState.getSetting(3) == 0) {
 					this.soundPlayer.playEffect(-1, 1);
 					return;
@@ -2185,17 +2185,17 @@ public class Truck extends GameMIDlet implements Controller
 				sprite.active = false;
 				sprite.accY = -1400;
 				this.hitTimer = 1500;
-				this.ghostTruck.active = true;
-				triggerLevelEvent(2, 700);
+				this.flyingBarrel.active = true;
+				showBonus(2, 700);
 				this.bonusScore += 700;
-				resetBoost();
+				startSmoke();
 				trimEventLog();
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = 8;
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = index;
 				this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 				if (GameState.getSetting(14) == 4) {
-					this.careerMilestone = true;
+					this.goalReached = true;
 				}
 				if (GameState.getSetting(3) == 0) {
 					this.soundPlayer.playEffect(-1, 1);
@@ -2210,7 +2210,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 14:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left + w / 8, top + h / 8, w * 3 / 4, h * 3 / 4)) {
 				sprite.active = false;
-				triggerLevelEvent(5, 1000);
+				showBonus(5, 1000);
 				this.bonusScore += 1000;
 				sprite.timer = 0;
 				trimEventLog();
@@ -2219,7 +2219,7 @@ public class Truck extends GameMIDlet implements Controller
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = index;
 				this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 				if (GameState.getSetting(14) == 9) {
-					this.careerMilestone = true;
+					this.goalReached = true;
 				}
 				if (GameState.getSetting(3) == 0) {
 					this.soundPlayer.playEffect(-1, 1);
@@ -2231,16 +2231,16 @@ public class Truck extends GameMIDlet implements Controller
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left, top, w, h)) {
 				sprite.active = false;
 				this.wobbleTimer = 1500;
-				triggerLevelEvent(3, 800);
+				showBonus(3, 800);
 				this.bonusScore += 800;
-				resetBoost();
+				startSmoke();
 				trimEventLog();
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = 10;
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = index;
 				this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 				if (GameState.getSetting(14) == 5) {
-					this.careerMilestone = true;
+					this.goalReached = true;
 				}
 				if (GameState.getSetting(3) == 0) {
 					this.soundPlayer.playEffect(-1, 1);
@@ -2254,16 +2254,16 @@ public class Truck extends GameMIDlet implements Controller
 				sprite.velY = 0;
 				sprite.accY = -1000;
 				sprite.active = false;
-				triggerLevelEvent(4, 900);
+				showBonus(4, 900);
 				this.bonusScore += 900;
-				resetBoost();
+				startSmoke();
 				trimEventLog();
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = 11;
 				this.eventLog[(this.eventWritePos++ & 0x7F)] = index;
 				this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 				if (GameState.getSetting(14) == 6) {
-					this.careerMilestone = true;
+					this.goalReached = true;
 				}
 				if (GameState.getSetting(3) == 0) {
 					this.soundPlayer.playEffect(-1, 1);
@@ -2274,15 +2274,15 @@ public class Truck extends GameMIDlet implements Controller
 		case 21:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left, top, w, h)) {
 				if (this.screenMode == 3) {
-					recordWaveSample();
+					recordReplaySample();
 					int hitX = Math.max(Math.min(truckLeft, left + w / 2), left + w / 4);
 					int hitY = h * 9 / 10;
 					this.truck.setPixelPosition(hitX, hitY);
-					launchCargo(600, 5, true);
+					endFlight(600, 5, true);
 					if (GameState.getSetting(3) == 0)
 						this.soundPlayer.playEffect(-1, 1);
 				} else {
-					resetBoost();
+					startSmoke();
 					this.truck.velX = 0;
 					this.truck.velY = 0;
 					this.truck.accX = 0;
@@ -2295,7 +2295,7 @@ public class Truck extends GameMIDlet implements Controller
 						this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 					}
 					this.shakeTimer = 400;
-					this.boostReady = false;
+					this.boostHeld = false;
 					if (this.airScore == 0) {
 						this.airScore += 600;
 						this.bonusPopupValue = 600;
@@ -2311,7 +2311,7 @@ public class Truck extends GameMIDlet implements Controller
 		{
 			int spriteY = sprite.getPixelY();
 			if (overlaps(truckLeft + truckW / 2, truckTop, truckW / 2, truckH, left, spriteY, w, h)) {
-				recordWaveSample();
+				recordReplaySample();
 				int hitX = left - 15;
 				if (this.truck.getPixelY() > spriteY + h - 10)
 					this.truck.setPixelPosition(hitX, spriteY + h - 10);
@@ -2319,7 +2319,7 @@ public class Truck extends GameMIDlet implements Controller
 					this.truck.setPixelPosition(hitX, this.truck.getPixelY());
 				}
 				sprite.active = false;
-				launchCargo(300, 6, true);
+				endFlight(300, 6, true);
 				if (GameState.getSetting(3) == 0)
 					this.soundPlayer.playEffect(-1, 1);
 				return;
@@ -2330,7 +2330,7 @@ public class Truck extends GameMIDlet implements Controller
 		{
 			int spriteY = sprite.getPixelY();
 			if (overlaps(truckLeft + truckW / 2, truckTop, truckW / 2, truckH, left, spriteY - 12, w, h)) {
-				recordWaveSample();
+				recordReplaySample();
 				int hitX = left;
 				if (this.truck.getPixelY() > spriteY + h - 10)
 					this.truck.setPixelPosition(hitX, spriteY + h - 10);
@@ -2338,9 +2338,9 @@ public class Truck extends GameMIDlet implements Controller
 					this.truck.setPixelPosition(hitX, this.truck.getPixelY());
 				}
 				sprite.active = false;
-				launchCargo(500, 6, true);
+				endFlight(500, 6, true);
 				if (GameState.getSetting(14) == 7) {
-					this.careerMilestone = true;
+					this.goalReached = true;
 				}
 				if (GameState.getSetting(3) == 0)
 					this.soundPlayer.playEffect(-1, 1);
@@ -2350,7 +2350,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		case 24:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left, top, w, h)) {
-				recordWaveSample();
+				recordReplaySample();
 				for (int part = 0; part < 10; part += 1) {
 					if (overlaps(truckLeft, truckTop, truckW, truckH, left + part * 19, top, this.cargoStripImage.getWidth(), h))
 					{
@@ -2374,7 +2374,7 @@ public class Truck extends GameMIDlet implements Controller
 			break;
 		case 25:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left, top, w, h)) {
-				recordWaveSample();
+				recordReplaySample();
 				sprite.accY = -1400;
 				int bounce = Math.max(this.truck.velX, -this.truck.velY);
 				sprite.velY = (Math.min((4 + nextRandom(4) + top) * 51200, bounce) - this.truck.velY / 5);
@@ -2382,7 +2382,7 @@ public class Truck extends GameMIDlet implements Controller
 				this.truck.velX /= 2;
 				this.truck.velY = Math.min(this.truck.velY, 0);
 				sprite.velX = ((nextRandom(10) + 5) * this.truck.velX / 8);
-				launchCargo(400, 8, false);
+				endFlight(400, 8, false);
 				if (!this.replayMode) {
 					trimEventLog();
 					this.eventLog[(this.eventWritePos++ & 0x7F)] = this.travelled;
@@ -2393,7 +2393,7 @@ public class Truck extends GameMIDlet implements Controller
 					this.eventLog[(this.eventWritePos & 0x7F)] = 0;
 				}
 				if (GameState.getSetting(14) == 3) {
-					this.careerMilestone = true;
+					this.goalReached = true;
 				}
 				if (GameState.getSetting(3) == 0)
 					this.soundPlayer.playEffect(-1, 1);
@@ -2402,7 +2402,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 26:
 			if (overlaps(truckLeft, truckTop, truckW, truckH, left, top, w, h)) {
 				if (this.screenMode == 3) {
-					recordWaveSample();
+					recordReplaySample();
 					this.truck.velX = this.truck.velX / 2;
 					this.truck.accX = -500;
 					this.truck.velY = 0;
@@ -2410,7 +2410,7 @@ public class Truck extends GameMIDlet implements Controller
 					sprite.velX = this.truck.velX;
 					sprite.accX = this.truck.accX;
 					this.truck.setPixelPosition(left + sprite.width / 2 + 3, top + sprite.height + this.truck.height + 1);
-					launchCargo(700, 7, false);
+					endFlight(700, 7, false);
 					if (GameState.getSetting(3) == 0)
 						this.soundPlayer.playEffect(-1, 1);
 				} else {
@@ -2441,24 +2441,24 @@ public class Truck extends GameMIDlet implements Controller
 		return true;
 	}
 
-	public static final void onExitRequest()
+	public static final void requestMenuMusic()
 	{
-		exitRequested = true;
+		menuMusicRequested = true;
 	}
 
-	protected final void onKeyRelease()
+	protected final void applySoundSetting()
 	{
 		int soundSetting = GameState.getSetting(3);
 		boolean wasOn = this.soundOn;
 		this.soundOn = (soundSetting == 0);
 		this.soundPlayer.setEnabled(this.soundOn);
-		if ((wasOn && !exitRequested) || (!this.inGame) || (!this.soundOn) || (GameState.getState(8) != 1)) {
+		if ((wasOn && !menuMusicRequested) || (!this.shown) || (!this.soundOn) || (GameState.getState(8) != 1)) {
 			if (!exitPending) {
 				return;
 			}
 		} else {
 			this.soundPlayer.play(80, -1);
-			exitRequested = false;
+			menuMusicRequested = false;
 		}
 	}
 
@@ -2466,22 +2466,22 @@ public class Truck extends GameMIDlet implements Controller
 		this.soundPlayer.stop();
 		int mode = this.screenMode;
 		this.screenMode = 0;
-		prepareLevel(0);
+		startLoading(0);
 		this.loadProgressMax = 14;
 		if (this.rankImage == null)
 			this.rankImage = ResourceLoader.loadImage(60);
 		this.scriptScene.open(0, 13, new Command[0]);
 		Dialog.createMenu(13, null, ResourceLoader.getText(30), 0, 0, 0, -1, -1, null);
-		this.menuEnabled = new boolean[13];
+		this.menuLocked = new boolean[13];
 		advanceLoad();
 		advanceLoad();
-		this.menuEnabled[0] = false;
+		this.menuLocked[0] = false;
 		for (int k = 0; k < 12; k += 1) {
 			int style = 0;
-			this.menuEnabled[(k + 1)] = false;
+			this.menuLocked[(k + 1)] = false;
 			if (k > this.bestCareerLevel) {
 				style = 2;
-				this.menuEnabled[(k + 1)] = true;
+				this.menuLocked[(k + 1)] = true;
 			}
 			Image icon = null;
 			if (k == 0) {
@@ -2504,7 +2504,7 @@ public class Truck extends GameMIDlet implements Controller
 		GameState.setState(8, 1);
 	}
 
-	private void triggerMenu(int menu) {
+	private void showResults(int menu) {
 		if (menu == 1) {
 			this.menuState = 2;
 			this.scriptScene.open(1, 0, null);
@@ -2576,7 +2576,7 @@ public class Truck extends GameMIDlet implements Controller
 	private void showResultMenu(int menu) {
 		this.menuState = 0;
 		if (this.newRecord) {
-			setPendingMenu(3);
+			openCargoInfo(3);
 			this.newRecord = false;
 			return;
 		}
@@ -2587,18 +2587,18 @@ public class Truck extends GameMIDlet implements Controller
 			}
 			int itemCount = hasNext ? 5 : 4;
 			Dialog.createMenu(itemCount, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
-			this.menuEnabled = new boolean[itemCount];
+			this.menuLocked = new boolean[itemCount];
 			this.scriptScene.open(0, itemCount, new Command[] { this.menuCommand, this.backCommand });
 			int item = 0;
 			if (hasNext) {
 				int style = 0;
 				if (GameState.getSetting(14) == this.bestCareerLevel) {
 					style = 2;
-					this.menuEnabled[0] = true;
+					this.menuLocked[0] = true;
 				}
 				item++;
 				Dialog.setItem(0, null, ResourceLoader.getText(78), style);
-				if (!this.newRecordFlag) {
+				if (!this.nextUnlocked) {
 					GameState.selectedIndex = 1;
 					Dialog.scroll(0);
 				}
@@ -2613,7 +2613,7 @@ public class Truck extends GameMIDlet implements Controller
 		else if (menu == 2) {
 			Dialog.createMenu(2, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
 			this.scriptScene.open(0, 2, new Command[] { this.menuCommand, this.backCommand });
-			this.menuEnabled = new boolean[2];
+			this.menuLocked = new boolean[2];
 			Dialog.setItem(0, null, ResourceLoader.getText(79), 0);
 			Dialog.setItem(1, null, ResourceLoader.getText(80), 0);
 			this.requestedMode = 8;
@@ -2621,7 +2621,7 @@ public class Truck extends GameMIDlet implements Controller
 		} else if (menu == 3) {
 			Dialog.createMenu(2, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
 			this.scriptScene.open(0, 2, new Command[] { this.menuCommand, this.backCommand });
-			this.menuEnabled = new boolean[2];
+			this.menuLocked = new boolean[2];
 			int textId = 82;
 			if (this.attemptNumber >= GameState.getSetting(15)) {
 				textId = 125;
@@ -2637,7 +2637,7 @@ public class Truck extends GameMIDlet implements Controller
 		this.replayMode = false;
 	}
 
-	private void setPendingMenu(int menu) {
+	private void openCargoInfo(int menu) {
 		this.menuState = 0;
 		this.screenMode = -1;
 		this.requestedMode = 6;
@@ -2658,15 +2658,15 @@ public class Truck extends GameMIDlet implements Controller
 	private void checkCareerEnd() {
 		clearSoftKeys();
 		this.menuState = 0;
-		if ((this.bestCareerLevel == 12) && (!this.rankFinished)) {
-			this.rankFinished = true;
+		if ((this.bestCareerLevel == 12) && (!this.careerEndShown)) {
+			this.careerEndShown = true;
 			this.scriptScene.open(1, 0, new Command[] { this.retryCommand });
 			Dialog.createPanel(null, ResourceLoader.getText(44), 1, 0, 0, -1, -1, null);
 			Dialog.setText(ResourceLoader.getText(48));
 			this.requestedMode = 8;
 			GameState.setScreen(20);
 			this.canvas.setSoftKey(this.retryCommand, null);
-			this.pendingCue = -1;
+			this.levelMusic = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
 				this.soundPlayer.play(81, 1);
@@ -2674,19 +2674,19 @@ public class Truck extends GameMIDlet implements Controller
 			this.pendingDialog = false;
 			return;
 		}
-		checkMoneyEnd();
+		checkPerfectCareer();
 	}
 
-	private void checkMoneyEnd() {
-		if ((totalCareerScore() == 100) && (!this.moneyFinished)) {
-			this.moneyFinished = true;
+	private void checkPerfectCareer() {
+		if ((totalCareerScore() == 100) && (!this.perfectCareerShown)) {
+			this.perfectCareerShown = true;
 			this.scriptScene.open(1, 0, new Command[] { this.retryCommand });
 			Dialog.createPanel(null, ResourceLoader.getText(45), 1, 0, 0, -1, -1, null);
 			Dialog.setText(ResourceLoader.getText(49));
 			this.requestedMode = 8;
 			GameState.setScreen(21);
 			this.canvas.setSoftKey(this.retryCommand, null);
-			this.pendingCue = -1;
+			this.levelMusic = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
 				this.soundPlayer.play(81, 1);
@@ -2698,7 +2698,7 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	public final void onIdle() {
-		clearCommands();
+		createCommands();
 		this.pendingAction = 0;
 		if (GameState.getSetting(12) == 3) {
 			if (Dialog.hasSavedArea) {
@@ -2707,8 +2707,8 @@ public class Truck extends GameMIDlet implements Controller
 			} else {
 				Dialog.close();
 			}
-			if (!this.careerLoaded) {
-				prepareLevel(5);
+			if (!this.gameImagesLoaded) {
+				startLoading(5);
 				int mode = this.screenMode;
 				this.screenMode = 0;
 				loadGameImages();
@@ -2736,9 +2736,9 @@ public class Truck extends GameMIDlet implements Controller
 		case 16:
 			switch (GameState.getSetting(12)) {
 			case 3:
-				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
-				if ((this.inGame) && (GameState.getSetting(3) == 0))
-					this.soundPlayer.play(this.pendingCue, -1);
+				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				if ((this.shown) && (GameState.getSetting(3) == 0))
+					this.soundPlayer.play(this.levelMusic, -1);
 				return;
 			case 5:
 				this.soundPlayer.stop();
@@ -2746,7 +2746,7 @@ public class Truck extends GameMIDlet implements Controller
 				this.screenMode = -1;
 				this.requestedMode = 0;
 				this.sceneReady = false;
-				saveScores();
+				saveCareer();
 				GameState.setSetting(9, 0);
 				return;
 			case 6:
@@ -2767,7 +2767,7 @@ public class Truck extends GameMIDlet implements Controller
 		switch (this.pendingAction) {
 		case 1:
 			clearSoftKeys();
-			this.scriptScene.selectOption(1);
+			this.scriptScene.loadTarget(1);
 			if (GameState.getSetting(3) == 0) {
 				if (this.menuMusic)
 					this.soundPlayer.stop();
@@ -2779,9 +2779,9 @@ public class Truck extends GameMIDlet implements Controller
 			break;
 		case 2:
 			if (GameState.getScreen() != 14)
-				exitRequested = true;
+				menuMusicRequested = true;
 			clearSoftKeys();
-			this.scriptScene.selectOption(2);
+			this.scriptScene.loadTarget(2);
 			if (GameState.getSetting(3) == 0)
 				this.soundPlayer.stop();
 			break;
@@ -2816,7 +2816,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 4:
 		case 5:
 		case 11:
-			if ((!this.careerLoaded) || (!this.sceneReady) || (!this.loadComplete)) {
+			if ((!this.gameImagesLoaded) || (!this.sceneReady) || (!this.loadComplete)) {
 				return;
 			}
 
@@ -2972,9 +2972,9 @@ public class Truck extends GameMIDlet implements Controller
 			if (this.pendingDialog) {
 				Image image = null;
 				if (GameState.getScreen() == 20)
-					image = this.dialogImageA;
+					image = this.careerEndImage;
 				else if (GameState.getScreen() == 21)
-					image = this.dialogImageB;
+					image = this.perfectCareerImage;
 				if (image != null) {
 					g.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -3006,14 +3006,14 @@ public class Truck extends GameMIDlet implements Controller
 			g.setColor(16777215);
 			g.setFont(this.smallFont);
 			int y = 15;
-			for (int i = 0; i < this.helpLines[this.reserved].length; i++) {
-				g.drawString(this.helpLines[this.reserved][i], this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+			for (int i = 0; i < this.helpLines[this.helpPage].length; i++) {
+				g.drawString(this.helpLines[this.helpPage][i], this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += this.smallFont.getHeight();
 			}
 			if (this.helpSecondPage) {
 				int secondY = y + this.smallFont.getHeight();
-				for (int i = 0; i < this.helpSecondLines[this.reserved].length; i++) {
-					g.drawString(this.helpSecondLines[this.reserved][i], this.screenWidth / 2, secondY, Graphics.TOP | Graphics.HCENTER);
+				for (int i = 0; i < this.helpSecondLines[this.helpPage].length; i++) {
+					g.drawString(this.helpSecondLines[this.helpPage][i], this.screenWidth / 2, secondY, Graphics.TOP | Graphics.HCENTER);
 					secondY += this.smallFont.getHeight();
 				}
 			}
@@ -3303,9 +3303,9 @@ public class Truck extends GameMIDlet implements Controller
 			g.drawLine(leftX, lineY, leftX - spread, lineY);
 			g.drawLine(rightX, lineY, rightX + spread, lineY);
 		}
-		if ((this.ghostTruck != null) && (this.ghostTruck.active)) {
-			int drawX = this.ghostTruck.getPixelX() - this.cameraX;
-			int drawY = this.screenHeight - this.ghostTruck.getPixelY() + this.cameraY;
+		if ((this.flyingBarrel != null) && (this.flyingBarrel.active)) {
+			int drawX = this.flyingBarrel.getPixelX() - this.cameraX;
+			int drawY = this.screenHeight - this.flyingBarrel.getPixelY() + this.cameraY;
 			g.drawImage(this.barrelImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
@@ -3370,7 +3370,7 @@ public class Truck extends GameMIDlet implements Controller
 		g.drawImage(this.cabinImage, baseX, baseY, Graphics.BOTTOM | Graphics.LEFT);
 
 		int craneY = this.wheelImage.getHeight() * 4 + this.cabinImage.getHeight() + 25;
-		int angle = this.cameraAngle * 4096 / 262144;
+		int angle = this.craneAngle * 4096 / 262144;
 		int armX = cosValueAt(angle) * 45;
 		int armY = sinValueAt(angle) * 45;
 		int sideX = sinValueAt(angle) * 7;
@@ -3571,11 +3571,11 @@ public class Truck extends GameMIDlet implements Controller
 		case 14:
 		{
 			int item = GameState.selectedIndex;
-			if (this.menuEnabled[item])
+			if (this.menuLocked[item])
 				return;
 			clearSoftKeys();
 			if (item == 0) {
-				setPendingMenu(1);
+				openCargoInfo(1);
 				return;
 			}
 			this.pendingAction = 1;
@@ -3594,7 +3594,7 @@ public class Truck extends GameMIDlet implements Controller
 			int item;
 			if (((item = GameState.selectedIndex) == 2) && (this.cheatWin))
 				return;
-			if (this.menuEnabled[item])
+			if (this.menuLocked[item])
 				return;
 			clearSoftKeys();
 			if (GameState.getSetting(14) == 11) {
@@ -3605,23 +3605,23 @@ public class Truck extends GameMIDlet implements Controller
 				this.screenMode = -1;
 				startLevel(false);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.backIcon);
 				return;
 			}
 			if (item == 1) {
 				startLevel(false);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.backIcon);
 				return;
 			}
 			if (item == 2) {
 				startLevel(true);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.backIcon);
 				return;
 			}
 			if (item == 3) {
-				setPendingMenu(2);
+				openCargoInfo(2);
 				return;
 			}
 			if (item == 4) {
@@ -3638,27 +3638,27 @@ public class Truck extends GameMIDlet implements Controller
 			return;
 		case 20:
 			if (!this.pendingDialog) {
-				this.dialogImageA = loadImage(75);
+				this.careerEndImage = loadImage(75);
 				this.pendingDialog = true;
 				this.scriptScene.open(1, 0, new Command[0]);
 				Dialog.createPanel(null, ResourceLoader.getText(44), 1, 0, 0, -1, -1, null);
 				Dialog.setText("");
 				return;
 			}
-			this.dialogImageA = null;
+			this.careerEndImage = null;
 			clearSoftKeys();
-			checkMoneyEnd();
+			checkPerfectCareer();
 			return;
 		case 21:
 			if (!this.pendingDialog) {
-				this.dialogImageB = loadImage(76);
+				this.perfectCareerImage = loadImage(76);
 				this.pendingDialog = true;
 				this.scriptScene.open(1, 0, new Command[0]);
 				Dialog.createPanel(null, ResourceLoader.getText(45), 1, 0, 0, -1, -1, null);
 				Dialog.setText("");
 				return;
 			}
-			this.dialogImageB = null;
+			this.perfectCareerImage = null;
 			clearSoftKeys();
 			this.pendingAction = 2;
 			return;
@@ -3677,7 +3677,7 @@ public class Truck extends GameMIDlet implements Controller
 			clearSoftKeys();
 			startLevel(false);
 			GameState.setScreen(16);
-			this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+			this.canvas.setSoftKey(this.backCommand, this.backIcon);
 			return;
 		case 24:
 		{
@@ -3689,20 +3689,20 @@ public class Truck extends GameMIDlet implements Controller
 				if (GameState.getSetting(15) == 1)
 					this.attemptNumber = 0;
 				else if (this.attemptNumber >= GameState.getSetting(15)) {
-					triggerMenu(3);
+					showResults(3);
 					this.attemptNumber = 0;
 					return;
 				}
 				this.loadComplete = false;
 				startLevel(false);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.backIcon);
 				return;
 			}
 			if (item == 1) {
 				startLevel(true);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.menuBackground);
+				this.canvas.setSoftKey(this.backCommand, this.backIcon);
 				return;
 			}
 			break;
@@ -3741,7 +3741,7 @@ public class Truck extends GameMIDlet implements Controller
 			showResultMenu(1);
 			return;
 		case 26:
-			triggerMenu(2);
+			showResults(2);
 			break;
 		default:
 			break;
@@ -3774,7 +3774,7 @@ public class Truck extends GameMIDlet implements Controller
 				if ((textScreen) && (!Dialog.isAtEnd()))
 					this.scriptScene.handleKey(Canvas.KEY_NUM8, Canvas.DOWN);
 				else if ((GameState.getScreen() != 20) && (GameState.getScreen() != 21)) {
-					this.cheatHandled = true;
+					this.selectPending = true;
 				}
 				return;
 			}
@@ -3783,20 +3783,20 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		if (this.loadState == -1) {
 			if (action == 1) {
-				this.frameCounter += 1;
+				this.selectPresses += 1;
 				if ((this.screenMode == 3) || (this.screenMode == 4)) {
-					this.boostReady = true;
+					this.boostHeld = true;
 					int j;
-					for (j = 0; j < this.recentHits.length - 1; j += 1)
-						this.recentHits[j] = this.recentHits[(j + 1)];
-					this.recentHits[j] = System.currentTimeMillis();
+					for (j = 0; j < this.recentPresses.length - 1; j += 1)
+						this.recentPresses[j] = this.recentPresses[(j + 1)];
+					this.recentPresses[j] = System.currentTimeMillis();
 				}
 			}
 			if ((action == 2) && (this.screenMode != 3) && (this.screenMode != 5)) {
-				this.timerA += 1;
+				this.upPresses += 1;
 			}
 			if ((action == 3) && (this.screenMode != 3) && (this.screenMode != 5))
-				this.timerB += 1;
+				this.downPresses += 1;
 		} else {
 			this.keyPressed = true;
 		}
@@ -3808,7 +3808,7 @@ public class Truck extends GameMIDlet implements Controller
 		if (this.screenMode == 8)
 			return;
 		if (action == 1)
-			this.boostReady = false;
+			this.boostHeld = false;
 	}
 
 	public final void onCommand(Command command) {
@@ -3825,7 +3825,7 @@ public class Truck extends GameMIDlet implements Controller
 				this.replayMode = false;
 				return;
 			}
-			if (this.boostReady) {
+			if (this.boostHeld) {
 				onKeyReleased(Canvas.KEY_NUM5, Canvas.FIRE);
 			}
 			this.pendingAction = 2;
@@ -3838,7 +3838,7 @@ public class Truck extends GameMIDlet implements Controller
 		if (command == this.soundCommand)
 			handleBack();
 		if (command == this.menuCommand)
-			this.cheatHandled = true;
+			this.selectPending = true;
 		if (command == this.retryCommand)
 			handleNavigation();
 		this.lastCommand = command;
@@ -3869,13 +3869,13 @@ public class Truck extends GameMIDlet implements Controller
 		return action;
 	}
 
-	protected final void onPointerPressed(int x, int y)
+	protected final void loadBackdrop()
 	{
 		if (this.backdropImage == null)
 			this.backdropImage = ResourceLoader.loadImage(77);
 	}
 
-	protected final void onPaintOverlay(Graphics g)
+	protected final void paintBackdrop(Graphics g)
 	{
 		if (GameState.redrawBackground) {
 			g.setColor(7169638);
@@ -3885,7 +3885,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 	}
 
-	public final String formatValue(int first, int second, int value)
+	public final String formatValue(int level, int column, int value)
 	{
 		return "" + value;
 	}
@@ -3899,10 +3899,10 @@ public class Truck extends GameMIDlet implements Controller
 		this.canvas.clearSoftKey(this.optionsCommand);
 	}
 
-	public final void clearCommands() {
+	public final void createCommands() {
 		if (this.commandsCreated)
 			return;
-		this.menuBackground = ResourceLoader.loadImage(2);
+		this.backIcon = ResourceLoader.loadImage(2);
 		this.backCommand = new Command(ResourceLoader.getText(27), Command.BACK, 1);
 		this.playCommand = new Command(ResourceLoader.getText(6), Command.BACK,
 				1);
@@ -3942,14 +3942,14 @@ public class Truck extends GameMIDlet implements Controller
 			switch (keyCode) {
 			case Canvas.KEY_NUM0:
 				this.cheatWin = true;
-				this.careerMilestone = true;
+				this.goalReached = true;
 				finishLevel();
 				return;
 			case Canvas.KEY_NUM1:
-				this.cheatSkipBrake = true;
+				this.cheatFreeFuel = true;
 				return;
 			case Canvas.KEY_NUM3:
-				this.cheatSkipBrake = false;
+				this.cheatFreeFuel = false;
 			}
 	}
 }

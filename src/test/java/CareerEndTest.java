@@ -26,11 +26,11 @@ public class CareerEndTest {
 		Phone.waitFor("the career-end panel", () -> GameState.getScreen() == 20 && "Congratulations!".equals(Phone.get(Dialog.class, "title")));
 		assertTrue(Phone.text().startsWith("All 12 cargos delivered!"));
 		Phone.leftSoftKey();
-		Phone.waitFor("picture 75", () -> Phone.get(game, "dialogImageA") != null && (Boolean) Phone.get(game, "pendingDialog"));
+		Phone.waitFor("picture 75", () -> Phone.get(game, "careerEndImage") != null && (Boolean) Phone.get(game, "pendingDialog"));
 		Phone.leftSoftKey();
 		Phone.waitFor("the full-score panel", () -> GameState.getScreen() == 21 && "Perfect career!".equals(Phone.get(Dialog.class, "title")));
 		Phone.leftSoftKey();
-		Phone.waitFor("picture 76", () -> Phone.get(game, "dialogImageB") != null);
+		Phone.waitFor("picture 76", () -> Phone.get(game, "perfectCareerImage") != null);
 		Phone.leftSoftKey();
 		Phone.waitForMainMenu();
 	}

@@ -129,7 +129,7 @@ final class Phone {
 
 	// Launches from the crane when its arm points at angle (0..65536 for a full turn; 32768 is 45 degrees)
 	static void launchAt(int angle) {
-		waitFor("the crane's angle", () -> Math.abs(gameInt("cameraAngle") - angle) < 800);
+		waitFor("the crane's angle", () -> Math.abs(gameInt("craneAngle") - angle) < 800);
 		press(53);
 		waitGameMode(3);
 	}
