@@ -21,11 +21,11 @@ public class Truck extends GameMIDlet implements Controller
 	private Image splashImage;
 	private Image backdropImage;
 	private int pendingAction = 0;
-	private Command backCommand = null;
+	private Command pauseCommand = null;
 	private Image backIcon = null;
-	private Command playCommand;
-	private Command menuCommand;
-	private Command retryCommand;
+	private Command backCommand;
+	private Command selectCommand;
+	private Command okCommand;
 	private Command optionsCommand;
 	private Command soundCommand;
 	private boolean gameImagesLoaded;
@@ -112,7 +112,7 @@ public class Truck extends GameMIDlet implements Controller
 	private int finishTimer;
 	private boolean finishTriggered;
 	private Image[] cargoImages = new Image[6];
-	private static final int cargoIds[] = { -2147483643, -2147483641, -2147483640, -2147483639, -2147483642, -2147483638 };
+	private static final int cargoImageIds[] = { -2147483643, -2147483641, -2147483640, -2147483639, -2147483642, -2147483638 };
 	private static final int cargoTextIds[] = { 83, 84, 85, 86, 87, 88 };
 	private String[][] cargoTexts;
 	private String[][] cargoDetails = new String[6][];
@@ -206,7 +206,7 @@ public class Truck extends GameMIDlet implements Controller
 	private static boolean menuMusicRequested = false;
 	private static boolean exitPending = false;
 	private boolean newRecord;
-	private String digitFont = "0123456789:";
+	private String clockDigits = "0123456789:";
 	private int randomSeed = 0;
 	private boolean selectPending = false;
 	private Command lastCommand;
@@ -257,7 +257,7 @@ public class Truck extends GameMIDlet implements Controller
 	protected final void onPause() {
 		this.soundPlayer.stop();
 		if ((this.screenMode != 8) && (this.screenMode != 7) && (this.screenMode != 14)) {
-			onCommand(this.backCommand);
+			onCommand(this.pauseCommand);
 		}
 		this.shown = false;
 	}
@@ -455,7 +455,7 @@ public class Truck extends GameMIDlet implements Controller
 		int loadedFirst = 0;
 		for (int i = 0; i < 6; i += 1)
 			if (this.cargoImages[i] == null) {
-				this.cargoImages[i] = loadImage(cargoIds[i]);
+				this.cargoImages[i] = loadImage(cargoImageIds[i]);
 				if (i == 0)
 					loadedFirst = 1;
 			}
@@ -926,7 +926,7 @@ public class Truck extends GameMIDlet implements Controller
 			this.sparks[i].active = false;
 		}
 		GameState.setState(9, 1);
-		this.canvas.setSoftKey(this.backCommand, this.backIcon);
+		this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 	}
 
 	private void launchTruck()
@@ -1123,7 +1123,7 @@ public class Truck extends GameMIDlet implements Controller
 			if ((this.resultReady) && (this.resultTimer >= 500)) {
 				if (this.resultState == 2) {
 					if (this.cargoImages[this.resultCargo] == null) {
-						this.cargoImages[this.resultCargo] = loadImage(cargoIds[this.resultCargo]);
+						this.cargoImages[this.resultCargo] = loadImage(cargoImageIds[this.resultCargo]);
 						ResourceLoader.closeStreams();
 					}
 					this.resultState = 3;
@@ -1194,9 +1194,9 @@ public class Truck extends GameMIDlet implements Controller
 			if (this.cargoMenuOpen) {
 				if ((this.menuRequest != 1) && (this.menuRequest != 2)) {
 					if (this.menuRequest == 3)
-						this.canvas.setSoftKey(this.retryCommand, null);
+						this.canvas.setSoftKey(this.okCommand, null);
 				} else {
-					this.canvas.setSoftKey(this.playCommand, null);
+					this.canvas.setSoftKey(this.backCommand, null);
 				}
 				this.cargoMenuOpen = false;
 			}
@@ -2497,8 +2497,8 @@ public class Truck extends GameMIDlet implements Controller
 
 		this.requestedMode = 8;
 		GameState.setScreen(14);
-		this.canvas.setSoftKey(this.menuCommand, null);
-		this.canvas.setSoftKey(this.playCommand, null);
+		this.canvas.setSoftKey(this.selectCommand, null);
+		this.canvas.setSoftKey(this.backCommand, null);
 		this.screenMode = mode;
 		Dialog.scroll(0);
 		GameState.setState(8, 1);
@@ -2569,8 +2569,8 @@ public class Truck extends GameMIDlet implements Controller
 			GameState.setScreen(23);
 		}
 		this.requestedMode = 8;
-		this.canvas.setSoftKey(this.retryCommand, null);
-		this.canvas.setSoftKey(this.backCommand, null);
+		this.canvas.setSoftKey(this.okCommand, null);
+		this.canvas.setSoftKey(this.pauseCommand, null);
 	}
 
 	private void showResultMenu(int menu) {
@@ -2588,7 +2588,7 @@ public class Truck extends GameMIDlet implements Controller
 			int itemCount = hasNext ? 5 : 4;
 			Dialog.createMenu(itemCount, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
 			this.menuLocked = new boolean[itemCount];
-			this.scriptScene.open(0, itemCount, new Command[] { this.menuCommand, this.backCommand });
+			this.scriptScene.open(0, itemCount, new Command[] { this.selectCommand, this.pauseCommand });
 			int item = 0;
 			if (hasNext) {
 				int style = 0;
@@ -2612,7 +2612,7 @@ public class Truck extends GameMIDlet implements Controller
 		}
 		else if (menu == 2) {
 			Dialog.createMenu(2, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
-			this.scriptScene.open(0, 2, new Command[] { this.menuCommand, this.backCommand });
+			this.scriptScene.open(0, 2, new Command[] { this.selectCommand, this.pauseCommand });
 			this.menuLocked = new boolean[2];
 			Dialog.setItem(0, null, ResourceLoader.getText(79), 0);
 			Dialog.setItem(1, null, ResourceLoader.getText(80), 0);
@@ -2620,7 +2620,7 @@ public class Truck extends GameMIDlet implements Controller
 			GameState.setScreen(24);
 		} else if (menu == 3) {
 			Dialog.createMenu(2, null, ResourceLoader.getText(43), 0, 0, 0, -1, -1, null);
-			this.scriptScene.open(0, 2, new Command[] { this.menuCommand, this.backCommand });
+			this.scriptScene.open(0, 2, new Command[] { this.selectCommand, this.pauseCommand });
 			this.menuLocked = new boolean[2];
 			int textId = 82;
 			if (this.attemptNumber >= GameState.getSetting(15)) {
@@ -2631,8 +2631,8 @@ public class Truck extends GameMIDlet implements Controller
 			this.requestedMode = 8;
 			GameState.setScreen(24);
 		} else {
-			this.canvas.setSoftKey(this.menuCommand, null);
-			this.canvas.setSoftKey(this.backCommand, null);
+			this.canvas.setSoftKey(this.selectCommand, null);
+			this.canvas.setSoftKey(this.pauseCommand, null);
 		}
 		this.replayMode = false;
 	}
@@ -2660,12 +2660,12 @@ public class Truck extends GameMIDlet implements Controller
 		this.menuState = 0;
 		if ((this.bestCareerLevel == 12) && (!this.careerEndShown)) {
 			this.careerEndShown = true;
-			this.scriptScene.open(1, 0, new Command[] { this.retryCommand });
+			this.scriptScene.open(1, 0, new Command[] { this.okCommand });
 			Dialog.createPanel(null, ResourceLoader.getText(44), 1, 0, 0, -1, -1, null);
 			Dialog.setText(ResourceLoader.getText(48));
 			this.requestedMode = 8;
 			GameState.setScreen(20);
-			this.canvas.setSoftKey(this.retryCommand, null);
+			this.canvas.setSoftKey(this.okCommand, null);
 			this.levelMusic = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
@@ -2680,12 +2680,12 @@ public class Truck extends GameMIDlet implements Controller
 	private void checkPerfectCareer() {
 		if ((totalCareerScore() == 100) && (!this.perfectCareerShown)) {
 			this.perfectCareerShown = true;
-			this.scriptScene.open(1, 0, new Command[] { this.retryCommand });
+			this.scriptScene.open(1, 0, new Command[] { this.okCommand });
 			Dialog.createPanel(null, ResourceLoader.getText(45), 1, 0, 0, -1, -1, null);
 			Dialog.setText(ResourceLoader.getText(49));
 			this.requestedMode = 8;
 			GameState.setScreen(21);
-			this.canvas.setSoftKey(this.retryCommand, null);
+			this.canvas.setSoftKey(this.okCommand, null);
 			this.levelMusic = -1;
 			if (GameState.getSetting(3) == 0) {
 				this.soundPlayer.stop();
@@ -2736,7 +2736,7 @@ public class Truck extends GameMIDlet implements Controller
 		case 16:
 			switch (GameState.getSetting(12)) {
 			case 3:
-				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 				if ((this.shown) && (GameState.getSetting(3) == 0))
 					this.soundPlayer.play(this.levelMusic, -1);
 				return;
@@ -3526,17 +3526,17 @@ public class Truck extends GameMIDlet implements Controller
 		int minutes = this.elapsedMillis / 60000;
 		int seconds = this.elapsedMillis % 60000 / 1000;
 		int hundredths = this.elapsedMillis % 1000 / 10;
-		int digitWidth = this.smallFont.substringWidth(this.digitFont, 0, 1);
-		int colonWidth = this.smallFont.substringWidth(this.digitFont, 10, 1);
+		int digitWidth = this.smallFont.substringWidth(this.clockDigits, 0, 1);
+		int colonWidth = this.smallFont.substringWidth(this.clockDigits, 10, 1);
 		int x = this.screenWidth - 2 - 6 - (digitWidth * 6 + colonWidth * 2);
-		g.drawSubstring(this.digitFont, minutes / 10, 1, x, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, minutes % 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, seconds / 10, 1, x += colonWidth, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, seconds % 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, hundredths / 10, 1, x += colonWidth, 41, Graphics.TOP | Graphics.LEFT);
-		g.drawSubstring(this.digitFont, hundredths % 10, 1, x + digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, minutes / 10, 1, x, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, minutes % 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, seconds / 10, 1, x += colonWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, seconds % 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, 10, 1, x += digitWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, hundredths / 10, 1, x += colonWidth, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawSubstring(this.clockDigits, hundredths % 10, 1, x + digitWidth, 41, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int nextRandom(int range) {
@@ -3605,19 +3605,19 @@ public class Truck extends GameMIDlet implements Controller
 				this.screenMode = -1;
 				startLevel(false);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 				return;
 			}
 			if (item == 1) {
 				startLevel(false);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 				return;
 			}
 			if (item == 2) {
 				startLevel(true);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 				return;
 			}
 			if (item == 3) {
@@ -3677,7 +3677,7 @@ public class Truck extends GameMIDlet implements Controller
 			clearSoftKeys();
 			startLevel(false);
 			GameState.setScreen(16);
-			this.canvas.setSoftKey(this.backCommand, this.backIcon);
+			this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 			return;
 		case 24:
 		{
@@ -3696,13 +3696,13 @@ public class Truck extends GameMIDlet implements Controller
 				this.loadComplete = false;
 				startLevel(false);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 				return;
 			}
 			if (item == 1) {
 				startLevel(true);
 				GameState.setScreen(16);
-				this.canvas.setSoftKey(this.backCommand, this.backIcon);
+				this.canvas.setSoftKey(this.pauseCommand, this.backIcon);
 				return;
 			}
 			break;
@@ -3816,7 +3816,7 @@ public class Truck extends GameMIDlet implements Controller
 			return;
 		if (this.screenMode != this.requestedMode)
 			return;
-		if (command == this.backCommand) {
+		if (command == this.pauseCommand) {
 			this.soundPlayer.stop();
 			if (this.replayMode) {
 				GameState.setState(8, 1);
@@ -3831,15 +3831,15 @@ public class Truck extends GameMIDlet implements Controller
 			this.pendingAction = 2;
 		}
 
-		if (command == this.playCommand)
+		if (command == this.backCommand)
 			handleBack();
 		if (command == this.optionsCommand)
 			handleNavigation();
 		if (command == this.soundCommand)
 			handleBack();
-		if (command == this.menuCommand)
+		if (command == this.selectCommand)
 			this.selectPending = true;
-		if (command == this.retryCommand)
+		if (command == this.okCommand)
 			handleNavigation();
 		this.lastCommand = command;
 	}
@@ -3891,10 +3891,10 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	public final void clearSoftKeys() {
-		this.canvas.clearSoftKey(this.playCommand);
-		this.canvas.clearSoftKey(this.menuCommand);
-		this.canvas.clearSoftKey(this.retryCommand);
 		this.canvas.clearSoftKey(this.backCommand);
+		this.canvas.clearSoftKey(this.selectCommand);
+		this.canvas.clearSoftKey(this.okCommand);
+		this.canvas.clearSoftKey(this.pauseCommand);
 		this.canvas.clearSoftKey(this.soundCommand);
 		this.canvas.clearSoftKey(this.optionsCommand);
 	}
@@ -3903,12 +3903,12 @@ public class Truck extends GameMIDlet implements Controller
 		if (this.commandsCreated)
 			return;
 		this.backIcon = ResourceLoader.loadImage(2);
-		this.backCommand = new Command(ResourceLoader.getText(27), Command.BACK, 1);
-		this.playCommand = new Command(ResourceLoader.getText(6), Command.BACK,
+		this.pauseCommand = new Command(ResourceLoader.getText(27), Command.BACK, 1);
+		this.backCommand = new Command(ResourceLoader.getText(6), Command.BACK,
 				1);
-		this.menuCommand = new Command(ResourceLoader.getText(4), Command.OK,
+		this.selectCommand = new Command(ResourceLoader.getText(4), Command.OK,
 				1);
-		this.retryCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
+		this.okCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
 		this.optionsCommand = new Command(ResourceLoader.getText(9), Command.OK,
 				1);
 		this.soundCommand = new Command(ResourceLoader.getText(10), Command.BACK, 1);
