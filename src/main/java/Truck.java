@@ -62,7 +62,7 @@ public class Truck extends GameMIDlet implements Controller
 	private Sprite[] obstacles = null;
 	private Sprite cameraTarget;
 	private Image smallBumpImage;
-	private Image ramp1Image;
+	private Image rampImage;
 	private Image coinImage;
 	private Image coinAltImage;
 	private Image coinSpinImage;
@@ -495,7 +495,7 @@ public class Truck extends GameMIDlet implements Controller
 	private void loadGameImages() {
 		loadCargoImages();
 		this.smallBumpImage = loadImage(11);
-		this.ramp1Image = loadImage(12);
+		this.rampImage = loadImage(12);
 		this.cloudImage = loadImage(13);
 		this.cloudImageAlt = loadImage(14);
 		this.roadImage = loadImage(15);
@@ -552,13 +552,13 @@ public class Truck extends GameMIDlet implements Controller
 	}
 
 	private void loadLevelData(int level, int stage) {
-		boolean skipA = level == 0;
-		boolean skipB = (skipA) && (!this.cargoSeen[0]);
-		boolean skipC = (skipA) && (!this.cargoSeen[1]) || (stage < 2);
-		boolean skipD = (skipA) && (!this.cargoSeen[2]) || (stage < 4);
-		boolean skipE = (skipA) && (!this.cargoSeen[3]) || (stage < 5);
-		boolean skipF = (skipA) && (!this.cargoSeen[4]) || (stage < 6);
-		boolean skipG = (skipA) && (!this.cargoSeen[5]) || (stage < 9);
+		boolean challenge = level == 0;
+		boolean skipRamps = (challenge) && (!this.cargoSeen[0]);
+		boolean skipCoinClusters = (challenge) && (!this.cargoSeen[1]) || (stage < 2);
+		boolean skipBarrels = (challenge) && (!this.cargoSeen[2]) || (stage < 4);
+		boolean skipStopSigns = (challenge) && (!this.cargoSeen[3]) || (stage < 5);
+		boolean skipSpikes = (challenge) && (!this.cargoSeen[4]) || (stage < 6);
+		boolean skipPillars = (challenge) && (!this.cargoSeen[5]) || (stage < 9);
 		try {
 			DataInputStream stream;
 			(stream = ResourceLoader.openStream(-2147483558)).read();
@@ -584,7 +584,7 @@ public class Truck extends GameMIDlet implements Controller
 			for (idx = 0; idx < obstacleCount; idx++) {
 				xPos += spacing;
 				boolean big = nextRandom(100) < spawnChance;
-				int accel = 0;
+				int velX = 0;
 				boolean solid = false;
 				boolean behind = false;
 				int spawnY;
@@ -596,7 +596,7 @@ public class Truck extends GameMIDlet implements Controller
 					type = 3;
 					w = this.coinImage.getWidth();
 					h = this.coinImage.getHeight();
-					accel = -512000;
+					velX = -512000;
 					solid = true;
 				} else {
 					spawnY = nextRandom(150) + 150;
@@ -609,7 +609,7 @@ public class Truck extends GameMIDlet implements Controller
 				(spr = new Sprite(type)).setPixelPosition(xPos + w / 2, spawnY);
 				spr.width = w;
 				spr.height = h;
-				spr.velX = accel;
+				spr.velX = velX;
 				spr.velY = 0;
 				spr.active = solid;
 				spr.background = behind;
@@ -623,52 +623,52 @@ public class Truck extends GameMIDlet implements Controller
 				int type = stream.read();
 				int sx = stream.readShort() * 4;
 				int sy = stream.read() * 4;
-				int w = 0, h = 0, accel = 0, accel2 = 0;
+				int w = 0, h = 0, velX = 0, velY = 0;
 				boolean solid = false;
 				switch (type) {
 				case 11:
 					w = this.coinImage.getWidth() * 2;
 					h = this.coinImage.getHeight() * 2;
-					accel = -512000;
+					velX = -512000;
 					solid = true;
-					if (skipC)
+					if (skipCoinClusters)
 						type = 0;
 					break;
 				case 12:
-					w = this.ramp1Image.getWidth();
-					h = this.ramp1Image.getHeight();
+					w = this.rampImage.getWidth();
+					h = this.rampImage.getHeight();
 					solid = true;
-					if (skipB)
+					if (skipRamps)
 						type = 0;
 					break;
 				case 13:
 					w = this.barrelImage.getWidth() + 50;
 					h = this.barrelImage.getHeight();
 					solid = true;
-					if (skipD)
+					if (skipBarrels)
 						type = 0;
 					break;
 				case 14:
 					w = this.pillarImage.getWidth();
 					h = this.pillarImage.getHeight();
-					accel2 = -512000;
+					velY = -512000;
 					solid = true;
-					if (skipG)
+					if (skipPillars)
 						type = 0;
 					break;
 				case 15:
 					w = this.stopSignImage.getWidth();
 					h = this.stopSignImage.getHeight();
 					solid = true;
-					if (skipE)
+					if (skipStopSigns)
 						type = 0;
 					break;
 				case 16:
 					w = this.spikeImage.getWidth();
 					h = this.spikeImage.getHeight();
-					accel2 = 512000;
+					velY = 512000;
 					solid = true;
-					if (skipF)
+					if (skipSpikes)
 						type = 0;
 					break;
 				}
@@ -677,8 +677,8 @@ public class Truck extends GameMIDlet implements Controller
 				(spr = new Sprite(type)).setPixelPosition(sx + w / 2, sy);
 				spr.width = w;
 				spr.height = h;
-				spr.velX = accel;
-				spr.velY = accel2;
+				spr.velX = velX;
+				spr.velY = velY;
 				spr.active = solid;
 				spr.timer = nextRandom(65536);
 				spr.background = false;
@@ -698,9 +698,9 @@ public class Truck extends GameMIDlet implements Controller
 			}
 			advanceLoad();
 
-			int lampCount = stream.read();
-			this.scenery = new Sprite[lampCount];
-			for (int s = 0; s < lampCount; s++) {
+			int sceneryCount = stream.read();
+			this.scenery = new Sprite[sceneryCount];
+			for (int s = 0; s < sceneryCount; s++) {
 				int w = 0;
 				int h = 0;
 				boolean solid = false;
@@ -3246,7 +3246,7 @@ public class Truck extends GameMIDlet implements Controller
 					break;
 				}
 				case 12:
-					image = this.ramp1Image;
+					image = this.rampImage;
 					break;
 				case 13:
 					if (spr.active) {
