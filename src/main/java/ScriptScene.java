@@ -237,9 +237,9 @@ public final class ScriptScene implements Controller {
         }
     }
 
-    public final void loadTarget(int option) {
+    public final void loadTarget(int target) {
         GameState.setMode(0);
-        switch (option) {
+        switch (target) {
             case 1: loadScene(primaryTarget); return;
             case 2: loadScene(secondaryTarget); return;
         }
